@@ -1,0 +1,5 @@
+package com.lo.activity;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

@@ -1,0 +1,391 @@
+package com.lo.activity;
+
+import android.app.DatePickerDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.os.Message;
+import android.text.format.Time;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.DatePicker;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.RelativeLayout;
+
+import com.lo.adapter.ScheduleListAdaper;
+import com.lo.app.AppConfig;
+import com.lo.devices.DevPlug;
+import com.lo.entity.TranObject;
+import com.lo.schedule.ScheduleManager;
+import com.lo.schedule.SingleSchedule;
+import com.lo.util.Constants;
+import com.lo.util.LOlogger;
+import com.lo.util.NetDataTypeTransform;
+import com.lo.util.WeakReferenceHandler;
+
+import java.util.Random;
+
+import org.achartengine.ChartFactory;
+import org.achartengine.GraphicalView;
+import org.achartengine.chart.PointStyle;
+import org.achartengine.model.XYMultipleSeriesDataset;
+import org.achartengine.model.XYSeries;
+import org.achartengine.renderer.XYMultipleSeriesRenderer;
+import org.achartengine.renderer.XYSeriesRenderer;
+
+public class PlugShowElecAndSchedule extends LeadonActivity{
+	
+	public static final int REQUEST_CODE_MONIFY_SCHEDULE = 2;
+	private static final LOlogger mLogger = new LOlogger(PlugShowElecAndSchedule.class);	
+	private DevPlug plug = null;
+	
+	private GraphicalView chartView;
+	private XYMultipleSeriesDataset mDataset = new XYMultipleSeriesDataset();
+	private float maxElec = 0;
+	private float minElec = 0;
+	private Button selectTimeButton;
+	private Time queryElecTime = new Time();
+	private PlugShowElecAndScheduleHandler mHandler = new PlugShowElecAndScheduleHandler(
+			this);
+	
+	private ListView mScheduleListView;
+	private ScheduleListAdaper mScheduleListAdaper;
+	
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		// Header views are used only after super.onCreate, and the layout is set before it.
+		setContentView(R.layout.plug_electricity_consumption);
+		super.onCreate(savedInstanceState);
+		RelativeLayout rlLayout = (RelativeLayout) this.findViewById(R.id.plug_electricity_consumption_layout);
+		int bg_position = AppConfig.getAppConfig(this).getLayoutBg();
+		rlLayout.setBackgroundResource(Constants.resIds[bg_position]);
+		
+		plug = (DevPlug) this.getIntent().getSerializableExtra("plug");
+		// Everything below dereferences plug, so return right after finish() when the extra is
+		// missing.
+		if(plug == null){
+			finish();
+			return;
+		}
+						
+		mHeadLeft.setVisibility(View.VISIBLE);
+		mHeadRightBtn.setVisibility(View.GONE);
+		mHeadLeft.setOnClickListener(onBackClickListner);
+		
+		mHeadText.setText(plug.getDeviceName());
+		
+		//request elec data
+		Time now = new Time();
+		now.setToNow();
+		// Time.month is zero-based and goes out unchanged. All three fields are narrowed to short.
+		plug.request24hElecData((short)now.year, (short)now.month, (short)now.monthDay);
+		
+		setupLineChartView();
+		
+		//add schedule data
+		ScheduleManager.getInstance().clear();
+		
+		SingleSchedule sch1 = new SingleSchedule();
+		sch1.setScheduleId((short)0);
+		sch1.setOffsetMinutes((short)398);
+		SingleSchedule.ScheduleActionCMD scheAction1 = sch1.new ScheduleActionCMD();
+		scheAction1.setDevId((short)plug.getDeviceID());
+		// nextInt() can be negative, so this remainder is -1, 0 or 1.
+		scheAction1.setCmdId((short)(new Random().nextInt()%2));
+		// Each of the seven weekday masks is added independently with a coin flip, so a schedule
+		// may repeat on no day at all.
+		for(int i=0;i<7;i++){
+			short day = ScheduleManager.getInstance().getWeekDayMasks()[i];
+			if(new Random().nextBoolean()){
+				sch1.addScheduleRepeat(day);
+			}
+		}
+		sch1.addScheduleActionCMD(scheAction1);
+		ScheduleManager.getInstance().addSchedule(sch1);
+	
+		SingleSchedule sch2 = new SingleSchedule();
+		sch2.setScheduleId((short)1);
+		for(int i=0;i<7;i++){
+			short day = ScheduleManager.getInstance().getWeekDayMasks()[i];
+			if(new Random().nextBoolean()){
+				sch2.addScheduleRepeat(day);
+			}
+		}
+		sch2.setOffsetMinutes((short)328);
+		SingleSchedule.ScheduleActionCMD scheAction2= sch2.new ScheduleActionCMD();
+		scheAction2.setDevId((short)plug.getDeviceID());
+		scheAction2.setCmdId((short)(new Random().nextInt()%2));
+		sch2.addScheduleActionCMD(scheAction2);
+		
+		ScheduleManager.getInstance().addSchedule(sch2);
+		
+		
+		selectTimeButton = (Button)this.findViewById(R.id.selectTimeButton);
+		selectTimeButton.setOnClickListener(onSelectTimeButtonClicked);
+		selectTimeButton.setText(now.format("%x"));
+		
+		mScheduleListView = (ListView) this.findViewById(R.id.ScheduleListView);
+		//footer
+		LayoutInflater mInflater= (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		View mFooterView = mInflater.inflate(R.layout.schedule_listview_footer,null);
+		// Footer is added before setAdapter; older ListView versions reject addFooterView once an
+		// adapter is set.
+		mScheduleListView.addFooterView(mFooterView);
+		
+		Button addSchedule = (Button)this.findViewById(R.id.listViewAddScheduleButton);
+		addSchedule.setOnClickListener(new View.OnClickListener(){
+
+			@Override
+			public void onClick(View v) {
+				Intent intent2 = new Intent(PlugShowElecAndSchedule.this,ScheduleSetupActivity.class);
+				// A ScheduleId of -1 opens the setup screen with no existing schedule selected.
+				intent2.putExtra("ScheduleId", (short)-1);
+				intent2.putExtra("DeviceId", plug.getDeviceID());
+				PlugShowElecAndSchedule.this.startActivityForResult(intent2, REQUEST_CODE_MONIFY_SCHEDULE);			
+			}			
+		});
+		
+		mScheduleListAdaper = new ScheduleListAdaper(PlugShowElecAndSchedule.this,plug.getDeviceID());
+		mScheduleListView.setAdapter(mScheduleListAdaper);
+		mScheduleListView.setOnItemClickListener(scheduleListViewItemClicked);				
+	}
+	
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		mLogger.debug("requestCode is {}, resultCode is {}",requestCode,resultCode);
+		// The list is redrawn for every result of this request, but schedules are reloaded only
+		// for this one result code.
+		if(requestCode == REQUEST_CODE_MONIFY_SCHEDULE){
+			switch(resultCode){
+			case 1398129340:
+				mScheduleListAdaper.reLoadSchedules();
+				break;
+			}	
+			mScheduleListAdaper.notifyDataSetChanged();
+		}
+	}
+
+	AdapterView.OnItemClickListener scheduleListViewItemClicked = new AdapterView.OnItemClickListener(){
+
+		@Override
+		public void onItemClick(AdapterView<?> parent, View view, int position,
+				long id) {
+			Intent intent = new Intent(PlugShowElecAndSchedule.this,ScheduleSetupActivity.class);
+			intent.putExtra("ScheduleId", mScheduleListAdaper.getItem(position).getScheduleId());
+			intent.putExtra("DeviceId", plug.getDeviceID());
+			PlugShowElecAndSchedule.this.startActivityForResult(intent, REQUEST_CODE_MONIFY_SCHEDULE);					
+		}		
+	};
+	
+	
+	View.OnClickListener onSelectTimeButtonClicked = new View.OnClickListener() {
+		
+		@Override
+		public void onClick(View v) {
+			Time time = new Time();
+			time.setToNow();
+			
+			DatePickerDialog datePickerDialog = new DatePickerDialog(PlugShowElecAndSchedule.this,
+					new DatePickerDialog.OnDateSetListener() {
+						
+						@Override
+						public void onDateSet(DatePicker view, int year, int monthOfYear,
+								int dayOfMonth) {
+							// DatePicker months are zero-based like Time.month, so monthOfYear
+							// needs no adjustment. Time.set takes day, month, year in that order.
+							queryElecTime.set(dayOfMonth, monthOfYear, year);
+							selectTimeButton.setText(queryElecTime.format("%x"));
+						}
+					}, time.year, time.month, time.monthDay);
+			
+			datePickerDialog.show();
+		}
+	};
+
+	View.OnClickListener onBackClickListner = new View.OnClickListener() {
+		
+		@Override
+		public void onClick(View v) {
+			PlugShowElecAndSchedule.this.onBackPressed();
+		}
+	};
+
+	/**
+	 * Queries whatever date was last picked in the dialog.
+	 */
+	public void queryElecDataButtonClicked(View view){
+
+		plug.request24hElecData((short)queryElecTime.year, (short)queryElecTime.month, (short)queryElecTime.monthDay);
+	}
+
+	private void updateChartData(int[] data){
+		XYSeries elecDataSeries = new XYSeries("");
+		float []elecData = new float[24];
+		for(int i=0;i<elecData.length;i++){
+			// nextFloat() is in [0,1), so %100 and abs leave it unchanged. Example: 0.4567 ->
+			// round(456.7)=457 -> 4.57, so values span 0.00 to 10.00.
+			float rand = Math.abs(new Random().nextFloat()%100);//产生0-1的小数
+			elecData[i] = (float)(Math.round(rand*1000)/100.0f);
+			// maxElec and minElec are fields that start at 0 and are never reset. minElec
+			// therefore stays 0, and both only widen across calls.
+			maxElec = maxElec > elecData[i] ? maxElec : elecData[i];
+			minElec = minElec < elecData[i] ? minElec : elecData[i];
+			elecDataSeries.add(i, elecData[i]);
+		}
+		// The dataset holds at most one series, and each update replaces it.
+		if( mDataset.getSeriesCount() > 0){
+			mDataset.removeSeries(0);
+		}
+		mDataset.addSeries(elecDataSeries);
+	}
+	
+	private void updateChartData(){
+		float []elecData = new float[24];
+		XYSeries elecDataSeries = new XYSeries("");
+		for(int i=0;i<elecData.length;i++){
+			float rand = Math.abs(new Random().nextFloat()%100);//产生0-1的小数
+			elecData[i] = (float)(Math.round(rand*1000)/100.0f);
+			maxElec = maxElec > elecData[i] ? maxElec : elecData[i];
+			minElec = minElec < elecData[i] ? minElec : elecData[i];
+			elecDataSeries.add(i, elecData[i]);
+		}
+		if( mDataset.getSeriesCount() > 0){
+			mDataset.removeSeries(0);
+		}
+		mDataset.addSeries(elecDataSeries);
+	}
+	
+	private void setupLineChartView(){		
+		updateChartData();
+		XYMultipleSeriesRenderer mRenderer = buildXYSeriesRenderer(0xFF4BB000, PointStyle.CIRCLE,true);
+		mRenderer.setPanEnabled(false, false);
+		mRenderer.setZoomEnabled(false, false);
+		
+		mRenderer.setOrientation(XYMultipleSeriesRenderer.Orientation.HORIZONTAL);
+		mRenderer.setAxisTitleTextSize(20);
+		
+		// set title
+		mRenderer.setChartTitle("24小时用电图");
+		mRenderer.setChartTitleTextSize(30);
+		// set color
+		mRenderer.setApplyBackgroundColor(true);
+		mRenderer.setBackgroundColor(Color.TRANSPARENT);
+		
+		mRenderer.setMarginsColor(this.getResources().getColor(R.color.transparent_background));		
+		
+		mRenderer.setAxesColor(Color.LTGRAY);
+		mRenderer.setGridColor(Color.TRANSPARENT);
+		mRenderer.setXLabelsColor(Color.LTGRAY);
+		mRenderer.setYLabelsColor(0, Color.LTGRAY);
+		mRenderer.setPointSize(3f);
+		
+		// 设置Y轴的最大值和最小值
+		mRenderer.setYAxisMin(minElec);
+		mRenderer.setYAxisMax(maxElec);
+		// 设置Y轴标签个数
+		mRenderer.setYLabels(8);
+		mRenderer.setYLabelsPadding(10);
+		// 设置X轴最大值
+		mRenderer.setXAxisMax(23.0, 0);		
+		// 设置X轴标签个数
+		mRenderer.setXLabels(13);
+		// 是否显示网格
+		mRenderer.setShowGrid(true);
+		// achartengine margins are top, left, bottom, right.
+		mRenderer.setMargins(new int[] { 50, 30, 0, 30 });
+		
+		// 不显示图表说明
+		mRenderer.setShowLegend(false);
+		
+		// create graphical view
+		chartView = ChartFactory.getLineChartView(this, mDataset, mRenderer);
+		LinearLayout layout = (LinearLayout) findViewById(R.id.ll_electricity_consumption);
+		// Height is a fixed 280 pixels.
+		layout.addView(chartView, new ViewGroup.LayoutParams(
+				ViewGroup.LayoutParams.WRAP_CONTENT, 280));
+		
+	}
+	
+	private XYMultipleSeriesRenderer buildXYSeriesRenderer(int color,PointStyle style, boolean isFill){
+		XYMultipleSeriesRenderer xyMultipleSeriesRenderer = new XYMultipleSeriesRenderer();
+		XYSeriesRenderer xYSeriesRenderer = new XYSeriesRenderer();
+		xYSeriesRenderer.setPointStyle(style);//节点类型
+		xYSeriesRenderer.setFillPoints(isFill); //填充节点
+		xYSeriesRenderer.setLineWidth(2.5f);
+		xYSeriesRenderer.setColor(color);//直线颜色
+		
+		xyMultipleSeriesRenderer.addSeriesRenderer(xYSeriesRenderer);
+		return xyMultipleSeriesRenderer;
+	}
+	
+	
+	@Override
+	public void getMessage(TranObject msg) {
+		super.getMessage(msg);
+		switch (msg.getType()) {
+		// The message type is reused as the Message.what value, so the handler's case label must
+		// stay equal to this one.
+		case 33537:{ //24小时每一次的用电统计数据
+			Message edbMsg = mHandler.obtainMessage();
+			edbMsg.what = msg.getType();
+			// Only a status of 166 read from offset 0 produces a chart update. Any other status is
+			// dropped silently.
+			int stateCode = NetDataTypeTransform.bytesToInt(msg.getBytes(), 0);
+			if(stateCode == 166){
+				int[] elecUsage = new int[24];
+				for(int i=0;i<elecUsage.length;i++){
+					// Readings start at byte 8 in 4-byte steps: i=0 reads at 8, i=23 at 100, so
+					// the payload needs at least 104 bytes.
+					elecUsage[i] = NetDataTypeTransform.bytesToInt(msg.getBytes(), 8+i*4);
+					mLogger.debug(" elecUsage[{}] is {}", i, elecUsage[i]);	
+				}
+				
+				edbMsg.obj = elecUsage;
+				// Handing the array over through mHandler moves the chart update onto the
+				// handler's thread rather than the receiving one.
+				mHandler.sendMessage(edbMsg);
+			}
+		}
+		break;
+		
+		default:
+			break;
+		}
+		
+	}
+	
+	static class PlugShowElecAndScheduleHandler extends
+			WeakReferenceHandler<PlugShowElecAndSchedule> {
+		public PlugShowElecAndScheduleHandler(PlugShowElecAndSchedule reference) {
+			super(reference);
+		}
+
+		@Override
+		protected void handleMessage(PlugShowElecAndSchedule reference,
+				Message msg) {
+			switch (msg.what) {
+			case 33537:{
+				// update chart
+				reference.updateChartData((int[])msg.obj);
+				reference.chartView.invalidate();
+			}
+			
+			break;
+
+			default:
+				break;
+			}
+
+		}
+	}
+
+	@Override
+	public void uiClientRelogined() {
+	}
+
+}
