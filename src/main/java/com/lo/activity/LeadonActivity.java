@@ -59,8 +59,6 @@ abstract class LeadonActivity extends Activity implements
         // findViewById only finds the header here if the subclass called setContentView before
         // super.onCreate, as the subclasses do.
         initHead();
-        GetMsgService.setmClientStateListener(this);
-        GetMsgService.setWifiStateListener(this);
     }
 
     /** 初始化头部导航栏控件 */
@@ -83,8 +81,8 @@ abstract class LeadonActivity extends Activity implements
         // paused.
         AppManager.getAppManager().setPause(true);
         GetMsgService.setOnPauseNotify(this,
-                getString(R.string.running_backStage_text),
-                getString(R.string.running_backStage_title));
+                getString(R.string.running_backStage_title),
+                getString(R.string.running_backStage_text));
         super.onPause();
     }
 
@@ -92,6 +90,9 @@ abstract class LeadonActivity extends Activity implements
     @Override
     protected void onResume() {
         AppManager.getAppManager().setPause(false);
+        // The page in front receives the connection and wifi changes.
+        GetMsgService.setmClientStateListener(this);
+        GetMsgService.setWifiStateListener(this);
         super.onResume();
     }
 

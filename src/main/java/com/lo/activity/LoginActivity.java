@@ -527,9 +527,6 @@ public class LoginActivity extends Activity implements View.OnClickListener,
 
 	private final void doLogin() {
 		if (isAllInputOK()) {
-			// 设置主机
-			loginUser.setLoginHost("203.0.113.10");
-			loginUser.setPort(8010); // 登录公网端口
 			Client.getInstance().connectAndLoginToServer(loginUser,
 					39185);
 			mProgressDialog.setMessage(getResources().getString(
@@ -675,8 +672,7 @@ public class LoginActivity extends Activity implements View.OnClickListener,
 			loginUser.setUserName(strUserName);
 			loginUser.setPassWord(strUserpasswd);
 			mLogger.debug("loginUser.getPort() is {} and loginUser.getLoginHost() is {}", loginUser.getPort(), loginUser.getLoginHost());
-			// Port -1 or an empty host means no server is set; this check runs before doLogin
-			// replaces both.
+			// Port -1 or an empty host means no server is set.
 			if (loginUser.getPort() == -1 || loginUser.getLoginHost().isEmpty()) {
 				Utils.alert(this, R.string.dialog_prompt, R.string.dialog_message_3, null);
 			} else {
@@ -735,6 +731,7 @@ public class LoginActivity extends Activity implements View.OnClickListener,
 		dropDownAdapter = null;
 		userManager.closeDB();
 		GetMsgService.removeLeaMessagesListener(this);
+		GetMsgService.setLoginStateChangeListener(null);
 	}
 
 	@Override

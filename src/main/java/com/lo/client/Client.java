@@ -153,7 +153,8 @@ public class Client implements ISocketSend, ReceiverDataInterface {
 		boolean ret = false;
 		if(!isLogined()){
 			mLogger.warn("Client is not Connected, will return");
-			mClientBridge.SocketDisconnected();
+			if (mClientBridge != null)
+				mClientBridge.SocketDisconnected();
 		}else{
 			if (out != null) {
 				try {
@@ -162,10 +163,11 @@ public class Client implements ISocketSend, ReceiverDataInterface {
 					ret = true;
 				} catch (Exception e) {
 					mLogger.warn("CMD send failed, reason is ", e);
-					mClientBridge.SocketDisconnected();
+					if (mClientBridge != null)
+						mClientBridge.SocketDisconnected();
 					ret = false;
 				}
-			} else {
+			} else if (mClientBridge != null) {
 				mClientBridge.SocketDisconnected();
 			}
 		}
@@ -471,14 +473,15 @@ public class Client implements ISocketSend, ReceiverDataInterface {
 				} catch (UnknownHostException e) {
 					e.printStackTrace();
 					mLogger.error("Unknown Host for {}, will send LOGIN_DOMAINNAME_ERROR and return", currentUser.getLoginHost());
-					mClientBridge.loginErrorOccured(1);
+					if (mClientBridge != null)
+						mClientBridge.loginErrorOccured(1);
 					return;
 				} 
 				setIp$Port(ipAddress, currentUser.getPort());
 				boolean isConnected = connect(serverType);   
 				if(isConnected){
 					loginToServer(serverType);
-				}else{
+				}else if (mClientBridge != null) {
 					mClientBridge.loginErrorOccured(2);
 				}
 			}

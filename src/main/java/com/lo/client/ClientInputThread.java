@@ -32,8 +32,7 @@ public class ClientInputThread extends Thread {
 	private ReceiverDataInterface mReceiverDataInterface;
 
 	private static final String DATABASE_PATH = LeadonApplication
-			.getLeadonContext().getFilesDir().getPath()
-			+ "/databases";
+			.getLeadonContext().getDatabasePath("devices.db").getParent();
 
 	private static ByteBuffer mBuffer = ByteBuffer.allocate(20 * 1024);// 接收消息buffer
 

@@ -100,9 +100,6 @@ public class GetMsgService extends Service implements ClientBridge {
             }
             connectCount++;
             User user = AppConfig.getAppConfig(context).getLoginedUser();
-            // This overwrites any LAN host stored by the 33060 path, so every reconnect goes back
-            // to this fixed host first.
-            user.setLoginHost("203.0.113.10");
             Client.getInstance().connectAndLoginToServer(user, 39185);
             mLogger.debug("Connect And Login To Server in reconnecting");
         }

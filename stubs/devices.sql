@@ -1,0 +1,84 @@
+-- Stand-in for the home control server's project database: the home it serves as devices.db,
+-- in the schema DatabaseUITree reads (Constants.DataBaseInfo names the tables). Location and
+-- device ids share one id space: unique, non-zero and under 32768. Scenes are triggered through
+-- the pseudo-device 19000, so no device takes that id. One statement per line end (";").
+
+CREATE TABLE sites (location_id INTEGER PRIMARY KEY, name TEXT);
+CREATE TABLE buildings (location_id INTEGER PRIMARY KEY, parent_id INTEGER, name TEXT);
+CREATE TABLE floors (location_id INTEGER PRIMARY KEY, parent_id INTEGER, name TEXT);
+CREATE TABLE rooms (location_id INTEGER PRIMARY KEY, parent_id INTEGER, name TEXT);
+CREATE TABLE devices (device_id INTEGER PRIMARY KEY, parent_id INTEGER, name TEXT, type INTEGER);
+CREATE TABLE device_properties (deviceid INTEGER, prope_key TEXT, prope_value TEXT);
+CREATE TABLE all_scenes (scenesID INTEGER PRIMARY KEY, scenesName TEXT, pictureData BLOB, boundDevID INTEGER, boundButtonID INTEGER);
+CREATE TABLE single_scenes_actions (scenesID INTEGER, devID INTEGER, cmd_type INTEGER, cmd_parm0 INTEGER);
+CREATE TABLE all_events (deviceID INTEGER, eventsID INTEGER);
+CREATE TABLE single_event_actions (deviceID INTEGER, eventsID INTEGER, devID INTEGER, cmd_type INTEGER, cmd_parm0 INTEGER);
+CREATE TABLE all_schedule (scheduleId INTEGER PRIMARY KEY, scheduleName TEXT, isEnable INTEGER, startType INTEGER, randomize INTEGER, offsetMinutes INTEGER, weekdayMask INTEGER, stopTime INTEGER);
+CREATE TABLE single_schedule_actions (scheduleId INTEGER, devID INTEGER, cmd_type INTEGER, cmd_parm0 INTEGER);
+
+INSERT INTO sites (location_id, name) VALUES (10, '我的家');
+INSERT INTO buildings (location_id, parent_id, name) VALUES (11, 10, '住宅');
+INSERT INTO floors (location_id, parent_id, name) VALUES (12, 11, '一楼');
+INSERT INTO floors (location_id, parent_id, name) VALUES (13, 11, '二楼');
+INSERT INTO rooms (location_id, parent_id, name) VALUES (20, 12, '客厅');
+INSERT INTO rooms (location_id, parent_id, name) VALUES (21, 12, '厨房');
+INSERT INTO rooms (location_id, parent_id, name) VALUES (22, 13, '主卧');
+
+-- 客厅
+INSERT INTO devices (device_id, parent_id, name, type) VALUES (101, 20, '客厅吊灯', 61);
+INSERT INTO devices (device_id, parent_id, name, type) VALUES (102, 20, '客厅调光灯', 62);
+INSERT INTO devices (device_id, parent_id, name, type) VALUES (103, 20, '客厅插座', 93);
+INSERT INTO devices (device_id, parent_id, name, type) VALUES (104, 20, '客厅开合帘', 36);
+INSERT INTO devices (device_id, parent_id, name, type) VALUES (105, 20, '客厅卷帘', 32);
+INSERT INTO devices (device_id, parent_id, name, type) VALUES (106, 20, '客厅电视', 13);
+INSERT INTO devices (device_id, parent_id, name, type) VALUES (107, 20, '背景音乐', 9);
+INSERT INTO devices (device_id, parent_id, name, type) VALUES (108, 20, '客厅空调', 53);
+INSERT INTO devices (device_id, parent_id, name, type) VALUES (109, 20, '温湿度传感器', 55);
+INSERT INTO devices (device_id, parent_id, name, type) VALUES (110, 20, '光照传感器', 57);
+INSERT INTO devices (device_id, parent_id, name, type) VALUES (111, 20, '红外转发器', 83);
+INSERT INTO devices (device_id, parent_id, name, type) VALUES (112, 20, '客厅摄像头', 76);
+INSERT INTO devices (device_id, parent_id, name, type) VALUES (113, 20, '入户门锁', 72);
+INSERT INTO devices (device_id, parent_id, name, type) VALUES (114, 20, '中央报警器', 73);
+INSERT INTO devices (device_id, parent_id, name, type) VALUES (115, 20, '人体红外探测器', 79);
+-- 厨房
+INSERT INTO devices (device_id, parent_id, name, type) VALUES (120, 21, '厨房灯', 61);
+INSERT INTO devices (device_id, parent_id, name, type) VALUES (121, 21, '厨房摄像头', 76);
+INSERT INTO devices (device_id, parent_id, name, type) VALUES (122, 21, '燃气阀', 74);
+INSERT INTO devices (device_id, parent_id, name, type) VALUES (123, 21, '水阀', 75);
+INSERT INTO devices (device_id, parent_id, name, type) VALUES (124, 21, '燃气泄漏探测器', 77);
+INSERT INTO devices (device_id, parent_id, name, type) VALUES (125, 21, '烟雾探测器', 78);
+INSERT INTO devices (device_id, parent_id, name, type) VALUES (126, 21, '水浸探测器', 101);
+INSERT INTO devices (device_id, parent_id, name, type) VALUES (127, 21, '火焰探测器', 102);
+INSERT INTO devices (device_id, parent_id, name, type) VALUES (128, 21, '一氧化碳探测器', 103);
+-- 主卧
+INSERT INTO devices (device_id, parent_id, name, type) VALUES (130, 22, '卧室灯', 61);
+INSERT INTO devices (device_id, parent_id, name, type) VALUES (131, 22, '卧室插座', 93);
+INSERT INTO devices (device_id, parent_id, name, type) VALUES (132, 22, '卧室开合帘', 36);
+INSERT INTO devices (device_id, parent_id, name, type) VALUES (133, 22, '卧室摄像头', 76);
+
+-- The central alarm's door contacts: door_contact_<event id> names the contact behind that event.
+INSERT INTO device_properties (deviceid, prope_key, prope_value) VALUES (114, 'door_contact_1', '入户门磁');
+INSERT INTO device_properties (deviceid, prope_key, prope_value) VALUES (114, 'door_contact_2', '阳台门磁');
+
+-- Scenes: no picture (the app shows a built-in icon) and no bound panel button. An action row
+-- holds the one value the scene editor sets: lights 1 on / 0 off, curtains and valves 1 open /
+-- 2 close, the central alarm command 2 with 14 armed / 0 disarmed.
+INSERT INTO all_scenes (scenesID, scenesName, pictureData, boundDevID, boundButtonID) VALUES (1, '回家', NULL, 0, -1);
+INSERT INTO all_scenes (scenesID, scenesName, pictureData, boundDevID, boundButtonID) VALUES (2, '离家', NULL, 0, -1);
+INSERT INTO single_scenes_actions (scenesID, devID, cmd_type, cmd_parm0) VALUES (1, 101, 1, 1);
+INSERT INTO single_scenes_actions (scenesID, devID, cmd_type, cmd_parm0) VALUES (1, 104, 1, 1);
+INSERT INTO single_scenes_actions (scenesID, devID, cmd_type, cmd_parm0) VALUES (1, 114, 2, 0);
+INSERT INTO single_scenes_actions (scenesID, devID, cmd_type, cmd_parm0) VALUES (2, 101, 1, 0);
+INSERT INTO single_scenes_actions (scenesID, devID, cmd_type, cmd_parm0) VALUES (2, 120, 1, 0);
+INSERT INTO single_scenes_actions (scenesID, devID, cmd_type, cmd_parm0) VALUES (2, 104, 1, 2);
+INSERT INTO single_scenes_actions (scenesID, devID, cmd_type, cmd_parm0) VALUES (2, 114, 2, 14);
+INSERT INTO single_scenes_actions (scenesID, devID, cmd_type, cmd_parm0) VALUES (2, 122, 1, 2);
+
+-- Linkage: when the central alarm's door contact 1 goes off, the living-room light goes on.
+INSERT INTO all_events (deviceID, eventsID) VALUES (114, 1);
+INSERT INTO single_event_actions (deviceID, eventsID, devID, cmd_type, cmd_parm0) VALUES (114, 1, 101, 1, 1);
+
+-- Schedule: the living-room plug goes on at 18:30 (offsetMinutes 1110) Monday to Friday
+-- (weekdayMask Mon 0x04 | Tue 0x08 | Wed 0x10 | Thu 0x20 | Fri 0x40 = 124).
+INSERT INTO all_schedule (scheduleId, scheduleName, isEnable, startType, randomize, offsetMinutes, weekdayMask, stopTime) VALUES (3, '插座定时开', 1, 0, 0, 1110, 124, 0);
+INSERT INTO single_schedule_actions (scheduleId, devID, cmd_type, cmd_parm0) VALUES (3, 103, 1, 1);
