@@ -56,9 +56,22 @@ INSERT INTO devices (device_id, parent_id, name, type) VALUES (131, 22, '卧室�
 INSERT INTO devices (device_id, parent_id, name, type) VALUES (132, 22, '卧室开合帘', 36);
 INSERT INTO devices (device_id, parent_id, name, type) VALUES (133, 22, '卧室摄像头', 76);
 
+-- The devices the controller finds behind a device code (the code on a device's label, scanned
+-- in the device manager to add it): none of the home's until added and saved. Characters 3 and 4
+-- of a camera's code are 4C. The app reads no such table.
+CREATE TABLE device_codes (code TEXT, device_id INTEGER, name TEXT, type INTEGER);
+INSERT INTO device_codes (code, device_id, name, type) VALUES ('LD3D0001', 201, '书房灯', 61);
+INSERT INTO device_codes (code, device_id, name, type) VALUES ('LD3D0001', 202, '书房窗帘', 36);
+INSERT INTO device_codes (code, device_id, name, type) VALUES ('LD3D0001', 203, '书房红外', 83);
+INSERT INTO device_codes (code, device_id, name, type) VALUES ('LD4C0001', 204, '门口摄像头', 76);
+INSERT INTO device_codes (code, device_id, name, type) VALUES ('LD5D0001', 205, '阳台灯', 61);
+INSERT INTO device_codes (code, device_id, name, type) VALUES ('LD5D0001', 206, '阳台插座', 93);
+
 -- The central alarm's door contacts: door_contact_<event id> names the contact behind that event.
 INSERT INTO device_properties (deviceid, prope_key, prope_value) VALUES (114, 'door_contact_1', '入户门磁');
 INSERT INTO device_properties (deviceid, prope_key, prope_value) VALUES (114, 'door_contact_2', '阳台门磁');
+-- The kitchen camera's sound is A-law (audio G711a); the other cameras send G.726.
+INSERT INTO device_properties (deviceid, prope_key, prope_value) VALUES (121, 'audio', 'G711a');
 
 -- Scenes: no picture (the app shows a built-in icon) and no bound panel button. An action row
 -- holds the one value the scene editor sets: lights 1 on / 0 off, curtains and valves 1 open /
@@ -77,8 +90,15 @@ INSERT INTO single_scenes_actions (scenesID, devID, cmd_type, cmd_parm0) VALUES 
 -- Linkage: when the central alarm's door contact 1 goes off, the living-room light goes on.
 INSERT INTO all_events (deviceID, eventsID) VALUES (114, 1);
 INSERT INTO single_event_actions (deviceID, eventsID, devID, cmd_type, cmd_parm0) VALUES (114, 1, 101, 1, 1);
+-- The bedroom light going on (event 1) opens the bedroom curtain, going off (event 0) closes it:
+-- the light has no free event left.
+INSERT INTO all_events (deviceID, eventsID) VALUES (130, 0);
+INSERT INTO all_events (deviceID, eventsID) VALUES (130, 1);
+INSERT INTO single_event_actions (deviceID, eventsID, devID, cmd_type, cmd_parm0) VALUES (130, 0, 132, 1, 2);
+INSERT INTO single_event_actions (deviceID, eventsID, devID, cmd_type, cmd_parm0) VALUES (130, 1, 132, 1, 1);
 
 -- Schedule: the living-room plug goes on at 18:30 (offsetMinutes 1110) Monday to Friday
--- (weekdayMask Mon 0x04 | Tue 0x08 | Wed 0x10 | Thu 0x20 | Fri 0x40 = 124).
+-- (weekdayMask Mon 0x04 | Tue 0x08 | Wed 0x10 | Thu 0x20 | Fri 0x40 = 124). The action's cmd_type
+-- is the command the schedule editor sets: 1 on, 0 off.
 INSERT INTO all_schedule (scheduleId, scheduleName, isEnable, startType, randomize, offsetMinutes, weekdayMask, stopTime) VALUES (3, '插座定时开', 1, 0, 0, 1110, 124, 0);
 INSERT INTO single_schedule_actions (scheduleId, devID, cmd_type, cmd_parm0) VALUES (3, 103, 1, 1);

@@ -11,10 +11,14 @@ class HcsDevice {
 
 	static final int ONLINE = 1;
 
-	/** The play and mute fields of the music player's "name;artist;play;mute" state. */
-	static final String MUSIC_PLAYING = "110";
-	static final String MUSIC_PAUSED = "0";
-	static final String MUSIC_NOT_MUTED = "-1";
+	/**
+	 * The play and volume fields of the music player's "name;artist;play;volume" state, as
+	 * BgMusicActivity reads them: 110 while it does not play (the page offers play), the volume
+	 * -1 while muted (the page offers unmute).
+	 */
+	static final String MUSIC_PLAYING = "1";
+	static final String MUSIC_PAUSED = "110";
+	static final String MUSIC_MUTED = "-1";
 
 	static final String[][] SONGS = { { "月亮代表我的心", "邓丽君" }, { "童年", "罗大佑" },
 			{ "后来", "刘若英" } };
@@ -209,6 +213,17 @@ class HcsDevice {
 	}
 
 	/**
+	 * Wh a plug drew from one time to another (ms), had its present load been drawn all along:
+	 * none after now, none for other devices.
+	 */
+	synchronized int energy(long from, long to, long now) {
+		if (type != 93 || from >= now) {
+			return 0;
+		}
+		return (int) (watts * (Math.min(to, now) - from) / 3600000L);
+	}
+
+	/**
 	 * Whether this is a detector that has gone off.
 	 */
 	synchronized boolean hasGoneOff() {
@@ -253,7 +268,7 @@ class HcsDevice {
 		case 9:
 			return NetDataTypeTransform.stringToBytes(SONGS[song][0] + ";" + SONGS[song][1] + ";"
 					+ (playing ? MUSIC_PLAYING : MUSIC_PAUSED) + ";"
-					+ (muted ? String.valueOf(volume) : MUSIC_NOT_MUTED));
+					+ (muted ? MUSIC_MUTED : String.valueOf(volume)));
 		case 13:
 			return new byte[] { (byte) power, ONLINE, (byte) (key >> 8), (byte) key };
 		case 53:

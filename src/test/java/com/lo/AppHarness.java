@@ -12,6 +12,7 @@ import com.lo.activity.LoginActivity;
 import com.lo.activity.Main;
 import com.lo.activity.NetSetActivity;
 import com.lo.activity.R;
+import com.lo.app.AppConfig;
 import com.lo.app.AppManager;
 import com.lo.client.Client;
 import com.lo.service.GetMsgService;
@@ -41,6 +42,8 @@ public class AppHarness {
 	public HcsServer startHcs() throws IOException {
 		hcs = new HcsServer(0, USER, PASSWORD, new File("stubs/devices.sql"));
 		hcs.start();
+		// SSDP discovery (on wifi) asks the stand-in, never the LAN's multicast group.
+		AppConfig.getAppConfig(RuntimeEnvironment.getApplication()).setSsdpServer("127.0.0.1", hcs.getSsdpPort());
 		return hcs;
 	}
 
@@ -130,11 +133,20 @@ public class AppHarness {
 		if (!waitFor(login::isFinishing, 20000)) {
 			throw new AssertionError("login did not finish");
 		}
+		destroyLauncher();
 		return open(Main.class);
+	}
+
+	/** Android destroys the launcher once it has finished: it stops hearing the service. */
+	public void destroyLauncher() {
+		if (launcher != null && !launcher.get().isDestroyed()) {
+			launcher.pause().stop().destroy();
+		}
 	}
 
 	/** Ends the pages, the connection and the stand-in, so the next test starts afresh. */
 	public void close() {
+		destroyLauncher();
 		AppManager.getAppManager().finishAllActivity();
 		Client.getInstance().setLogined(false);
 		Client.getInstance().closeClient();

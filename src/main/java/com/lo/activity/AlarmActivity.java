@@ -65,7 +65,7 @@ public class AlarmActivity extends LeadonActivity implements View.OnClickListene
 		if(msg.getType() == 33033){
 			DevGetState devGetState = new DevGetState(msg.getBytes());
 			int devId = devGetState.getDevID();
-			if(devId == device.getDeviceID()){
+			if(device != null && devId == device.getDeviceID()){
 				// parm[2] non-zero shows the armed image and zero shows the disarmed one. parm[3]
 				// equal to 0x55 (85) shows the alarm text.
 				isSafe = devGetState.getParm()[2];

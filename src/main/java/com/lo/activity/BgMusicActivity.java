@@ -186,7 +186,7 @@ public class BgMusicActivity extends LeadonActivity implements View.OnClickListe
 		switch (v.getId()) {
 		case R.id.header_back:
 			this.finish();
-			break;
+			return;
 		case R.id.play_btn:
 			{
 				if((Integer)v.getTag()==0)

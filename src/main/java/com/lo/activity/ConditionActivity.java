@@ -17,6 +17,7 @@ import com.baidu.location.BDLocation;
 import com.baidu.location.BDLocationListener;
 import com.baidu.location.LocationClient;
 import com.lo.app.AppConfig;
+import com.lo.app.LeadonApplication;
 import com.lo.client.Client;
 import com.lo.db.CityDB;
 import com.lo.db.DatabaseUITree;
@@ -106,6 +107,11 @@ public class ConditionActivity extends LeadonActivity implements View.OnClickLis
 		relativeLayout = (RelativeLayout)findViewById(R.id.rl_conditionLayout);
 		int bg_position = AppConfig.getAppConfig(this).getLayoutBg();
 		relativeLayout.setBackgroundResource(Constants.resIds[bg_position]);
+		tmp = (TextView) findViewById(R.id.tmp);
+		tmp.setText(DEFAULT_TMP);
+		close2open = (TextView) findViewById(R.id.close2open);
+		// the air conditioner the environment page was opened on
+		devId = ((AbstractDevice) getIntent().getSerializableExtra("device")).getDeviceID();
 	}
 
 	@Override
@@ -206,6 +212,9 @@ public class ConditionActivity extends LeadonActivity implements View.OnClickLis
     }
 	
 	private void initWeatherData(){
+		// The weather Main fetched for the chosen city
+		mWeatherIcon = LeadonApplication.getInstance().getWeatherIconMap();
+		mCurWeatherinfo = LeadonApplication.getInstance().getAllWeather();
 	}
 	
 	private void initWeatherPager() {
@@ -214,6 +223,10 @@ public class ConditionActivity extends LeadonActivity implements View.OnClickLis
 		tv_indoor_temperature = (TextView) findViewById(R.id.tv_indoor_temperature);//初始化设置为N/A
 		tv_indoor_temperature.setText("N/A");
 		humidityTv.setText("N/A");
+		temperatureTv = (TextView) findViewById(R.id.temperature_new);
+		climateTv = (TextView) findViewById(R.id.climate_new);
+		weatherImg = (ImageView) findViewById(R.id.weather_img_new);
+		updateWeatherInfo();
 	}
 
 	private void updateWeatherInfo(){
@@ -279,9 +292,6 @@ public class ConditionActivity extends LeadonActivity implements View.OnClickLis
 		case 33033:
 			DevGetState state = new DevGetState(tran.getBytes());
 			int devId = state.getDevID();
-			// Only the first parameter byte is used. It is a signed byte, so values from 0x80 up
-			// become negative ints.
-			int value = state.getParm()[0];
 			int size = abstractDevices.size();
 			for (int i = 0 ; i < size ; i++) {
 				AbstractDevice abstractDevice = abstractDevices.get(i);
@@ -289,9 +299,13 @@ public class ConditionActivity extends LeadonActivity implements View.OnClickLis
 					// One message is sent per list entry whose ID matches.
 					Message msg = mHandler.obtainMessage();
 					msg.what = GET_DEV_STATE;
-					msg.obj = value;
+					msg.obj = state;
 					mHandler.sendMessage(msg);
 				}
+			}
+			// the air conditioner's own state
+			if (devId == this.devId) {
+				mHandler.obtainMessage(GET_DEV_STATE, state).sendToTarget();
 			}
 			break;
 
@@ -357,6 +371,19 @@ public class ConditionActivity extends LeadonActivity implements View.OnClickLis
 		@Override
 		public void handleMessage(Message msg){
 			switch (msg.what) {
+			case GET_DEV_STATE:
+				DevGetState state = (DevGetState) msg.obj;
+				byte[] parm = state.getParm();
+				if (state.getDevID() == devId) {
+					// on/off follows the air conditioner
+					mConLaunch = parm[0] == 1;
+					close2open.setText(mConLaunch ? "开启" : "关闭");
+				} else {
+					// the humiture sensor, read as Main reads it
+					tv_indoor_temperature.setText((parm[1] + parm[2] / 10.0f) + "℃");
+					humidityTv.setText(((parm[3] & 0xFF) + (parm[4] & 0xFF) / 10.0f) + "%");
+				}
+				break;
 			default:
 				break;
 			}

@@ -39,7 +39,7 @@ public class CurtainControlActivity extends LeadonActivity implements View.OnCli
 	    // Publishes the adapter's current list to CurtainSlideControl, which reads it as static
 	    // data. The position passed as "currentId" is an index into that list.
 	    CurtainSlideControl.curtains = mAdapter.getData();
-	    DeviceCurtain curtain = curtains.get(position);
+	    DeviceCurtain curtain = CurtainSlideControl.curtains.get(position);
 	    // An entry named "添加" opens device management instead of a control page.
 	    if (!curtain.getDeviceName().equals("添加")) {
 		Intent intent = new Intent(CurtainControlActivity.this, CurtainSlideControl.class);
@@ -177,7 +177,7 @@ public class CurtainControlActivity extends LeadonActivity implements View.OnCli
 	    DeviceCurtain deviceCurtain = list.get(i);
 	    if (deviceCurtain.getPowerState() == 1) {
 		list.remove(i);
-		list.add(j, deviceCurtain);
+		list.add(j++, deviceCurtain);
 	    }
         }        
     }

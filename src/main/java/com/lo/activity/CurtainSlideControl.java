@@ -54,6 +54,8 @@ public class CurtainSlideControl extends LeadonActivity implements View.OnClickL
 	    int pageId = viewOnPageChangeListener.getPos();
 	    DeviceCurtain curtain = curtains.get(pageId);
 	    int devId = curtain.getDeviceID();
+	    // the curtain image of the page shown
+	    MorePicturePlay picturePlay = (MorePicturePlay) mViews.get(pageId).findViewById(R.id.curtain_image);
 	    int cmd;
 	    switch (v.getId()) {
 	    case R.id.drape_up_button:
@@ -92,6 +94,7 @@ public class CurtainSlideControl extends LeadonActivity implements View.OnClickL
 	    int pageId = viewOnPageChangeListener.getPos();
 	    DeviceCurtain curtain = curtains.get(pageId);
 	    int devId = curtain.getDeviceID();
+	    MorePicturePlay picturePlay2 = (MorePicturePlay) mViews.get(pageId).findViewById(R.id.curtain_image);
 	    int cmd;
 	    switch (v.getId()) {
 	    case R.id.btn_open_curtain:
@@ -266,13 +269,11 @@ public class CurtainSlideControl extends LeadonActivity implements View.OnClickL
     
     @Override
     protected void onDestroy() {
-	// Stops both frame animations so they do not outlive the activity.
+	// Stops every page's frame animation so they do not outlive the activity.
 	super.onDestroy();
 	
-	if(picturePlay != null)
-	    picturePlay.cancel();
-	if(picturePlay2 != null)
-	    picturePlay2.cancel();
+	for (View view : mViews)
+	    ((MorePicturePlay) view.findViewById(R.id.curtain_image)).cancel();
     }
     
     @Override

@@ -253,8 +253,8 @@ public class DeviceManagerActivity extends LeadonActivity implements
 					}
 
 					// isSaveAlready makes a second save of the same scan skip
-					// databaseUITree.addDevices. Only the non-monitor scan branch in
-					// onActivityResult resets it.
+					// databaseUITree.addDevices. Every scan result in onActivityResult resets
+					// it.
 					if (!isSaveAlready) {
 						isSaveAlready = true;
 						databaseUITree.addDevices(uiLists);
@@ -349,10 +349,10 @@ public class DeviceManagerActivity extends LeadonActivity implements
 						// Monitor devices first ask for user name, password, IP and port. The
 						// dialog's OK button then starts the add.
 						isMonitor = isMonitorDevice(result);
+						isSaveAlready = false;
 						if (isMonitor) {
 							showDialog();
 						} else {
-							isSaveAlready=false;
 							loadingDialog = new LoadingDialog(this, dialogExecute);
 							loadingDialog.start();
 						}
@@ -421,8 +421,8 @@ public class DeviceManagerActivity extends LeadonActivity implements
 			mDevName.setText(list.get(0).getName());
 		}
 
-		// mlayout matches uiLists in size. A type with no layout gets a TextView, and its mlayout
-		// slot stays null.
+		// mlayout matches uiLists in size. A type with no layout gets a TextView, and a plain
+		// BaseLayout in its mlayout slot, so saving moves and renames it too.
 		mlayout = new BaseLayout[size];
 		for (int i = 0; i < size; i++) {
 			UIPhase phase = list.get(i);
@@ -475,6 +475,8 @@ public class DeviceManagerActivity extends LeadonActivity implements
 				TextView v = new TextView(this);
 				v.setText("该设备类型还没UI.");
 				mFrameLayout.addView(v);
+				mlayout[i] = new BaseLayout(this);
+				mlayout[i].setDevice(phase);
 			}
 		}
 		mFrameLayout.setVisibility(View.VISIBLE);
@@ -785,9 +787,9 @@ public class DeviceManagerActivity extends LeadonActivity implements
 
 			isUpdateDB = true;
 			phase.setParentDevID(parentDevId);
-			// The parent UIPhase is looked up again so the in-memory tree follows the new parent
-			// id.
-			phase.setParentUIPhase(databaseUITree.getUiPhaseById(parentDevId));
+			// The device moves from its old room's children to the new room's in the in-memory
+			// tree.
+			databaseUITree.changeParent(phase, databaseUITree.getUiPhaseById(parentDevId));
 		}
 	}
 

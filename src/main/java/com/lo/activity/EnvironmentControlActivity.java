@@ -46,6 +46,7 @@ public class EnvironmentControlActivity extends LeadonActivity implements
 			if (device.getDeviceType() == 53) {
 				Intent intent = new Intent(EnvironmentControlActivity.this,
 						ConditionActivity.class);
+				intent.putExtra("device", device);
 				startActivity(intent);
 			}
 

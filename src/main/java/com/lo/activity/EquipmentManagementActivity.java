@@ -36,6 +36,7 @@ import com.lo.adapter.LinkageListAdapter;
 import com.lo.adapter.LocationExpandableListAdapter;
 import com.lo.adapter.SceneListItemApapter;
 import com.lo.app.AppConfig;
+import com.lo.client.Client;
 import com.lo.db.DatabaseUITree;
 import com.lo.entity.TranObject;
 import com.lo.entity.UIPhase;
@@ -43,6 +44,8 @@ import com.lo.linkage.EventManager;
 import com.lo.linkage.SingleEvent;
 import com.lo.scenes.ScenesManager;
 import com.lo.scenes.SingleScenes;
+import com.lo.struct.DevInfo;
+import com.lo.struct.DevOperation;
 import com.lo.util.Constants;
 import com.lo.util.LOlogger;
 import com.lo.util.NetDataTypeTransform;
@@ -102,6 +105,11 @@ public class EquipmentManagementActivity extends LeadonActivity implements Slide
     private LeaProgressDialog mProgressDialog;
 
     private int y_gestures_position;
+    /**
+     * The handler message the next 0x8117 DevInfo reply answers, set when a room or device
+     * operation is sent; 0 while none is awaited.
+     */
+    private int devOperationReply;
     private boolean is_devicelist_editor = false;
     private String[][] deviceModelData = {
             {"HX920", "X9000A", "X8500A", "HX820", "HX720", "HX650/550",
@@ -497,6 +505,8 @@ public class EquipmentManagementActivity extends LeadonActivity implements Slide
                 case HC_RESP_ADD_ROOM_OK: {
                     UIPhase floor = DatabaseUITree.getInstance().getUiPhaseById(msg.arg1);
                     UIPhase room = new UIPhase();
+                    // The id comes first: addDevice refuses an id the tree has, and 0 is the root's.
+                    room.setDevID(msg.arg2);
                     String uiphaseName = (String) msg.obj;
                     // The new node is first added to the tree, and its fields are filled only if
                     // that succeeds. The name field is cleared and the panel hidden either way.
@@ -516,6 +526,7 @@ public class EquipmentManagementActivity extends LeadonActivity implements Slide
                 case HC_RESP_ADD_FLOOR_OK: {
                     UIPhase building = DatabaseUITree.getInstance().getUiPhaseById(msg.arg1);
                     UIPhase floor = new UIPhase();
+                    floor.setDevID(msg.arg2);
                     String uiphaseName = (String) msg.obj;
                     if (DatabaseUITree.getInstance().addDevice(floor)) {
                         floor.setDeviceUIPhase(2);
@@ -738,6 +749,18 @@ public class EquipmentManagementActivity extends LeadonActivity implements Slide
                 }
                 break;
             }
+            // room and device operation response (DevInfo)
+            case 33047: {
+                DevInfo devInfo = new DevInfo(msg.getBytes());
+                // Only a reply to an operation this page sent is handled. A refused one (state
+                // other than 1) changes nothing.
+                if (devOperationReply != 0) {
+                    mHandler.sendMessage(mHandler.obtainMessage(devInfo.state == 1 ? devOperationReply
+                            : HC_RESP_ADD_LOACTION_FAILED, devInfo.roomid, devInfo.devid, devInfo.getDevName()));
+                    devOperationReply = 0;
+                }
+                break;
+            }
             default:
                 break;
         }
@@ -750,6 +773,10 @@ public class EquipmentManagementActivity extends LeadonActivity implements Slide
     private Spanned deviceNameStr;
 
     public void showPopupWindow(View view) {
+        // Where the touched row is on screen decides whether the popup opens above or below it.
+        int[] location = new int[2];
+        view.getLocationOnScreen(location);
+        y_gestures_position = location[1];
         //PopupWindow布局文件
         LayoutInflater mLayoutInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
         View music_popunwindwow = mLayoutInflater.inflate(R.layout.action_device_operation, null);
@@ -842,6 +869,8 @@ public class EquipmentManagementActivity extends LeadonActivity implements Slide
                 String roomName = et_roomname.getText().toString();
                 mLogger.debug("floor is {}", floor.getName());
                 mLogger.debug("roomName is {}", roomName);
+                devOperationReply = HC_RESP_ADD_ROOM_OK;
+                Client.getInstance().sendComAddRoom(floor.getDevID(), roomName);
             }
         }
     };
@@ -861,7 +890,10 @@ public class EquipmentManagementActivity extends LeadonActivity implements Slide
         @Override
         public void onClick(View v) {
             if (!et_floorname.getText().toString().trim().isEmpty()) {
-                UIPhase building = new UIPhase();
+                UIPhase building = DatabaseUITree.getInstance().getBuilding();
+                // A floor is added as a room under the building.
+                devOperationReply = HC_RESP_ADD_FLOOR_OK;
+                Client.getInstance().sendComAddRoom(building.getDevID(), et_floorname.getText().toString());
             }
         }
     };
@@ -972,11 +1004,15 @@ public class EquipmentManagementActivity extends LeadonActivity implements Slide
                     .setPositiveButton("确定", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
 
-                            imm.showSoftInput(editText, 0);
+                            UIPhase phase = btn_devicelist ? editedDevice : editedRoom;
+                            devOperationReply = btn_devicelist ? HC_RESP_CHANGE_DEVICE_NAME_OK : HC_RESP_CHANGE_ROOM_NAME_OK;
+                            Client.getInstance().sendComUpdateDevice(phase.getParentUIPhase().getDevID(), phase.getDevID(),
+                                    editText.getText().toString(), null, null, null, null, null);
+                            imm.hideSoftInputFromWindow(editText.getWindowToken(), 0);
                         }
                     }).setNegativeButton("取消", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
-                    imm.showSoftInput(editText, 0);
+                    imm.hideSoftInputFromWindow(editText.getWindowToken(), 0);
                 }
             }).show();
         }
@@ -1022,6 +1058,10 @@ public class EquipmentManagementActivity extends LeadonActivity implements Slide
                             } else {
                                 objRoom = floors.get(which);
                             }
+                            UIPhase phase = btn_devicelist ? editedDevice : editedRoom;
+                            devOperationReply = btn_devicelist ? HC_RESP_CHANGE_DEVICE_ROOM_OK : HC_RESP_CHANGE_ROOM_LOCATION_OK;
+                            Client.getInstance().sendComUpdateDevice(objRoom.getDevID(), phase.getDevID(), phase.getName(),
+                                    null, null, null, null, null);
 
                             dialog.dismiss();
                         }
@@ -1042,6 +1082,11 @@ public class EquipmentManagementActivity extends LeadonActivity implements Slide
                     .setPositiveButton("删除", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
+                            UIPhase phase = btn_devicelist ? editedDevice : editedRoom;
+                            devOperationReply = btn_devicelist ? HC_RESP_DELETE_DEVICE_OK : HC_RESP_DELETE_ROOM_OK;
+                            Client.getInstance().sendCMD(Constants.BinTranInfo.LONET_CMD_DEVMAN,
+                                    new DevOperation(Constants.BinTranInfo.DEVMAN_OP_REMOVE, phase.getParentUIPhase().getDevID(),
+                                            phase.getDevID(), phase.getName(), null, null, null, null, null).getBytes());
                             dialog.cancel();
                         }
                     })

@@ -87,6 +87,7 @@ public class EventModifyActivity extends LeadonActivity implements
 		EML_chooseAction.setOnClickListener(EML_chooseActionOnClicked);
 
 		mHeadLeft.setVisibility(View.VISIBLE);
+		mHeadLeft.setOnClickListener(this);
 		mHeadRightBtn.setVisibility(View.GONE);
 
 		eventModifyListView = (ListView) findViewById(R.id.EML_eventModifyListView);
@@ -157,6 +158,7 @@ public class EventModifyActivity extends LeadonActivity implements
 				deviceAction.setText(evnetString.replace("NAME",
 						currentDevice.getName()));
 			}
+			mEvent.setEventId((short) this.currentEventId);
 		}
 	}
 
@@ -338,6 +340,15 @@ public class EventModifyActivity extends LeadonActivity implements
 			final LinkageChooseDevicePopup mDevPopup = new LinkageChooseDevicePopup(
 					EventModifyActivity.this);
 			final ListView listView = mDevPopup.getListView();
+			// Only devices with a free event are offered.
+			List<Integer> freeEventIds = new ArrayList<Integer>();
+			for (Iterator<UIPhase> it = deviceList.iterator(); it.hasNext();) {
+				UIPhase device = it.next();
+				if ((eventDeviceType == 1 ? EventManager.getInstance().getAlarmDevUnusedEvents(device, freeEventIds)
+						: EventManager.getInstance().getUnusedEvents(device, freeEventIds)).isEmpty()) {
+					it.remove();
+				}
+			}
 			mChooseDeviceAdapter = new ChooseDeviceAdapter();
 			listView.setAdapter(mChooseDeviceAdapter);
 
@@ -613,6 +624,11 @@ public class EventModifyActivity extends LeadonActivity implements
 
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
+							// With no device there is no event to save.
+							if (currentDevice == null) {
+								finish();
+								return;
+							}
 							mEvent.setDeviceId((short) currentDevice
 									.getDevID());
 							mEvent.setEventId((short) currentEventId);

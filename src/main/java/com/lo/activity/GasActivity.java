@@ -101,7 +101,10 @@ public class GasActivity extends LeadonActivity implements View.OnClickListener 
 
 		TranObject pack = new TranObject(37123, devCmd.getDevCmd_bytes());
 
-		Client.getInstance().build_send_msg(pack);
+		if (Client.getInstance().build_send_msg(pack))
+			iSocketSend.sendSuccess();
+		else
+			iSocketSend.sendFailure();
 	}
 
 	@Override

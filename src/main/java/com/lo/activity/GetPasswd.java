@@ -102,7 +102,8 @@ public class GetPasswd extends Activity implements UserRegisterClient.UserRegInt
 		if (GPL_showPasswd.getDrawable().getConstantState()
 				.equals(getResources().getDrawable(R.drawable.passwd_unsee).getConstantState())) {
 			GPL_showPasswd.setImageResource(R.drawable.passwd_see);
-			GPL_newPasswd.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+			GPL_newPasswd.setInputType(InputType.TYPE_CLASS_TEXT
+					| InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 		} else {
 			GPL_showPasswd.setImageResource(R.drawable.passwd_unsee);
 			GPL_newPasswd.setInputType(InputType.TYPE_CLASS_TEXT

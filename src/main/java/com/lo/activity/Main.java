@@ -119,11 +119,11 @@ GetMsgService.HCMessageListener {
 		public void run() {
 			adapter.notifyDataSetChanged();
 			listView.onRefreshComplete();
-			Utils.showInfo(Main.this, "10秒超时，没有获取到消息");
+			Utils.showInfo(Main.this, "5秒超时，没有获取到消息");
 		}
 	};
 	/**
-	 * These codes share MsgReflashHandler's switch with 0, 2, 4, 5 and the device types 61 and 93,
+	 * These codes share MsgReflashHandler's switch with 0, 2, 4, 5 and the device types 55, 61 and 93,
 	 * so every message code sent to mHandler must stay distinct from all of them.
 	 */
 	private final static int HC_RESP_COMES_MSG = 1396273968;
@@ -666,6 +666,11 @@ GetMsgService.HCMessageListener {
 						}
 					}
 					break;
+				case 55:
+					DevHumitureSensor sensor = (DevHumitureSensor) msg.obj;
+					theMain.tv_indoor_temperature.setText(sensor.getTemperature() + "℃");
+					theMain.humidityTv.setText(sensor.getHumidity() + "%");
+					break;
 				case HC_RESP_COMES_MSG:
 					MessageStruct structMsg = (MessageStruct) msg.obj;
 					// New messages are inserted at index 0, so the list shows the newest first.
@@ -901,8 +906,6 @@ GetMsgService.HCMessageListener {
 					int humidity_deciaml = devGetState.getParm()[4]& 0xFF;
 					sensor.setHumidity(humidity_integer + humidity_deciaml / 10.0f);
 					sensor.setTemperature(temperature_integer + temperature_deciaml / 10.0f);
-					// MsgReflashHandler has no branch for type 55, so this message only reaches
-					// its default case.
 					message.what = device.getDeviceType();
 					message.obj = sensor;
 					mHandler.sendMessage(message);

@@ -221,6 +221,8 @@ public class MonitorFullScreenShow extends LeadonActivity {
     protected void onDestroy() {
         super.onDestroy();
         mLogger.debug("MonitorFullScreenShow Page onDestroy");
+        // A pending delayed start is removed, so it cannot open a stream after the page is gone.
+        handler.removeCallbacks(delayToGetVideo);
         // 释放解码线程和解码器
         playerCore.release();
         // 停止视频数据

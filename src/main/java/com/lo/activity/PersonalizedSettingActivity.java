@@ -9,6 +9,7 @@ import android.widget.RelativeLayout;
 
 import com.lo.app.AppConfig;
 import com.lo.app.LeadonApplication;
+import com.lo.service.GetMsgService;
 import com.lo.util.Constants;
 import com.lo.views.LeaSlipSwitch;
 
@@ -134,6 +135,7 @@ public class PersonalizedSettingActivity extends LeadonActivity implements
 					mNotificationManager
 							.notify(291, mNotification);
 				}
+				GetMsgService.setInformRing(turnOn);
 				// The manager is handed to the application after every toggle, not only when it is
 				// first fetched.
 				application = (LeadonApplication) getApplication();

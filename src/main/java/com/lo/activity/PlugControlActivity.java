@@ -101,7 +101,7 @@ public class PlugControlActivity extends LeadonActivity implements View.OnClickL
 			mBundle.putSerializable("plug", plug);
 			intent.putExtras(mBundle);
 			startActivityForResult(intent, REQUEST_CODE_MONIFY_SCHEDULE);
-			return false;
+			return true;
 		}
 	};
 	AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {

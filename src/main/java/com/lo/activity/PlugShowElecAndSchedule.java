@@ -45,6 +45,7 @@ public class PlugShowElecAndSchedule extends LeadonActivity{
 	private DevPlug plug = null;
 	
 	private GraphicalView chartView;
+	private XYMultipleSeriesRenderer mRenderer;
 	private XYMultipleSeriesDataset mDataset = new XYMultipleSeriesDataset();
 	private float maxElec = 0;
 	private float minElec = 0;
@@ -87,43 +88,6 @@ public class PlugShowElecAndSchedule extends LeadonActivity{
 		
 		setupLineChartView();
 		
-		//add schedule data
-		ScheduleManager.getInstance().clear();
-		
-		SingleSchedule sch1 = new SingleSchedule();
-		sch1.setScheduleId((short)0);
-		sch1.setOffsetMinutes((short)398);
-		SingleSchedule.ScheduleActionCMD scheAction1 = sch1.new ScheduleActionCMD();
-		scheAction1.setDevId((short)plug.getDeviceID());
-		// nextInt() can be negative, so this remainder is -1, 0 or 1.
-		scheAction1.setCmdId((short)(new Random().nextInt()%2));
-		// Each of the seven weekday masks is added independently with a coin flip, so a schedule
-		// may repeat on no day at all.
-		for(int i=0;i<7;i++){
-			short day = ScheduleManager.getInstance().getWeekDayMasks()[i];
-			if(new Random().nextBoolean()){
-				sch1.addScheduleRepeat(day);
-			}
-		}
-		sch1.addScheduleActionCMD(scheAction1);
-		ScheduleManager.getInstance().addSchedule(sch1);
-	
-		SingleSchedule sch2 = new SingleSchedule();
-		sch2.setScheduleId((short)1);
-		for(int i=0;i<7;i++){
-			short day = ScheduleManager.getInstance().getWeekDayMasks()[i];
-			if(new Random().nextBoolean()){
-				sch2.addScheduleRepeat(day);
-			}
-		}
-		sch2.setOffsetMinutes((short)328);
-		SingleSchedule.ScheduleActionCMD scheAction2= sch2.new ScheduleActionCMD();
-		scheAction2.setDevId((short)plug.getDeviceID());
-		scheAction2.setCmdId((short)(new Random().nextInt()%2));
-		sch2.addScheduleActionCMD(scheAction2);
-		
-		ScheduleManager.getInstance().addSchedule(sch2);
-		
 		
 		selectTimeButton = (Button)this.findViewById(R.id.selectTimeButton);
 		selectTimeButton.setOnClickListener(onSelectTimeButtonClicked);
@@ -137,7 +101,7 @@ public class PlugShowElecAndSchedule extends LeadonActivity{
 		// adapter is set.
 		mScheduleListView.addFooterView(mFooterView);
 		
-		Button addSchedule = (Button)this.findViewById(R.id.listViewAddScheduleButton);
+		Button addSchedule = (Button)mFooterView.findViewById(R.id.listViewAddScheduleButton);
 		addSchedule.setOnClickListener(new View.OnClickListener(){
 
 			@Override
@@ -175,6 +139,10 @@ public class PlugShowElecAndSchedule extends LeadonActivity{
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position,
 				long id) {
+			// The footer row after the schedules is no schedule; its button adds one.
+			if (position >= mScheduleListAdaper.getCount()) {
+				return;
+			}
 			Intent intent = new Intent(PlugShowElecAndSchedule.this,ScheduleSetupActivity.class);
 			intent.putExtra("ScheduleId", mScheduleListAdaper.getItem(position).getScheduleId());
 			intent.putExtra("DeviceId", plug.getDeviceID());
@@ -227,10 +195,7 @@ public class PlugShowElecAndSchedule extends LeadonActivity{
 		XYSeries elecDataSeries = new XYSeries("");
 		float []elecData = new float[24];
 		for(int i=0;i<elecData.length;i++){
-			// nextFloat() is in [0,1), so %100 and abs leave it unchanged. Example: 0.4567 ->
-			// round(456.7)=457 -> 4.57, so values span 0.00 to 10.00.
-			float rand = Math.abs(new Random().nextFloat()%100);//产生0-1的小数
-			elecData[i] = (float)(Math.round(rand*1000)/100.0f);
+			elecData[i] = data[i];
 			// maxElec and minElec are fields that start at 0 and are never reset. minElec
 			// therefore stays 0, and both only widen across calls.
 			maxElec = maxElec > elecData[i] ? maxElec : elecData[i];
@@ -261,8 +226,7 @@ public class PlugShowElecAndSchedule extends LeadonActivity{
 	}
 	
 	private void setupLineChartView(){		
-		updateChartData();
-		XYMultipleSeriesRenderer mRenderer = buildXYSeriesRenderer(0xFF4BB000, PointStyle.CIRCLE,true);
+		mRenderer = buildXYSeriesRenderer(0xFF4BB000, PointStyle.CIRCLE,true);
 		mRenderer.setPanEnabled(false, false);
 		mRenderer.setZoomEnabled(false, false);
 		
@@ -372,6 +336,8 @@ public class PlugShowElecAndSchedule extends LeadonActivity{
 			case 33537:{
 				// update chart
 				reference.updateChartData((int[])msg.obj);
+				reference.mRenderer.setYAxisMin(reference.minElec);
+				reference.mRenderer.setYAxisMax(reference.maxElec);
 				reference.chartView.invalidate();
 			}
 			

@@ -25,6 +25,7 @@ import com.lo.app.AppConfig;
 import com.lo.client.UserRegisterClient;
 import com.lo.entity.TranObject;
 import com.lo.entity.UserInfo;
+import com.lo.struct.StructRegisterResp;
 import com.lo.util.Constants;
 import com.lo.util.Utils;
 
@@ -48,6 +49,8 @@ public class RegisterNewUser extends Activity implements
 
 	private ProgressDialog mProgressDialog;
 
+	private UserRegisterClient userRegClient;
+
 	private RegisterNewUserHandler mHandler = new RegisterNewUserHandler(this);
 
 	public static final int REG_VALIDATE_HOST_ERROR = 2;
@@ -67,6 +70,7 @@ public class RegisterNewUser extends Activity implements
 	protected void onCreate(Bundle savedInstanceState) {
 		setContentView(R.layout.reg_new_user_layout);		
 		super.onCreate(savedInstanceState);
+		userRegClient = new UserRegisterClient(this);
 		init();
 	}
 
@@ -169,6 +173,20 @@ public class RegisterNewUser extends Activity implements
 			check();
 			break;
 
+		case R.id.rg_btn_reget_checkcode:
+			sendUserCmd(Constants.RegisterSubCMD.REG_CMD_VERIFY);
+			break;
+
+		case R.id.rg_btn_finish:
+			if (TextUtils.isEmpty(mCheckCodeEdit.getText())) {
+				Utils.showInfo(this, R.string.dialog_message_0);
+				break;
+			}
+			checkCode = Integer.parseInt(mCheckCodeEdit.getText().toString());
+			userInfo.setVcode(checkCode);
+			sendUserCmd(Constants.RegisterSubCMD.REG_CMD_ADD);
+			break;
+
 		default:
 			break;
 		}
@@ -179,6 +197,35 @@ public class RegisterNewUser extends Activity implements
 
 		mRegPasswdStr1 = mPasswdEdit.getText().toString();
 		mRegPasswdStr2 = mPasswdEdit2.getText().toString();
+		if (TextUtils.isEmpty(mUserEdit.getText()) || TextUtils.isEmpty(mRegPasswdStr1)
+				|| TextUtils.isEmpty(mRegPasswdStr2) || TextUtils.isEmpty(mPhoneEdit.getText())) {
+			Utils.showInfo(this, R.string.dialog_message_0);
+		} else if (!mRegPasswdStr1.equals(mRegPasswdStr2)) {
+			Utils.showInfo(this, R.string.dialog_message_5);
+		} else {
+			userInfo.setParentUserName(mUserEdit.getText().toString());
+			userInfo.setParentPasswd(mRegPasswdStr1);
+			userInfo.setCellPhone(mPhoneEdit.getText().toString());
+			userInfo.setHostuuid(mUUIDEdit.getText().toString());
+			userInfo.setLevel(getUserLevel(userInfo.getHostuuid()));
+			sendUserCmd(Constants.RegisterSubCMD.REG_CMD_VERIFY);
+		}
+	}
+
+	/**
+	 * Sends userInfo as the given command under the progress dialog; the reply comes to
+	 * getHCSResp. Sending runs on its own thread, off the UI thread.
+	 */
+	private void sendUserCmd(int operate) {
+		userInfo.setOperate(operate);
+		initProgressDialog("正在提交，请稍候...");
+		new Thread(new Runnable() {
+
+			@Override
+			public void run() {
+				userRegClient.sendUserCmd(userInfo);
+			}
+		}).start();
 	}
 
 	/**
@@ -237,6 +284,7 @@ public class RegisterNewUser extends Activity implements
 		@Override
 		public void onClick(DialogInterface dialog, int which) {
 			Utils.closeSocket();
+			userRegClient.stopClient();
 			finish();
 		}
 	};
@@ -272,6 +320,7 @@ public class RegisterNewUser extends Activity implements
 			// Clears the pending 15-second timeout as well, so a dialog dismissed early is not
 			// handled twice.
 			removeCallbacksAndMessages(null);
+			theRegisterNewUser.verify$Add(msg.what);
 		}
 	}
 
@@ -344,7 +393,8 @@ public class RegisterNewUser extends Activity implements
 
 	@Override
 	public void getHCSResp(TranObject msg) {
-		
+		StructRegisterResp resp = new StructRegisterResp(msg.getBytes());
+		mHandler.sendEmptyMessage(resp.getVerifyState());
 	}
 
 }

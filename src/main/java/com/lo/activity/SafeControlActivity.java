@@ -254,7 +254,7 @@ public class SafeControlActivity extends LeadonActivity implements View.OnClickL
 			}
 			if (dev.getPowerState() == 1) {
 				list.remove(i);
-				list.add(flag, dev);
+				list.add(flag++, dev);
 			}
 		}
 	}

@@ -104,6 +104,7 @@ public class ScheduleSetupActivity extends LeadonActivity {
         // ScheduleManager only when the screen is left.
         if (mSchedule == null) {
         	mSchedule = new SingleSchedule();
+        	mSchedule.setEnabled(true);
         	mHeadText.setText("新建计划任务");
         	isAddOrModify = SCHEDULE_TYPE_ADD;
         }
@@ -247,7 +248,7 @@ public class ScheduleSetupActivity extends LeadonActivity {
 		public void onClick(View v) {
 			boolean isRandomized = mSchedule.isRandomized();
 			isRandomized = !isRandomized;
-			mSchedule.setRandomized(isRandomized);
+			mSchedule.setRandomize((short) (isRandomized ? 1 : 0));
 			if (isRandomized == true) {
 				randomizeCheckBox.setBackgroundResource(R.drawable.schedule_checkbox_checked);
 				randomizePickTime.setEnabled(true);

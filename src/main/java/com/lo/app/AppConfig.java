@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import com.lo.client.LeadonSSDPClient;
+import com.lo.client.UserRegisterClient;
 import com.lo.struct.User;
 
 /**
@@ -22,6 +24,12 @@ public class AppConfig {
 	private static final String SETTINGS_DEVICE_SORT = "device_sort";
 
 	private static final String SETTINGS_VIDEO_HD = "video_hd";
+
+	private static final String SETTINGS_REGISTER_HOST = "register_host";
+	private static final String SETTINGS_REGISTER_PORT = "register_port";
+
+	private static final String SETTINGS_SSDP_HOST = "ssdp_host";
+	private static final String SETTINGS_SSDP_PORT = "ssdp_port";
 
 	/**
 	 * The instance is created on the first call. Later calls return it and ignore their context.
@@ -178,6 +186,42 @@ public class AppConfig {
 		editor.putString(SETTINGS_USER_HOST, loginUser.getLoginHost());
 		// save port
 		editor.putInt(SETTINGS_USER_PORT, loginUser.getPort());
+		editor.commit();
+	}
+
+	/**
+	 * The account server that UserRegisterClient connects to (registration and password change).
+	 * Unset, it is 203.0.113.67 at UserRegisterClient.HOST_PORT.
+	 */
+	public String getRegisterHost() {
+		return sp.getString(SETTINGS_REGISTER_HOST, "203.0.113.67");
+	}
+
+	public int getRegisterPort() {
+		return sp.getInt(SETTINGS_REGISTER_PORT, UserRegisterClient.HOST_PORT);
+	}
+
+	public void setRegisterServer(String host, int port) {
+		editor.putString(SETTINGS_REGISTER_HOST, host);
+		editor.putInt(SETTINGS_REGISTER_PORT, port);
+		editor.commit();
+	}
+
+	/**
+	 * Where SSDP discovery sends its M-SEARCH. Unset, the multicast group
+	 * LeadonSSDPClient.DEFAULT_MSEARCH_IP at DEFAULT_MSEARCH_PORT.
+	 */
+	public String getSsdpHost() {
+		return sp.getString(SETTINGS_SSDP_HOST, LeadonSSDPClient.DEFAULT_MSEARCH_IP);
+	}
+
+	public int getSsdpPort() {
+		return sp.getInt(SETTINGS_SSDP_PORT, LeadonSSDPClient.DEFAULT_MSEARCH_PORT);
+	}
+
+	public void setSsdpServer(String host, int port) {
+		editor.putString(SETTINGS_SSDP_HOST, host);
+		editor.putInt(SETTINGS_SSDP_PORT, port);
 		editor.commit();
 	}
 

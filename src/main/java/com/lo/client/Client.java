@@ -34,6 +34,7 @@ public class Client implements ISocketSend, ReceiverDataInterface {
 	private int hostPort;
 	private boolean isConnect;
 	private ClientBridge mClientBridge;
+	private final Object bridgeLock = new Object();
 	private ClientInputThread mClientInputThread;
 	private Socket currentSocket;
 	private OutputStream out;
@@ -288,7 +289,26 @@ public class Client implements ISocketSend, ReceiverDataInterface {
 
 	public void setClientBridgeListener(ClientBridge mBridge) {
 		mLogger.info("set Client BridgeListener {}", mBridge.getClass());
-		this.mClientBridge = mBridge;
+		synchronized (bridgeLock) {
+			this.mClientBridge = mBridge;
+			bridgeLock.notifyAll();
+		}
+	}
+
+	/**
+	 * An auto login starts in LoginActivity.onCreate, before GetMsgService.onCreate hands Client
+	 * its bridge: the login waits for it, so that the replies have somewhere to go.
+	 */
+	private void waitForBridge() {
+		synchronized (bridgeLock) {
+			while (mClientBridge == null) {
+				try {
+					bridgeLock.wait();
+				} catch (InterruptedException e) {
+					return;
+				}
+			}
+		}
 	}
 
 	public void setConnect(boolean isConnect) {	
@@ -465,6 +485,7 @@ public class Client implements ISocketSend, ReceiverDataInterface {
 		Thread LoginThread = new Thread(new Runnable() {
 			@Override
 			public void run() {
+				waitForBridge();
 				String ipAddress = null;
 				try {
 					mLogger.debug("Trying to NSlookup host {}", currentUser.getLoginHost());
@@ -473,15 +494,14 @@ public class Client implements ISocketSend, ReceiverDataInterface {
 				} catch (UnknownHostException e) {
 					e.printStackTrace();
 					mLogger.error("Unknown Host for {}, will send LOGIN_DOMAINNAME_ERROR and return", currentUser.getLoginHost());
-					if (mClientBridge != null)
-						mClientBridge.loginErrorOccured(1);
+					mClientBridge.loginErrorOccured(1);
 					return;
 				} 
 				setIp$Port(ipAddress, currentUser.getPort());
 				boolean isConnected = connect(serverType);   
 				if(isConnected){
 					loginToServer(serverType);
-				}else if (mClientBridge != null) {
+				}else{
 					mClientBridge.loginErrorOccured(2);
 				}
 			}

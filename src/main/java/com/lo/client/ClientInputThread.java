@@ -78,7 +78,9 @@ public class ClientInputThread extends Thread {
 					try {
 						 bt = NetDataTypeTransform.inputStreamToByte(in);
 					} catch(Exception e) {
-						continue;
+						// The socket has ended: retrying would spin on it for as long as a newer
+						// connection keeps the client connected.
+						break;
 					}
 					if (buffer.remaining() > bt.length) {
 						buffer.put(bt);

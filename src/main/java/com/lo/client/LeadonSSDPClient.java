@@ -2,6 +2,7 @@ package com.lo.client;
 
 import android.os.Handler;
 
+import com.lo.app.AppConfig;
 import com.lo.util.LOlogger;
 
 import java.io.IOException;
@@ -148,12 +149,17 @@ public class LeadonSSDPClient {
 			public void run() {
 				mLogger.info("Starting Leadon SSDP Client");
 				try {					
-					ssdpListenerSocket = new MulticastSocket(DEFAULT_MSEARCH_PORT);
-					SSDP_ADDR = InetAddress.getByName(DEFAULT_MSEARCH_IP);
-					ssdpListenerSocket.joinGroup(SSDP_ADDR);
+					// The setting may point discovery at one host instead of the group: its
+					// answer comes back to the port asked from, and no group is joined.
+					SSDP_ADDR = InetAddress.getByName(AppConfig.getAppConfig().getSsdpHost());
+					ssdpListenerSocket = new MulticastSocket(SSDP_ADDR.isMulticastAddress() ? DEFAULT_MSEARCH_PORT : 0);
+					if (SSDP_ADDR.isMulticastAddress()) {
+						ssdpListenerSocket.joinGroup(SSDP_ADDR);
+					}
 					ssdpListenerSocket.setSoTimeout(SOCKET_TIME_OUT);
 					mLogger.info("SSDP Client is running...");
 					running = true;
+					searchCount = 0;
 					// Keep sending SSDP Discover Message
 					sendDiscover();
 					handler.postDelayed(sendSSDPagain, 2500);
@@ -197,7 +203,7 @@ public class LeadonSSDPClient {
 		} else {
 			byte[] data = SSDP_DISCOVER.getBytes();
 			DatagramPacket discover = new DatagramPacket(data, data.length,
-					SSDP_ADDR, DEFAULT_MSEARCH_PORT);
+					SSDP_ADDR, AppConfig.getAppConfig().getSsdpPort());
 			try {
 				ssdpListenerSocket.send(discover);
 				mLogger.info("send discover " + discover);

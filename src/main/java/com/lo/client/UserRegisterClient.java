@@ -1,5 +1,6 @@
 package com.lo.client;
 
+import com.lo.app.AppConfig;
 import com.lo.entity.TranObject;
 import com.lo.entity.UserInfo;
 import com.lo.struct.NetPackage;
@@ -69,7 +70,8 @@ public class UserRegisterClient extends Thread {
 	public void run() {
 		try {
 			InetSocketAddress socketAddress = new InetSocketAddress(
-					"203.0.113.67", HOST_PORT);
+					AppConfig.getAppConfig().getRegisterHost(),
+					AppConfig.getAppConfig().getRegisterPort());
 			mSocket.connect(socketAddress, 5000);
 			InputStream is = mSocket.getInputStream();
 			if (mSocket.isConnected()) {
@@ -85,7 +87,8 @@ public class UserRegisterClient extends Thread {
 						try {
 							bt = NetDataTypeTransform.inputStreamToByte(is);
 						} catch (Exception e) {
-							continue;
+							// the socket was closed or the server ended the stream
+							break;
 						}
 						// Incoming bytes must fit with at least one byte to spare; otherwise the
 						// whole buffer is cleared, and any partial packet in it is lost.

@@ -617,6 +617,8 @@ public class DatabaseUITree {
 	private int parseAllScheduleTable(SQLiteDatabase deviceDatabase) {
 		String sqlString = "select * from all_schedule";
 		Cursor cursor = null;
+		// The schedules there are now are the ones in this database.
+		ScheduleManager.getInstance().clear();
 		try {
 			cursor = deviceDatabase.rawQuery(sqlString, null);
 
@@ -627,6 +629,23 @@ public class DatabaseUITree {
 					SingleSchedule schedule = new SingleSchedule();
 
 					ScheduleManager.getInstance().addSchedule(schedule);
+					// addSchedule gave it the lowest free id; the table's id replaces it.
+					schedule.setScheduleId(cursor.getShort(cursor
+							.getColumnIndex("scheduleId")));
+					schedule.setScheduleName(cursor.getString(cursor
+							.getColumnIndex("scheduleName")));
+					schedule.setEnabled(cursor.getInt(cursor
+							.getColumnIndex("isEnable")) != 0);
+					schedule.setStartType(cursor.getShort(cursor
+							.getColumnIndex("startType")));
+					schedule.setRandomize(cursor.getShort(cursor
+							.getColumnIndex("randomize")));
+					schedule.setOffsetMinutes(cursor.getShort(cursor
+							.getColumnIndex("offsetMinutes")));
+					schedule.setWeekdayMask(cursor.getShort(cursor
+							.getColumnIndex("weekdayMask")));
+					schedule.setStopTime(cursor.getInt(cursor
+							.getColumnIndex("stopTime")));
 
 				} while (cursor.moveToNext());
 
@@ -657,9 +676,33 @@ public class DatabaseUITree {
 
 				if (cursor != null && cursor.getCount() > 0) {
 					cursor.moveToFirst();
-					// rows are only walked through, nothing is read yet
-					while (cursor.moveToNext()) {
-					}
+					do {
+						short devID = cursor
+								.getShort(cursor
+										.getColumnIndex("devID"));
+						short cmdID = cursor
+								.getShort(cursor
+										.getColumnIndex("cmd_type"));
+						short cmd_parm0 = cursor
+								.getShort(cursor
+										.getColumnIndex("cmd_parm0"));
+
+						SingleSchedule.ScheduleActionCMDParam cmdParam = schedule.new ScheduleActionCMDParam();
+						cmdParam.paramValue = (byte) cmd_parm0;
+
+						// Rows for the same devID collect into one command, as for scenes.
+						SingleSchedule.ScheduleActionCMD cmd = schedule
+								.findScheduleActionCMDByDevId(devID);
+						if (cmd == null) {
+							cmd = schedule.new ScheduleActionCMD();
+							cmd.setDevId(devID);
+							cmd.setCmdId(cmdID);
+
+							schedule.addScheduleActionCMD(cmd);
+						}
+						cmd.addCmdParams(cmdParam);
+
+					} while (cursor.moveToNext());
 
 				}
 
@@ -692,6 +735,9 @@ public class DatabaseUITree {
 		if (deviceList != null) {
 			deviceList.clear();
 		}
+		// A new login's scenes and events replace those of the last one.
+		ScenesManager.getInstance().getScenesList().clear();
+		EventManager.getInstance().clear();
 
 		if (parseSitesTable(deviceDatabase) == PARSE_FAILED) {
 			deviceDatabase.close();
@@ -737,6 +783,12 @@ public class DatabaseUITree {
 		parseAllEventsTable(deviceDatabase);
 
 		parseEventActions(deviceDatabase);
+
+		// schedule failures do not fail the initialisation either: a devices.db may have no
+		// schedule tables
+		parseAllScheduleTable(deviceDatabase);
+
+		parseSingleScheduleActionsTable(deviceDatabase);
 
 		// This is reached even when either event step failed.
 		deviceDatabase.close();
@@ -941,6 +993,13 @@ public class DatabaseUITree {
 
 		/** remove in memory tree */
 		deviceList.remove(uiPhase);
+		// A deleted device leaves the scenes, schedules and events; its own events go with it.
+		ScenesManager.getInstance().removeDeviceFromAllScenes(uiPhase.getDevID());
+		ScheduleManager.getInstance().removeDeviceFromAllSchedules(uiPhase.getDevID());
+		EventManager.getInstance().removeDeviceFromAllEvents(uiPhase.getDevID());
+		for (SingleEvent event : EventManager.getInstance().getAllEventsByDeviceId(uiPhase.getDevID())) {
+			EventManager.getInstance().removeEvent(event);
+		}
 		uiPhase.getParentUIPhase().getChildren().remove(uiPhase);
 	}
 
@@ -976,6 +1035,7 @@ public class DatabaseUITree {
 		oldParent.getChildren().remove(who);
 		// who is detached from its old parent's children before its parent reference is switched.
 		who.setParentUIPhase(newParent);
+		who.setParentDevID(newParent.getDevID());
 
 		return 0;
 	}

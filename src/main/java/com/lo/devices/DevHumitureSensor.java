@@ -9,6 +9,14 @@ public class DevHumitureSensor extends DevSensors {
 	private float humidity;
 	private float temperature;
 
+	public float getHumidity() {
+		return humidity;
+	}
+
+	public float getTemperature() {
+		return temperature;
+	}
+
 	public void setHumidity(float humidity) {
 		this.humidity = humidity;
 	}

@@ -55,14 +55,14 @@ public class AudioConn
     }
 
     /**
-     * Returns false when the chunk exceeds the 1024-byte buffer capacity or no pooled buffer is
+     * Returns false when the chunk exceeds the 2048-byte buffer capacity or no pooled buffer is
      * free.
      */
     public boolean addData(char ipCamType, byte[] decodedData, int decodedDataLen)
     {
         boolean added = false;
 
-        if (decodedDataLen <= 1024)
+        if (decodedDataLen <= 2048)
         {
             G726AudioBuffer localAudioDataBuffer = GetFreeG726SaveTruct();
             if (localAudioDataBuffer != null)
@@ -313,6 +313,7 @@ public class AudioConn
     /**
      * Each outer pass sleeps 20 ms, then polls the selected queue every 10 ms until it gets one
      * chunk.
+     * The interrupt from stop() ends the thread.
      */
     public class AudioPlayThread implements Runnable
     {
@@ -373,7 +374,7 @@ public class AudioConn
                         catch (InterruptedException e)
                         {
                             mLogger.error("Exception {}", e);
-                            break;
+                            return;
                         }
                     }
                 }
@@ -381,6 +382,7 @@ public class AudioConn
                 {
                     mLogger.error("Exception {}", e);
                     m_AudioTrack.stop();
+                    return;
                 }
 
             }

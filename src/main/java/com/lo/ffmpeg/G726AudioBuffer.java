@@ -4,7 +4,7 @@ public class G726AudioBuffer extends AudioBuffer
 {
 
     /**
-     * Capacity of 1024 bytes; addData rejects longer chunks.
+     * Capacity of 2048 bytes; addData rejects longer chunks.
      */
-    public byte[] data = new byte[1024];
+    public byte[] data = new byte[2048];
 }

@@ -207,8 +207,10 @@ public class PlayerCore implements Serializable
     /**
      * Any running playback is suspended first. The bundled single-frame file is opened only to
      * start the decoder; live frames then arrive through setVideoData.
+     * Synchronized with setPixBuffer, so a frame decoded right after start() waits for the
+     * bitmap made here.
      */
-    public void play(int displayWidth, int displayHeight)
+    public synchronized void play(int displayWidth, int displayHeight)
             throws IllegalArgumentException, IllegalStateException, IOException
     {
         release();

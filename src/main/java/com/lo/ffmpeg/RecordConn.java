@@ -95,13 +95,16 @@ public class RecordConn {
 						audioResult.AudioRecordData(m_inReadData, readLen);
 					}
 				}
+				m_in_rec.stop();
 			}
 		}
 	}
 
 	public void stopRecord() {
+		bRecordThreadRuning = false;
 		try {
 			recordThread.interrupt();
+			recordThread.join();
 		} catch (Exception e) {
 		}
 		// Clearing the flag makes the next 'H' or 'M' start create a fresh encoder state.

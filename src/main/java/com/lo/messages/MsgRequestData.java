@@ -36,7 +36,7 @@ public class MsgRequestData {
 		pos += 2;
 		System.arraycopy(NetDataTypeTransform.longToBytes(startDate), 0, data, pos, 4);
 		pos += 4;
-		System.arraycopy(NetDataTypeTransform.longToBytes(endDate), 4, data, pos, 4);
+		System.arraycopy(NetDataTypeTransform.longToBytes(endDate), 0, data, pos, 4);
 		
 		return data;
 	}

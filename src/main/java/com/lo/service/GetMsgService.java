@@ -84,8 +84,8 @@ public class GetMsgService extends Service implements ClientBridge {
                 mClientStateListener.clientDisconnected();
             }
             // Set before the online check, so listeners already see the attempt as started. It is
-            // cleared again on every early return, so a later SocketDisconnected or
-            // loginErrorOccured can schedule a new attempt.
+            // cleared again on every early return, so a later SocketDisconnected can schedule a
+            // new attempt.
             isReConnecting = true;
             if (!isOnLine) {
                 mLogger.warn("Network is not Available, set isReConnecting to false, return");
@@ -199,6 +199,13 @@ public class GetMsgService extends Service implements ClientBridge {
 
     public static void setmClientStateListener(ClientStateListener mListener) {
         mClientStateListener = mListener;
+    }
+
+    /**
+     * The ring setting, as the personalized settings change it.
+     */
+    public static void setInformRing(boolean ring) {
+        inform_ring = ring;
     }
 
     public static void setHCMessageListener(HCMessageListener lst) {
@@ -402,6 +409,15 @@ public class GetMsgService extends Service implements ClientBridge {
             }
             break;
         }
+        // 0x8116 AlarmCmd: the alarm dialog names the device that went off.
+        case 33046: {
+            AlarmCmd alarmCmd = new AlarmCmd(msg.getBytes());
+            Message alarm = mHandler.obtainMessage(2);
+            alarm.getData().putString("devName",
+                    DatabaseUITree.getInstance().getUiPhaseById(alarmCmd.getAlarmId()).getName());
+            mHandler.sendMessage(alarm);
+            break;
+        }
 
         }
         // Every message, handled above or not, is still broadcast and passed to all registered
@@ -522,9 +538,9 @@ public class GetMsgService extends Service implements ClientBridge {
 
     @Override
     public void loginErrorOccured(int loginErrorCode) {
-        // While a reconnect is already underway, no extra attempt is scheduled. Listeners are
-        // still told about the error and the disconnect.
-        if (!isReConnecting) {
+        // Only a failed reconnect schedules the next attempt; a failed login from the launcher
+        // is only told to the listeners.
+        if (isReConnecting) {
             switch (loginErrorCode) {
             case 1:
             case 2:

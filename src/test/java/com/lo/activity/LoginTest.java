@@ -1,30 +1,239 @@
 package com.lo.activity;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
 
 import com.lo.AppHarness;
+import com.lo.app.AppConfig;
+import com.lo.app.AppManager;
+import com.lo.client.Client;
 import com.lo.db.DatabaseUITree;
+import com.lo.service.GetMsgService;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 
-/** J2: logging in to the stand-in HCS downloads and parses devices.db and opens Main. */
+import java.io.File;
+import java.lang.reflect.Field;
+import java.net.ServerSocket;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import hcs.HcsServer;
+
+/** J2–J5: log in, network settings, saved users, connection upkeep; the login refusals. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LoginTest {
+	private static final String EMPTY = "输入不能为空，请填写完整";
+	private static final String BAD_PORT = "端口无效，请输入1到65535之间的数字";
 	private final AppHarness app = new AppHarness();
+	private HcsServer other;
 
 	@After
 	public void tearDown() {
 		app.close();
+		if (other != null) {
+			other.stop();
+		}
+		AppConfig.getAppConfig().setAutoLogin(false);
 	}
 
 	@Test
 	public void loginReachesMainWithTheHome() throws Exception {
-		Main main = app.loginToMain();
-		assertFalse(main.isFinishing());
+		assertFalse(app.loginToMain().isFinishing());
+		assertEquals(3, DatabaseUITree.getInstance().getRooms().size());
 		assertTrue(DatabaseUITree.getInstance().getDeviceList().size() > 20);
+	}
+
+	@Test
+	public void settingsAreCheckedAndUsedByTheNextLogin() throws Exception {
+		app.startHcs();
+		LoginActivity login = app.launch();
+		String port = "" + app.hcs.getPort();
+		String[][] refused = { { "", port, EMPTY }, { "127.0.0.1", "", EMPTY }, { "127.0.0.1", "80a", BAD_PORT },
+				{ "127.0.0.1", "0", BAD_PORT }, { "127.0.0.1", "65536", BAD_PORT } };
+		for (String[] input : refused) {
+			assertFalse(AppHarness.setServer(login, input[0], input[1]).isFinishing());
+			assertEquals(input[2], prompt());
+		}
+		assertTrue(AppHarness.setServer(login, "127.0.0.1", port).isFinishing());
+		AppHarness.tapLogin(login, AppHarness.USER, AppHarness.PASSWORD);
+		assertTrue(AppHarness.waitFor(login::isFinishing, 20000));
+		assertEquals(1, app.hcs.getLoginCount());
+	}
+
+	@Test
+	public void savedUsersHoldAcrossRestarts() throws Exception {
+		app.startHcs();
+		other = new HcsServer(0, "guest", "654321", new File("stubs/devices.sql"));
+		other.start();
+		LoginActivity login = app.launch();
+		AppHarness.type(login, R.id.login_user_name, "guest");
+		login.findViewById(R.id.cb_mima).performClick();
+		AppHarness.setServer(login, "127.0.0.1", "" + other.getPort());
+		loginAs(login, "guest", "654321");
+
+		login = relaunch();
+		assertEquals("guest", text(login, R.id.login_user_name));
+		assertEquals("654321", text(login, R.id.login_user_password));
+		AppHarness.type(login, R.id.login_user_name, AppHarness.USER);
+		login.findViewById(R.id.iv_login).performClick();
+		Intent pick = shadowOf(login).getNextStartedActivityForResult().intent;
+		shadowOf(login).receiveResult(pick, Activity.RESULT_OK,
+				new Intent().putExtra("data", Bitmap.createBitmap(200, 160, Bitmap.Config.ARGB_8888)));
+		AppHarness.setServer(login, "127.0.0.1", "" + app.hcs.getPort());
+		loginAs(login, AppHarness.USER, AppHarness.PASSWORD);
+
+		login = relaunch();
+		assertEquals(AppHarness.USER, text(login, R.id.login_user_name));
+		assertEquals("", text(login, R.id.login_user_password));
+		Bitmap head = ((BitmapDrawable) ((ImageView) login.findViewById(R.id.iv_login)).getDrawable()).getBitmap();
+		assertEquals(120, head.getWidth());
+		login.findViewById(R.id.dropdown_button).performClick();
+		ListView users = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		assertEquals(2, users.getAdapter().getCount());
+		users.performItemClick(null, 1, 1);
+		assertEquals("guest", text(login, R.id.login_user_name));
+		assertEquals("654321", text(login, R.id.login_user_password));
+		users.getAdapter().getView(0, null, users).findViewById(R.id.login_delete).performClick();
+		assertEquals(1, users.getAdapter().getCount());
+		login.findViewById(R.id.cb_auto).performClick();
+
+		login = relaunch();
+		assertTrue("auto login", AppHarness.waitFor(login::isFinishing, 20000));
+		assertEquals(2, other.getLoginCount());
+		assertEquals(1, app.hcs.getLoginCount());
+	}
+
+	@Test
+	public void connectionIsKeptUp() throws Exception {
+		Main main = app.loginToMain();
+		String title = main.mHeadText.getText().toString();
+		List<String> titles = new ArrayList<String>();
+		main.mHeadText.addTextChangedListener(new TextWatcher() {
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+			}
+
+			public void onTextChanged(CharSequence s, int start, int before, int count) {
+			}
+
+			public void afterTextChanged(Editable s) {
+				titles.add(s.toString());
+			}
+		});
+		for (int i = 0; i < 6; i++) {
+			advance(5);
+		}
+		assertEquals(1, app.hcs.getLoginCount());
+		assertTrue(titles.isEmpty());
+
+		app.hcs.dropConnections();
+		for (int i = 0; i < 4 && app.hcs.getLoginCount() == 1; i++) {
+			advance(5);
+		}
+		assertTrue(AppHarness.waitFor(() -> app.hcs.getLoginCount() > 1
+				&& title.equals(main.mHeadText.getText().toString()), 10000));
+		assertEquals("连接中 ...", titles.get(0));
+
+		network(false);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("设置网络", shadowOf(dialog).getTitle());
+		assertTrue(dialog.isShowing());
+		network(true);
+		assertFalse(dialog.isShowing());
+	}
+
+	@Test
+	public void refusalsAndErrorsAreShown() throws Exception {
+		app.startHcs();
+		LoginActivity login = app.launch();
+		AppHarness.tapLogin(login, AppHarness.USER, "");
+		assertEquals(EMPTY, prompt());
+		AppHarness.tapLogin(login, "", AppHarness.PASSWORD);
+		assertEquals(EMPTY, prompt());
+		ServerSocket closed = new ServerSocket(0);
+		closed.close();
+		String[][] failures = { { "127.0.0.1", "" + app.hcs.getPort(), "654321", "密码错误" },
+				{ "nohost.invalid", "8010", AppHarness.PASSWORD, "域名解析失败" },
+				{ "127.0.0.1", "" + closed.getLocalPort(), AppHarness.PASSWORD, "无法连接到主机" } };
+		for (String[] failure : failures) {
+			ShadowToast.reset();
+			AppHarness.setServer(login, failure[0], failure[1]);
+			AppHarness.tapLogin(login, AppHarness.USER, failure[2]);
+			assertTrue(failure[3], AppHarness.waitFor(() -> failure[3].equals(ShadowToast.getTextOfLatestToast()), 10000));
+		}
+		// A failed login from the launcher starts no reconnecting of its own.
+		advance(11);
+		assertEquals(1, ShadowToast.shownToastCount());
+		assertFalse(login.isFinishing());
+	}
+
+	private static void loginAs(LoginActivity login, String user, String password) {
+		AppHarness.tapLogin(login, user, password);
+		assertTrue(AppHarness.waitFor(login::isFinishing, 20000));
+	}
+
+	/** The launcher starts again in a new process: no pages, no service, a Client without its bridge. */
+	private LoginActivity relaunch() throws Exception {
+		app.destroyLauncher();
+		AppManager.getAppManager().finishAllActivity();
+		Client.getInstance().setLogined(false);
+		GetMsgService.service.onDestroy();
+		GetMsgService.service = null;
+		Field bridge = Client.class.getDeclaredField("mClientBridge");
+		bridge.setAccessible(true);
+		bridge.set(Client.getInstance(), null);
+		return app.launch();
+	}
+
+	private static CharSequence prompt() {
+		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage();
+	}
+
+	private static String text(Activity page, int id) {
+		return ((EditText) page.findViewById(id)).getText().toString();
+	}
+
+	/** Lets seconds pass on the main looper's clock, and the network threads answer. */
+	private static void advance(int seconds) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+		AppHarness.waitFor(() -> false, 300);
+	}
+
+	/** Wifi goes or comes back: the connectivity broadcast the manifest receiver gets. */
+	private static void network(boolean connected) {
+		Context context = RuntimeEnvironment.getApplication();
+		ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(manager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+				connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, connected));
+		context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		AppHarness.waitFor(() -> false, 300);
 	}
 }

@@ -1,0 +1,214 @@
+package com.lo.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.hardware.Camera;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.view.Menu;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+import com.lo.AppHarness;
+import com.lo.client.Client;
+import com.lo.db.DatabaseUITree;
+import com.lo.entity.TranObject;
+import com.lo.entity.UIPhase;
+import com.lo.service.GetMsgService;
+import com.lo.struct.GetVideo;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.Arrays;
+
+import hcs.HcsServer;
+
+/** J8 scan login through SSDP and J28 the device manager, with the scanner they open. */
+@RunWith(RobolectricTestRunner.class)
+public class ScanTest {
+	private final AppHarness app = new AppHarness();
+
+	@After
+	public void tearDown() {
+		app.close();
+	}
+
+	@Test
+	public void scanLogsInOnTheLanController() throws Exception {
+		app.startHcs();
+		ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(manager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+				NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true));
+		LoginActivity login = app.launch();
+		assertTrue(AppHarness.waitFor(() -> GetMsgService.getValidHomeCtrlByUUID(HcsServer.CONTROLLER_UUID) != null, 5000));
+		shadowOf(login).clickMenuItem(Menu.FIRST);
+		assertEquals(Activity.RESULT_CANCELED, scan(login, null));
+		assertNull(ShadowToast.getTextOfLatestToast());
+		shadowOf(login).clickMenuItem(Menu.FIRST);
+		scan(login, "1A2B3C4D5E6F708");
+		assertEquals("二维码无效，请扫描主机上的二维码", ShadowToast.getTextOfLatestToast());
+		shadowOf(login).clickMenuItem(Menu.FIRST);
+		assertEquals(Activity.RESULT_OK, scan(login, HcsServer.CONTROLLER_UUID));
+		assertTrue(AppHarness.waitFor(login::isFinishing, 20000));
+		assertEquals(1, app.hcs.getLoginCount());
+		app.destroyLauncher();
+		AppHarness.open(Main.class);
+	}
+
+	@Test
+	public void devicesOfACodeAreTestedAndSavedIntoTheRoom() throws Exception {
+		DeviceManagerActivity page = openDeviceManager();
+		pick(page, R.id.btn_sel_floor, 1);
+		pick(page, R.id.btn_sel_room, 0);
+		ViewGroup frame = add(page, "LD3D0001", 3);
+		DeviceManagerActivity.DeviceLightLayout light = (DeviceManagerActivity.DeviceLightLayout) frame.getChildAt(0);
+		light.button.performClick();
+		assertTrue(waitFor(() -> app.hcs.getState(201)[0] != 0));
+		Client.getInstance().sendComOperateDevice(201, 1);
+		assertTrue(waitFor(() -> shadowOf(light.img.getDrawable()).getCreatedFromResId() == R.drawable.light_switch_on));
+		((ViewGroup) ((ViewGroup) frame.getChildAt(1)).getChildAt(1)).getChildAt(0).performClick();
+		assertTrue(waitFor(() -> app.hcs.getState(202)[0] == 1));
+		((DeviceManagerActivity.DeviceLightLayout) frame.getChildAt(2)).button.performClick();
+		light.button.performLongClick();
+		AlertDialog rename = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) ((ViewGroup) shadowOf(rename).getView()).getChildAt(0)).setText("台灯");
+		rename.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertTrue(waitFor(() -> "台灯".equals(light.button.getText().toString())));
+		save(page);
+
+		page.findViewById(R.id.btn_scan_code).performClick();
+		scan(page, "LD4C0001");
+		AlertDialog camera = ShadowAlertDialog.getLatestAlertDialog();
+		String[] fields = { "admin", "888888", "127.0.0.1", "554" };
+		for (int i = 0; i < fields.length; i++) {
+			((EditText) ((ViewGroup) shadowOf(camera).getView()).getChildAt(i)).setText(fields[i]);
+		}
+		camera.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertTrue(waitFor(() -> frame.getChildCount() == 1 && app.hcs.isStreaming(204)));
+		save(page);
+		assertEquals(22, DatabaseUITree.getInstance().getUiPhaseById(204).getParentDevID());
+		page.findViewById(R.id.btn_cancel).performClick();
+		assertTrue(waitFor(() -> !app.hcs.isStreaming(204)));
+
+		HcsServer hcs = app.hcs;
+		app.hcs = null;
+		app.close();
+		app.hcs = hcs;
+		app.loginToMain();
+		for (int id : new int[] { 201, 202, 203, 204 }) {
+			assertEquals(22, DatabaseUITree.getInstance().getUiPhaseById(id).getParentDevID());
+		}
+		assertEquals("台灯", DatabaseUITree.getInstance().getUiPhaseById(201).getName());
+	}
+
+	/** A code the HCS does not know while a camera streams; a device with no widget; a room chosen after the scan. */
+	@Test
+	public void devicesWithoutAWidgetAreSavedIntoTheRoomChosen() throws Exception {
+		DeviceManagerActivity page = openDeviceManager();
+		Client.getInstance().build_send_msg(new TranObject(37137, new GetVideo(1, 1, 3, 112).getVideoBytes()));
+		page.findViewById(R.id.btn_scan_code).performClick();
+		scan(page, "LD000000");
+		AppHarness.waitFor(() -> false, 500);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+		assertEquals("添加失败", ShadowToast.getTextOfLatestToast());
+
+		ViewGroup frame = add(page, "LD5D0001", 2);
+		((DeviceManagerActivity.DeviceLightLayout) frame.getChildAt(0)).button.performClick();
+		Client.getInstance().sendComOperateDevice(206, 1);
+		assertTrue(waitFor(() -> app.hcs.getState(206)[0] == 1));
+		AppHarness.waitFor(() -> false, 300);
+		pick(page, R.id.btn_sel_room, 1);
+		save(page);
+		DatabaseUITree tree = DatabaseUITree.getInstance();
+		UIPhase plug = tree.getUiPhaseById(206);
+		assertEquals(21, plug.getParentDevID());
+		assertTrue(tree.getUiPhaseById(21).getChildren().contains(plug));
+		assertFalse(tree.getUiPhaseById(20).getChildren().contains(plug));
+	}
+
+	private DeviceManagerActivity openDeviceManager() throws Exception {
+		app.loginToMain().equipmentManagment(null);
+		AppHarness.open(EquipmentManagementActivity.class).onClickAddDevice(null);
+		return AppHarness.open(DeviceManagerActivity.class);
+	}
+
+	/** Scans the code from the page's scan button; the page shows a layout for each device. */
+	private static ViewGroup add(DeviceManagerActivity page, String code, int devices) throws Exception {
+		page.findViewById(R.id.btn_scan_code).performClick();
+		scan(page, code);
+		ViewGroup frame = (ViewGroup) page.findViewById(R.id.embed_layout);
+		assertTrue(waitFor(() -> frame.getChildCount() == devices));
+		return frame;
+	}
+
+	private static void save(DeviceManagerActivity page) {
+		ShadowToast.reset();
+		page.findViewById(R.id.btn_save).performClick();
+		assertTrue(waitFor(() -> "保存成功".equals(ShadowToast.getTextOfLatestToast())));
+	}
+
+	private static void pick(Activity page, int button, int row) {
+		page.findViewById(button).performClick();
+		ListView list = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		list.performItemClick(null, row, row);
+	}
+
+	/**
+	 * The scanner the page started: Back with no code, else a preview frame (NV21, 640x480) that
+	 * holds the code as a QR code. The page gets its result, whose code this returns.
+	 */
+	private static int scan(Activity page, String code) throws Exception {
+		ShadowActivity.IntentForResult request = shadowOf(page).getNextStartedActivityForResult();
+		ActivityController<CaptureActivity> controller = Robolectric.buildActivity(CaptureActivity.class, request.intent).setup();
+		CaptureActivity capture = controller.get();
+		if (code == null) {
+			capture.onBackPressed();
+		} else {
+			BitMatrix qr = new QRCodeWriter().encode(code, BarcodeFormat.QR_CODE, 300, 300);
+			byte[] frame = new byte[640 * 480 * 3 / 2];
+			Arrays.fill(frame, (byte) 255);
+			for (int y = 0; y < 300; y++) {
+				for (int x = 0; x < 300; x++) {
+					frame[(y + 90) * 640 + x + 170] = qr.get(x, y) ? 0 : (byte) 255;
+				}
+			}
+			Field camera = CaptureActivity.class.getDeclaredField("mCamera");
+			camera.setAccessible(true);
+			shadowOf((Camera) camera.get(capture)).invokePreviewCallback(frame);
+		}
+		assertTrue(capture.isFinishing());
+		controller.pause().stop().destroy();
+		shadowOf(page).receiveResult(request.intent, shadowOf(capture).getResultCode(), shadowOf(capture).getResultIntent());
+		shadowOf(Looper.getMainLooper()).idle();
+		return shadowOf(capture).getResultCode();
+	}
+
+	private static boolean waitFor(java.util.function.BooleanSupplier condition) {
+		return AppHarness.waitFor(condition, 5000);
+	}
+}
