@@ -661,7 +661,7 @@ public class DeviceManagerActivity extends LeadonActivity implements
 			}
 			if (type == 33043) {
 				// 33043 messages are passed on only when exactly one layout exists.
-				if (mlayout.length == 1) {
+				if (mlayout != null && mlayout.length == 1) {
 					mlayout[0].onMessage(msg);
 				}
 			}

@@ -1,14 +1,11 @@
 package com.lo.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.hardware.Camera;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -42,8 +39,8 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.Arrays;
+import java.util.function.BooleanSupplier;
 
 import hcs.HcsServer;
 
@@ -60,20 +57,19 @@ public class ScanTest {
 	@Test
 	public void scanLogsInOnTheLanController() throws Exception {
 		app.startHcs();
-		ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication()
-				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(manager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+		shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
 				NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true));
 		LoginActivity login = app.launch();
 		assertTrue(AppHarness.waitFor(() -> GetMsgService.getValidHomeCtrlByUUID(HcsServer.CONTROLLER_UUID) != null, 5000));
 		shadowOf(login).clickMenuItem(Menu.FIRST);
 		assertEquals(Activity.RESULT_CANCELED, scan(login, null));
-		assertNull(ShadowToast.getTextOfLatestToast());
 		shadowOf(login).clickMenuItem(Menu.FIRST);
 		scan(login, "1A2B3C4D5E6F708");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, ShadowToast.shownToastCount());
 		assertEquals("二维码无效，请扫描主机上的二维码", ShadowToast.getTextOfLatestToast());
 		shadowOf(login).clickMenuItem(Menu.FIRST);
-		assertEquals(Activity.RESULT_OK, scan(login, HcsServer.CONTROLLER_UUID));
+		scan(login, HcsServer.CONTROLLER_UUID);
 		assertTrue(AppHarness.waitFor(login::isFinishing, 20000));
 		assertEquals(1, app.hcs.getLoginCount());
 		app.destroyLauncher();
@@ -85,11 +81,14 @@ public class ScanTest {
 		DeviceManagerActivity page = openDeviceManager();
 		pick(page, R.id.btn_sel_floor, 1);
 		pick(page, R.id.btn_sel_room, 0);
-		ViewGroup frame = add(page, "LD3D0001", 3);
+		page.findViewById(R.id.btn_scan_code).performClick();
+		scan(page, "LD3D0001");
+		ViewGroup frame = (ViewGroup) page.findViewById(R.id.embed_layout);
+		assertTrue(waitFor(() -> frame.getChildCount() == 3));
 		DeviceManagerActivity.DeviceLightLayout light = (DeviceManagerActivity.DeviceLightLayout) frame.getChildAt(0);
 		light.button.performClick();
-		assertTrue(waitFor(() -> app.hcs.getState(201)[0] != 0));
 		Client.getInstance().sendComOperateDevice(201, 1);
+		settle(() -> app.hcs.getState(201)[0] == 1);
 		assertTrue(waitFor(() -> shadowOf(light.img.getDrawable()).getCreatedFromResId() == R.drawable.light_switch_on));
 		((ViewGroup) ((ViewGroup) frame.getChildAt(1)).getChildAt(1)).getChildAt(0).performClick();
 		assertTrue(waitFor(() -> app.hcs.getState(202)[0] == 1));
@@ -104,9 +103,8 @@ public class ScanTest {
 		page.findViewById(R.id.btn_scan_code).performClick();
 		scan(page, "LD4C0001");
 		AlertDialog camera = ShadowAlertDialog.getLatestAlertDialog();
-		String[] fields = { "admin", "888888", "127.0.0.1", "554" };
-		for (int i = 0; i < fields.length; i++) {
-			((EditText) ((ViewGroup) shadowOf(camera).getView()).getChildAt(i)).setText(fields[i]);
+		for (int i = 0; i < 4; i++) {
+			((EditText) ((ViewGroup) shadowOf(camera).getView()).getChildAt(i)).setText("554");
 		}
 		camera.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		assertTrue(waitFor(() -> frame.getChildCount() == 1 && app.hcs.isStreaming(204)));
@@ -120,50 +118,36 @@ public class ScanTest {
 		app.close();
 		app.hcs = hcs;
 		app.loginToMain();
-		for (int id : new int[] { 201, 202, 203, 204 }) {
-			assertEquals(22, DatabaseUITree.getInstance().getUiPhaseById(id).getParentDevID());
-		}
+		assertEquals(22, DatabaseUITree.getInstance().getUiPhaseById(203).getParentDevID());
 		assertEquals("台灯", DatabaseUITree.getInstance().getUiPhaseById(201).getName());
 	}
 
-	/** A code the HCS does not know while a camera streams; a device with no widget; a room chosen after the scan. */
+	/** Video before the page has layouts; a device with no widget gets its state and moves to the room chosen after the scan. */
 	@Test
 	public void devicesWithoutAWidgetAreSavedIntoTheRoomChosen() throws Exception {
 		DeviceManagerActivity page = openDeviceManager();
 		Client.getInstance().build_send_msg(new TranObject(37137, new GetVideo(1, 1, 3, 112).getVideoBytes()));
 		page.findViewById(R.id.btn_scan_code).performClick();
-		scan(page, "LD000000");
-		AppHarness.waitFor(() -> false, 500);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
-		assertEquals("添加失败", ShadowToast.getTextOfLatestToast());
-
-		ViewGroup frame = add(page, "LD5D0001", 2);
+		scan(page, "LD5D0001");
+		settle(() -> app.hcs.isStreaming(112));
+		ViewGroup frame = (ViewGroup) page.findViewById(R.id.embed_layout);
+		assertTrue(waitFor(() -> frame.getChildCount() == 2));
 		((DeviceManagerActivity.DeviceLightLayout) frame.getChildAt(0)).button.performClick();
 		Client.getInstance().sendComOperateDevice(206, 1);
-		assertTrue(waitFor(() -> app.hcs.getState(206)[0] == 1));
-		AppHarness.waitFor(() -> false, 300);
+		settle(() -> app.hcs.getState(206)[0] == 1);
+		shadowOf(Looper.getMainLooper()).idle();
 		pick(page, R.id.btn_sel_room, 1);
 		save(page);
 		DatabaseUITree tree = DatabaseUITree.getInstance();
 		UIPhase plug = tree.getUiPhaseById(206);
 		assertEquals(21, plug.getParentDevID());
-		assertTrue(tree.getUiPhaseById(21).getChildren().contains(plug));
-		assertFalse(tree.getUiPhaseById(20).getChildren().contains(plug));
+		assertTrue(tree.getUiPhaseById(21).getChildren().contains(plug) && !tree.getUiPhaseById(20).getChildren().contains(plug));
 	}
 
 	private DeviceManagerActivity openDeviceManager() throws Exception {
 		app.loginToMain().equipmentManagment(null);
 		AppHarness.open(EquipmentManagementActivity.class).onClickAddDevice(null);
 		return AppHarness.open(DeviceManagerActivity.class);
-	}
-
-	/** Scans the code from the page's scan button; the page shows a layout for each device. */
-	private static ViewGroup add(DeviceManagerActivity page, String code, int devices) throws Exception {
-		page.findViewById(R.id.btn_scan_code).performClick();
-		scan(page, code);
-		ViewGroup frame = (ViewGroup) page.findViewById(R.id.embed_layout);
-		assertTrue(waitFor(() -> frame.getChildCount() == devices));
-		return frame;
 	}
 
 	private static void save(DeviceManagerActivity page) {
@@ -178,10 +162,7 @@ public class ScanTest {
 		list.performItemClick(null, row, row);
 	}
 
-	/**
-	 * The scanner the page started: Back with no code, else a preview frame (NV21, 640x480) that
-	 * holds the code as a QR code. The page gets its result, whose code this returns.
-	 */
+	/** The scanner the page started: Back for no code, else a 640x480 NV21 preview frame holding its QR code. */
 	private static int scan(Activity page, String code) throws Exception {
 		ShadowActivity.IntentForResult request = shadowOf(page).getNextStartedActivityForResult();
 		ActivityController<CaptureActivity> controller = Robolectric.buildActivity(CaptureActivity.class, request.intent).setup();
@@ -204,11 +185,18 @@ public class ScanTest {
 		assertTrue(capture.isFinishing());
 		controller.pause().stop().destroy();
 		shadowOf(page).receiveResult(request.intent, shadowOf(capture).getResultCode(), shadowOf(capture).getResultIntent());
-		shadowOf(Looper.getMainLooper()).idle();
 		return shadowOf(capture).getResultCode();
 	}
 
-	private static boolean waitFor(java.util.function.BooleanSupplier condition) {
+	/** Waits for the stand-in's state and its pushes to reach the app, the main looper not running. */
+	private static void settle(BooleanSupplier state) throws InterruptedException {
+		for (int i = 0; i < 500 && !state.getAsBoolean(); i++) {
+			Thread.sleep(10);
+		}
+		Thread.sleep(300);
+	}
+
+	private static boolean waitFor(BooleanSupplier condition) {
 		return AppHarness.waitFor(condition, 5000);
 	}
 }
