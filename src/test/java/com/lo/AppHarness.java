@@ -14,6 +14,7 @@ import com.lo.activity.NetSetActivity;
 import com.lo.activity.R;
 import com.lo.app.AppConfig;
 import com.lo.app.AppManager;
+import com.lo.app.LeadonApplication;
 import com.lo.client.Client;
 import com.lo.service.GetMsgService;
 
@@ -21,9 +22,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import hcs.HcsServer;
@@ -38,6 +42,8 @@ public class AppHarness {
 
 	public HcsServer hcs;
 	public ActivityController<LoginActivity> launcher;
+	/** The pages the harness opened: Robolectric never destroys a finished page, close() does. */
+	private static final List<ActivityController<?>> pages = new ArrayList<>();
 
 	public HcsServer startHcs() throws IOException {
 		hcs = new HcsServer(0, USER, PASSWORD, new File("stubs/devices.sql"));
@@ -50,6 +56,7 @@ public class AppHarness {
 	/** Opens the launcher; the service it starts is created as Android would create it. */
 	public LoginActivity launch() {
 		launcher = Robolectric.buildActivity(LoginActivity.class).setup();
+		pages.add(launcher);
 		startServices();
 		return launcher.get();
 	}
@@ -91,16 +98,21 @@ public class AppHarness {
 		if (intent == null) {
 			throw new AssertionError("not started: " + page.getSimpleName());
 		}
-		T activity = Robolectric.buildActivity(page, intent).setup().get();
+		ActivityController<T> controller = Robolectric.buildActivity(page, intent).setup();
+		pages.add(controller);
 		startServices();
-		return activity;
+		return controller.get();
 	}
 
 	/** Network settings from the launcher's menu: types host and port and saves. */
 	public static NetSetActivity setServer(LoginActivity login, String host, String port) {
 		shadowOf(login).clickMenuItem(android.view.Menu.FIRST + 1);
 		Intent intent = shadowOf(login).getNextStartedActivityForResult().intent;
-		NetSetActivity settings = Robolectric.buildActivity(NetSetActivity.class, intent).setup().get();
+		// Opened here: it leaves Robolectric's list of started pages too, where a later wait for a page would see it.
+		shadowOf(login).getNextStartedActivity();
+		ActivityController<NetSetActivity> controller = Robolectric.buildActivity(NetSetActivity.class, intent).setup();
+		pages.add(controller);
+		NetSetActivity settings = controller.get();
 		type(settings, R.id.edit_set_ip, host);
 		type(settings, R.id.edit_set_port, port);
 		settings.findViewById(R.id.btn_set_save).performClick();
@@ -144,10 +156,25 @@ public class AppHarness {
 		}
 	}
 
-	/** Ends the pages, the connection and the stand-in, so the next test starts afresh. */
+	/**
+	 * Ends the pages, the connection and the stand-in, so the next test starts afresh: the statics
+	 * outlive the test, so the listeners the pages left and the settings are dropped too.
+	 */
 	public void close() {
 		destroyLauncher();
+		for (int i = pages.size() - 1; i >= 0; i--) {
+			pages.get(i).close();
+		}
+		pages.clear();
 		AppManager.getAppManager().finishAllActivity();
+		AppManager.getAppManager().setPause(false);
+		ReflectionHelpers.<List<?>>getStaticField(GetMsgService.class, "messages").clear();
+		GetMsgService.setmClientStateListener(null);
+		GetMsgService.setWifiStateListener(null);
+		GetMsgService.setHCMessageListener(null);
+		GetMsgService.setLoginStateChangeListener(null);
+		LeadonApplication.mListeners.clear();
+		LeadonApplication.isLoginNormal = false;
 		Client.getInstance().setLogined(false);
 		Client.getInstance().closeClient();
 		if (GetMsgService.service != null) {
@@ -158,5 +185,6 @@ public class AppHarness {
 			hcs.stop();
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+		ReflectionHelpers.setStaticField(AppConfig.class, "appConfig", null);
 	}
 }

@@ -195,6 +195,9 @@ public class CameraTest {
 		hcs = app.hcs;
 		((View) find(main.getWindow().getDecorView(), TextView.class, "安防").getParent()).performClick();
 		AdapterView<?> tiles = AppHarness.open(SafeControlActivity.class).findViewById(R.id.gridView);
+		// The user sees the tiles first: the state replies they asked for land before the camera page
+		// is created (one landing during its creation finds its lists unset, see MonitorSlideControl).
+		waitFor(() -> false, 300);
 		for (int i = 0; i < tiles.getCount(); i++) {
 			if (((AbstractDevice) tiles.getItemAtPosition(i)).getDeviceType() == 76) {
 				tiles.performItemClick(null, i, i);

@@ -33,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -46,6 +47,9 @@ import hcs.HcsServer;
 
 /** J8 scan login through SSDP and J28 the device manager, with the scanner they open. */
 @RunWith(RobolectricTestRunner.class)
+// The camera's player loads native libraries, which the JVM lets only one class loader hold: the
+// sandbox of CameraTest, whose graphics mode decides which sandbox a test class gets.
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ScanTest {
 	private final AppHarness app = new AppHarness();
 
