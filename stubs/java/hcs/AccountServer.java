@@ -135,7 +135,7 @@ public class AccountServer {
 				}
 				byte[] reply = handle(payload);
 				if (reply != null) {
-					out.write(frame(Constants.BinTranInfo.LONET_RESP_USERREG, reply));
+					out.write(HcsServer.frame(Constants.BinTranInfo.LONET_RESP_USERREG, reply));
 					out.flush();
 				}
 			}
@@ -236,15 +236,6 @@ public class AccountServer {
 
 	private static String string(byte[] record, int pos) {
 		return NetDataTypeTransform.bytesToString(Arrays.copyOfRange(record, pos, pos + 32));
-	}
-
-	private static byte[] frame(int type, byte[] payload) {
-		byte[] frame = new byte[16 + payload.length];
-		NetPackage header = new NetPackage(Constants.BinTranInfo.NET_PACK_HEADER, type, 0,
-				payload.length);
-		System.arraycopy(header.getData(), 0, frame, 0, 16);
-		System.arraycopy(payload, 0, frame, 16, payload.length);
-		return frame;
 	}
 
 	private void close(Socket socket) {

@@ -895,7 +895,7 @@ public class HcsServer {
 		}
 	}
 
-	private static byte[] frame(int type, byte[] payload) {
+	static byte[] frame(int type, byte[] payload) {
 		byte[] frame = new byte[16 + payload.length];
 		NetPackage header = new NetPackage(Constants.BinTranInfo.NET_PACK_HEADER, type, 0,
 				payload.length);

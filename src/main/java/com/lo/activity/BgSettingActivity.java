@@ -26,9 +26,8 @@ public class BgSettingActivity extends LeadonActivity implements View.OnClickLis
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
 		setContentView(R.layout.bg_seting_layout);
-		initHead();
+		super.onCreate(savedInstanceState);
 		mHeadLeft.setVisibility(View.VISIBLE);
 		mHeadLeft.setOnClickListener(this);
 		mHeadText.setText("背景设置");

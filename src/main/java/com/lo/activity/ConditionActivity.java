@@ -61,8 +61,7 @@ public class ConditionActivity extends LeadonActivity implements View.OnClickLis
 	// 空调状态
     private static int _MODE = ConditionActivity.AIR_IR_MOD_AUTO ;
     /**
-     * The state query and sendIrCmd address whatever this holds, and its default is 0 until
-     * assigned.
+     * The air conditioner of the "device" extra, which the state query and sendIrCmd address.
      */
     private int devId;
     private TextView tmp,humidityTv,close2open,tv_indoor_temperature;

@@ -55,7 +55,7 @@ public class CurtainSlideControl extends LeadonActivity implements View.OnClickL
 	    DeviceCurtain curtain = curtains.get(pageId);
 	    int devId = curtain.getDeviceID();
 	    // the curtain image of the page shown
-	    MorePicturePlay picturePlay = (MorePicturePlay) mViews.get(pageId).findViewById(R.id.curtain_image);
+	    picturePlay = (MorePicturePlay) mViews.get(pageId).findViewById(R.id.curtain_image);
 	    int cmd;
 	    switch (v.getId()) {
 	    case R.id.drape_up_button:
@@ -94,7 +94,7 @@ public class CurtainSlideControl extends LeadonActivity implements View.OnClickL
 	    int pageId = viewOnPageChangeListener.getPos();
 	    DeviceCurtain curtain = curtains.get(pageId);
 	    int devId = curtain.getDeviceID();
-	    MorePicturePlay picturePlay2 = (MorePicturePlay) mViews.get(pageId).findViewById(R.id.curtain_image);
+	    picturePlay2 = (MorePicturePlay) mViews.get(pageId).findViewById(R.id.curtain_image);
 	    int cmd;
 	    switch (v.getId()) {
 	    case R.id.btn_open_curtain:

@@ -626,6 +626,7 @@ public class EventModifyActivity extends LeadonActivity implements
 						public void onClick(DialogInterface dialog, int which) {
 							// With no device there is no event to save.
 							if (currentDevice == null) {
+								setResult(10010);
 								finish();
 								return;
 							}

@@ -21,14 +21,10 @@ import com.lo.adapter.ScheduleListAdaper;
 import com.lo.app.AppConfig;
 import com.lo.devices.DevPlug;
 import com.lo.entity.TranObject;
-import com.lo.schedule.ScheduleManager;
-import com.lo.schedule.SingleSchedule;
 import com.lo.util.Constants;
 import com.lo.util.LOlogger;
 import com.lo.util.NetDataTypeTransform;
 import com.lo.util.WeakReferenceHandler;
-
-import java.util.Random;
 
 import org.achartengine.ChartFactory;
 import org.achartengine.GraphicalView;
@@ -203,22 +199,6 @@ public class PlugShowElecAndSchedule extends LeadonActivity{
 			elecDataSeries.add(i, elecData[i]);
 		}
 		// The dataset holds at most one series, and each update replaces it.
-		if( mDataset.getSeriesCount() > 0){
-			mDataset.removeSeries(0);
-		}
-		mDataset.addSeries(elecDataSeries);
-	}
-	
-	private void updateChartData(){
-		float []elecData = new float[24];
-		XYSeries elecDataSeries = new XYSeries("");
-		for(int i=0;i<elecData.length;i++){
-			float rand = Math.abs(new Random().nextFloat()%100);//产生0-1的小数
-			elecData[i] = (float)(Math.round(rand*1000)/100.0f);
-			maxElec = maxElec > elecData[i] ? maxElec : elecData[i];
-			minElec = minElec < elecData[i] ? minElec : elecData[i];
-			elecDataSeries.add(i, elecData[i]);
-		}
 		if( mDataset.getSeriesCount() > 0){
 			mDataset.removeSeries(0);
 		}
