@@ -10,8 +10,11 @@ import com.lo.service.GetMsgService;
 import com.lo.util.LOlogger;
 import com.lo.util.Utils;
 
+import java.util.ArrayList;
+
 /**
- * Connectivity changes are acted on only after a normal login. Before that they are ignored.
+ * Connectivity changes are told to LeadonApplication's listeners, and acted on only after a normal
+ * login. Before that the connection is left alone.
  */
 public class AppBroadcastReceiver extends BroadcastReceiver {
 	private static final LOlogger mLogger = new LOlogger(
@@ -21,6 +24,10 @@ public class AppBroadcastReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		if (intent.getAction().equals(
 				ConnectivityManager.CONNECTIVITY_ACTION)) {
+			for (LeadonApplication.EventHandler handler : new ArrayList<LeadonApplication.EventHandler>(
+					LeadonApplication.mListeners)) {
+				handler.onNetChange();
+			}
 			if (LeadonApplication.isLoginNormal) {
 				if (Utils.isNetworkAvailable(context)) {
 					GetMsgService.isOnLine = true;

@@ -2,11 +2,7 @@ package com.lo.app;
 
 import android.app.Application;
 import android.app.NotificationManager;
-import android.content.BroadcastReceiver;
 import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
-import android.net.ConnectivityManager;
 import android.os.Handler;
 
 import com.baidu.location.LocationClient;
@@ -32,7 +28,7 @@ public class LeadonApplication extends Application {
 	/** 正常登录后为true, 此后网络变化由AppBroadcastReceiver处理 */
 	public static boolean isLoginNormal = false;
 
-	/** 网络变化和城市数据就绪的监听者, 在UI线程上调用 */
+	/** 网络变化(AppBroadcastReceiver)和城市数据就绪的监听者, 在UI线程上调用 */
 	public static ArrayList<EventHandler> mListeners = new ArrayList<EventHandler>();
 
 	public interface EventHandler {
@@ -58,10 +54,6 @@ public class LeadonApplication extends Application {
 		mLocationClient = new LocationClient(this);
 		initWeatherIconMap();
 
-		IntentFilter filter = new IntentFilter();
-		filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
-		registerReceiver(mNetChangeReceiver, filter);
-
 		// The city data is read off the UI thread; a getCityDB() before it is done waits for it.
 		new Thread(new Runnable() {
 
@@ -81,16 +73,6 @@ public class LeadonApplication extends Application {
 		}, "CityDB-Load-Thread").start();
 		mLogger.info("LeadonApplication onCreate");
 	}
-
-	private BroadcastReceiver mNetChangeReceiver = new BroadcastReceiver() {
-
-		@Override
-		public void onReceive(Context context, Intent intent) {
-			for (EventHandler handler : new ArrayList<EventHandler>(mListeners)) {
-				handler.onNetChange();
-			}
-		}
-	};
 
 	public static Context getLeadonContext() {
 		return mApplication;
