@@ -85,9 +85,11 @@ public class AlarmActivity extends LeadonActivity implements View.OnClickListene
 			}else{
 				alarmImg.setImageResource(R.drawable.close_alarm_img);
 			}
-			// The alarm text is only ever set here and never cleared by a later state.
+			// The alarm text follows the state: a state without the alarm clears it.
 			if(isAlarm == 0x55){
 				stateTv.setText("正在报警.");
+			}else{
+				stateTv.setText("");
 			}
 		}
 	};

@@ -114,23 +114,27 @@ public class BgMusicActivity extends LeadonActivity implements View.OnClickListe
 	    	if(info[2]!=null && info[2].equals("110")){
 	    		//播放
 	    		playBtn.setBackgroundResource(R.drawable.btn_play_selector);
+	    		playBtn.setText("播放");
 	    		playBtn.setTag(0);
 	    	}
 	    	else{
 	    		//暂停
 	    		if(info[2]!=null){
 		    		playBtn.setBackgroundResource(R.drawable.btn_pause_selector);
+		    		playBtn.setText("暂停");
 		    		playBtn.setTag(1);
 	    		}
 	    	}
 	    	if(info[3]!=null && info[3].equals("-1")){
 	    		//非静音
 	    		muteBtn.setBackgroundResource(R.drawable.btn_mute_selector);
+	    		muteBtn.setText("取消静音");
 	    		muteBtn.setTag(0);
 	    	}
 	    	else{
 	    		if(info[3]!=null){
 		    		muteBtn.setBackgroundResource(R.drawable.btn_sound_selector);
+		    		muteBtn.setText("静音");
 		    		muteBtn.setTag(1);
 	    		}
 	    	}
@@ -143,9 +147,8 @@ public class BgMusicActivity extends LeadonActivity implements View.OnClickListe
     	if(tran.getType() == 33033){
 			DevGetState state = new DevGetState(tran.getBytes());
 			int devId = state.getDevID();
-			// This filters by device type 9, not by this device's ID, so a state reply from any
-			// type-9 device refreshes this screen.
-			if(DatabaseUITree.getInstance().getUiPhaseById(devId).getDevType() == 9){
+			// Only this page's own player refreshes the screen.
+			if(devId == device.getDeviceID()){
 				Message msg = new Message();
 				msg.obj = state;
 				handler.sendMessage(msg);

@@ -154,11 +154,8 @@ public class CurtainControlActivity extends LeadonActivity implements View.OnCli
 		    break;
 		}
 	    }
-	    if (isSort) {
-		sort(curtains);
-	    }
-	    // The refresh goes through handler, which was created with the activity, so the adapter is
-	    // touched on that thread.
+	    // The sort and the refresh go through handler, which was created with the activity, so the
+	    // list and the adapter are touched on that thread, once the page has read the setting.
 	    handler.sendEmptyMessage(0);
 	    break;
 	}
@@ -197,6 +194,9 @@ public class CurtainControlActivity extends LeadonActivity implements View.OnCli
 	public void handleMessage(Message msg) {
 	    CurtainControlActivity theCurtainControlActivity = mCurtainControlActivity.get();
 	    if (theCurtainControlActivity != null) {
+		if (theCurtainControlActivity.isSort) {
+		    theCurtainControlActivity.sort(theCurtainControlActivity.curtains);
+		}
 		theCurtainControlActivity.mAdapter.notifyDataSetChanged();
 	    }
 	}

@@ -50,9 +50,9 @@ public class CurtainSlideControl extends LeadonActivity implements View.OnClickL
     View.OnClickListener drapeClickListener = new View.OnClickListener() {
 	@Override
 	public void onClick(View v) {
-	    // One page is built per curtain in list order, so the pager position indexes curtains.
+	    // The page shown is tagged with its curtain; a sort may have reordered curtains since.
 	    int pageId = viewOnPageChangeListener.getPos();
-	    DeviceCurtain curtain = curtains.get(pageId);
+	    DeviceCurtain curtain = (DeviceCurtain) mViews.get(pageId).getTag();
 	    int devId = curtain.getDeviceID();
 	    // the curtain image of the page shown
 	    picturePlay = (MorePicturePlay) mViews.get(pageId).findViewById(R.id.curtain_image);
@@ -92,7 +92,7 @@ public class CurtainSlideControl extends LeadonActivity implements View.OnClickL
 	@Override
 	public void onClick(View v) {
 	    int pageId = viewOnPageChangeListener.getPos();
-	    DeviceCurtain curtain = curtains.get(pageId);
+	    DeviceCurtain curtain = (DeviceCurtain) mViews.get(pageId).getTag();
 	    int devId = curtain.getDeviceID();
 	    picturePlay2 = (MorePicturePlay) mViews.get(pageId).findViewById(R.id.curtain_image);
 	    int cmd;
@@ -280,6 +280,6 @@ public class CurtainSlideControl extends LeadonActivity implements View.OnClickL
     public void uiClientRelogined() {
 	// The header follows the page being shown, not the one first opened.
 	int pageId = viewOnPageChangeListener.getPos();
-	mHeadText.setText(curtains.get(pageId).getDeviceName());
+	mHeadText.setText(((DeviceCurtain) mViews.get(pageId).getTag()).getDeviceName());
     }
 }

@@ -371,7 +371,12 @@ public class LoginActivity extends Activity implements View.OnClickListener,
 						imgViewHeadPortrait
 								.setImageBitmap(loginUser.getHeadPortraitBitmap());
 					} else { // 如果用户名没对应的User，恢复默认属性
+						// 主机和端口保留用户所设的
+						String host = loginUser.getLoginHost();
+						int port = loginUser.getPort();
 						loginUser = new User();
+						loginUser.setLoginHost(host);
+						loginUser.setPort(port);
 						checkBoxSavePasswd.setChecked(loginUser.isSavePasswd());
 					}
 				}
@@ -588,7 +593,7 @@ public class LoginActivity extends Activity implements View.OnClickListener,
 	 */
 	private final void getName$PassFromUUID(String uuid) {
 		// Only a 16-character scan result is used. If no controller with that UUID is known,
-		// nothing is shown and no login starts.
+		// no login starts.
 		if (uuid == null || uuid.length() != 16) {
 			Utils.showInfo(this, R.string.scan_error_string);
 		} else {
@@ -607,6 +612,8 @@ public class LoginActivity extends Activity implements View.OnClickListener,
 				mHandler.sendMessage(msg);
 				mProgressDialog.show();
 				mLogger.info("扫描到UUID {}", uuid);
+			} else {
+				mHandler.sendEmptyMessage(LOGIN_NOT_FIND_UUID);
 			}
 		}
 	}
@@ -712,8 +719,8 @@ public class LoginActivity extends Activity implements View.OnClickListener,
 					int port = (Integer)data.getExtras().get("NetSetActivity.USER_PORT");
 					loginUser.setLoginHost(hostString);
 					loginUser.setPort(port);
-					// The flag stays false until the next name change, so that change keeps this
-					// host and port instead of swapping loginUser.
+					// The next name change keeps loginUser; later changes to a name with no
+					// saved user keep this host and port in the fresh User.
 					isUserEditing = false;
 					mLogger.debug("Host is {}, port is {}", hostString, port);
 				}

@@ -373,7 +373,9 @@ GetMsgService.HCMessageListener {
 			@Override
 			public void onRefresh() {
 				mLogger.debug("I am in onRefresh, i will send request!!!");
-				Client.getInstance().sendGetLatestMessage(100);
+				// only what came after the newest message listed; with none, all of them
+				long latest = MessageManager.getInstance().getLatestMsgSeconds();
+				Client.getInstance().sendGetLatestMessage(latest == 0 ? 100 : latest);
 				// If no reply arrives within 5000 ms, msgReflashRunnable ends the refresh. Both
 				// reply cases in the handler remove it first.
 				mHandler.postDelayed(msgReflashRunnable, 5000);

@@ -198,10 +198,8 @@ public class SafeControlActivity extends LeadonActivity implements View.OnClickL
 					break;
 				}
 			}
-			if (isSort)
-				sort(mDevices);
-			// The redraw goes through the handler, so it runs on the looper the handler was
-			// created on.
+			// The sort and the redraw go through the handler, so they run on the looper the
+			// handler was created on, once the page has read the setting.
 			handler.sendEmptyMessage(0);
 			break;
 		default:
@@ -217,6 +215,8 @@ public class SafeControlActivity extends LeadonActivity implements View.OnClickL
 
 		@Override
 		protected void handleMessage(SafeControlActivity reference, Message msg) {
+			if (reference.isSort)
+				reference.sort(reference.mDevices);
 			reference.mSafeAdapter.notifyDataSetChanged();
 		}
 

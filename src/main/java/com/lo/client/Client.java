@@ -12,6 +12,7 @@ import com.lo.struct.GetFile;
 import com.lo.struct.NetPackage;
 import com.lo.struct.Struct_Login;
 import com.lo.struct.User;
+import com.lo.util.Constants;
 import com.lo.util.LOlogger;
 
 import java.io.IOException;
@@ -45,6 +46,8 @@ public class Client implements ISocketSend, ReceiverDataInterface {
 	User currentUser;
 	private Struct_Login mLoginBean;
 	private boolean isLogined = false;
+	/** Reports a login timeout; the login's answer, closeClient and a new attempt cancel it. */
+	private Timer loginTimer;
 	List<SocketInStatus> socketList = new LinkedList<SocketInStatus>();
 	private static final int SOCKET_FREE = 0;
 	private static final int SOCKET_IN_USE = 1;
@@ -203,7 +206,10 @@ public class Client implements ISocketSend, ReceiverDataInterface {
 
 	@Override
 	public void receiveData(TranObject netMsg) {
-		
+		if (netMsg.getType() == Constants.BinTranInfo.LONET_RESP_LOGIN
+				|| netMsg.getType() == Constants.BinTranInfo.LONET_RESP_LOGIN_HCS) {
+			cancelLoginTimer();
+		}
 		mClientBridge.Message(netMsg);
 		
 	}
@@ -322,6 +328,7 @@ public class Client implements ISocketSend, ReceiverDataInterface {
 
 	public synchronized void closeClient() {
 		setConnect(false);
+		cancelLoginTimer();
 		if (currentSocket != null) {
 			isClosingClient = true;
 			try {
@@ -521,7 +528,9 @@ public class Client implements ISocketSend, ReceiverDataInterface {
 	public void loginToServer(int serverType){
 		sendBeforeLoginCMD(serverType, mLoginBean.getStruct_Login_bytes());
 		// report a login timeout if no login arrived within a minute
-		new Timer().schedule(new TimerTask() {
+		cancelLoginTimer();
+		loginTimer = new Timer();
+		loginTimer.schedule(new TimerTask() {
 			@Override
 			public void run() {
 				if(!isClosingClient){
@@ -531,6 +540,14 @@ public class Client implements ISocketSend, ReceiverDataInterface {
 				}
 			}
 		}, 60*1000);
+	}
+
+	private void cancelLoginTimer() {
+		Timer timer = loginTimer;
+		loginTimer = null;
+		if (timer != null) {
+			timer.cancel();
+		}
 	}
 
 	@Override

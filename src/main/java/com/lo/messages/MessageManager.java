@@ -68,6 +68,7 @@ public class MessageManager {
 
     public void queryAll(){
         if(db != null){
+            mMessageList.clear();
             Cursor c = queryLastestMsgCursor();
             mLogger.debug("Query from database, count is {}", c.getCount());
             long sTimeStamp=0,splitLineTS=0,oldSplitLineTS=0,lastDayTS=0;
@@ -82,8 +83,7 @@ public class MessageManager {
             lastDayTS = cal.getTimeInMillis();
 
             // Rows come newest first, so a new split line is added only when the day changes, and
-            // it goes ahead of that day's messages. Rows are appended without clearing
-            // mMessageList first.
+            // it goes ahead of that day's messages. The list starts empty.
             while(c.moveToNext()){
                 sTimeStamp = c.getLong(c.getColumnIndex("sTimeStamp"));
 //                insert a day split line before each older day's messages
@@ -119,6 +119,20 @@ public class MessageManager {
             }
             c.close();
         }
+    }
+
+    /**
+     * The send time, in seconds, of the newest message from the HCS that the list holds, or 0 for
+     * none: split lines and the welcome message (priority 0) are the app's own.
+     */
+    public long getLatestMsgSeconds(){
+        long latest = 0;
+        for(MessageStruct msg : mMessageList){
+            if(msg.getMsgType() != MessageStruct.MSG_TYPE_SPLITLINE && msg.getPriority() != 0){
+                latest = Math.max(latest, msg.getSendTimeStamp() / 1000);
+            }
+        }
+        return latest;
     }
 
     /**

@@ -336,13 +336,11 @@ public class GetMsgService extends Service implements ClientBridge {
 
     /**
      * Reuses the single shared Notification under id 291, so it replaces the previous entry
-     * instead of stacking. Vibration is always cleared here.
+     * instead of stacking. Sound and vibration are always cleared here.
      */
     public static void setOnPauseNotify(Context ctx, CharSequence title, CharSequence content) {
         if (mNotification != null) {
-            if (inform_ring) {
-                mNotification.defaults &= ~Notification.DEFAULT_SOUND;
-            }
+            mNotification.defaults &= ~Notification.DEFAULT_SOUND;
             mNotification.defaults &= ~Notification.DEFAULT_VIBRATE;
             Intent intent = new Intent(ctx, Main.class);
             PendingIntent contentIntent = PendingIntent.getActivity(ctx, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -436,7 +434,7 @@ public class GetMsgService extends Service implements ClientBridge {
 
     /**
      * Does nothing unless the user setting for receiving messages is on. The notification is sent
-     * with vibration, and with sound when ring is enabled.
+     * with vibration, and with sound only while ring is enabled.
      */
     private void setMsgNotification(MessageStruct msg) {
         boolean receives_mmessage = AppConfig.getAppConfig(context).getIsReceivesMmessage();
@@ -445,6 +443,8 @@ public class GetMsgService extends Service implements ClientBridge {
             mNotification.when = System.currentTimeMillis();
             if (inform_ring) {
                 mNotification.defaults |= Notification.DEFAULT_SOUND;
+            } else {
+                mNotification.defaults &= ~Notification.DEFAULT_SOUND;
             }
             mNotification.defaults |= Notification.DEFAULT_VIBRATE;
 

@@ -175,6 +175,12 @@ public class DevicePagesTest {
 		alarm.findViewById(R.id.btn_open_alarm).performClick();
 		await(() -> state(114, 2) == 1);
 		assertEquals(R.drawable.open_alarm_img, image(alarm.findViewById(R.id.state_img)));
+		// a detector goes off: the page says so until the alarm is disarmed
+		View alarming = alarm.findViewById(R.id.state_tv);
+		Client.getInstance().sendComOperateDevice(115, 1);
+		await(() -> shows(alarming, "正在报警."));
+		alarm.findViewById(R.id.btn_close_alarm).performClick();
+		await(() -> state(114, 3) == 0 && shows(alarming, ""));
 		tapDevice(safe, R.id.gridView, 122);
 		GasActivity gas = open(GasActivity.class);
 		View valve = gas.findViewById(R.id.gas_state_tv);
@@ -194,25 +200,34 @@ public class DevicePagesTest {
 	public void devicesThatAreOnComeFirst() throws Exception {
 		AppConfig.getAppConfig().setDeviceAutoSort(true);
 		Main main = app.loginToMain();
-		// the curtains open, the alarm armed
-		for (int id : new int[] { 104, 105, 132, 114 }) {
+		// one curtain open: the page's first state replies list it first
+		Client.getInstance().sendComOperateDevice(132, 1);
+		await(() -> state(132, 0) == 1);
+		tap(main, "窗帘");
+		CurtainControlActivity page = open(CurtainControlActivity.class);
+		List<DeviceCurtain> curtains = ((CurtainAdapter) ((AdapterView<?>) page
+				.findViewById(R.id.lignt_gridView)).getAdapter()).getData();
+		await(() -> ids(curtains).get(0) == 132);
+		List<Integer> others = new ArrayList<Integer>(ids(curtains).subList(1, 3));
+		for (int id : others) {
 			Client.getInstance().sendComOperateDevice(id, 1);
 		}
-		await(() -> state(104, 0) + state(105, 0) + state(132, 0) + state(114, 0) == 4);
-		tap(main, "窗帘");
-		List<DeviceCurtain> curtains = ((CurtainAdapter) ((AdapterView<?>) open(CurtainControlActivity.class)
-				.findViewById(R.id.lignt_gridView)).getAdapter()).getData();
-		// all open, the first closes: [0,1,1]
-		List<Integer> open = ids(curtains);
-		Client.getInstance().sendComOperateDevice(open.get(0), 2);
-		List<Integer> expected = Arrays.asList(open.get(1), open.get(2), open.get(0));
+		await(() -> state(others.get(0), 0) + state(others.get(1), 0) == 2);
+		// 132's page: closing it moves it last, [1,1,0]; the page still commands 132
+		tapDevice(page, R.id.lignt_gridView, 132);
+		View slide = ((ViewGroup) open(CurtainSlideControl.class).findViewById(R.id.viewpage)).getChildAt(0);
+		assertEquals(132, ((AbstractDevice) slide.getTag()).getDeviceID());
+		slide.findViewById(R.id.drape_down_button).performClick();
+		List<Integer> expected = new ArrayList<Integer>(others);
+		expected.add(132);
 		await(() -> ids(curtains).equals(expected));
+		slide.findViewById(R.id.drape_up_button).performClick();
+		await(() -> state(132, 0) == 1);
 
-		// lock, valves and alarm on, listed by type; the alarm is disarmed: [1,0,1,1]
+		// lock and valves on, the alarm off, listed by type: the first replies give [1,0,1,1]
 		tap(main, "安防");
 		List<AbstractDevice> safe = ((SafeAdapter) ((AdapterView<?>) open(SafeControlActivity.class)
 				.findViewById(R.id.gridView)).getAdapter()).getData();
-		Client.getInstance().sendComOperateDevice(114, 0);
 		await(() -> ids(safe).subList(0, 4).equals(Arrays.asList(113, 122, 123, 114)));
 	}
 }

@@ -30,6 +30,7 @@ import com.lo.service.GetMsgService;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -83,9 +84,35 @@ public class LoginTest {
 			assertEquals(input[2], prompt());
 		}
 		assertTrue(AppHarness.setServer(login, "127.0.0.1", port).isFinishing());
-		AppHarness.tapLogin(login, AppHarness.USER, AppHarness.PASSWORD);
+		// a name with no saved user, typed key by key, keeps the server set
+		EditText name = login.findViewById(R.id.login_user_name);
+		for (char c : AppHarness.USER.toCharArray()) {
+			name.append(String.valueOf(c));
+		}
+		AppHarness.type(login, R.id.login_user_password, AppHarness.PASSWORD);
+		assertEquals("127.0.0.1:" + port, shownServer(login));
+		login.findViewById(R.id.login).performClick();
 		assertTrue(AppHarness.waitFor(login::isFinishing, 20000));
 		assertEquals(1, app.hcs.getLoginCount());
+	}
+
+	/** A wrong password's answer ends its attempt; a login with no answer ends in the timeout. */
+	@Test
+	public void onlyALoginWithoutAnAnswerTimesOut() throws Exception {
+		app.startHcs();
+		LoginActivity login = app.launch();
+		AppHarness.setServer(login, "127.0.0.1", "" + app.hcs.getPort());
+		AppHarness.tapLogin(login, AppHarness.USER, "654321");
+		assertTrue(AppHarness.waitFor(() -> "密码错误".equals(ShadowToast.getTextOfLatestToast()), 10000));
+		try (ServerSocket silent = new ServerSocket(0)) {
+			ShadowToast.reset();
+			AppHarness.setServer(login, "127.0.0.1", "" + silent.getLocalPort());
+			long sent = System.currentTimeMillis();
+			AppHarness.tapLogin(login, AppHarness.USER, AppHarness.PASSWORD);
+			AppHarness.waitFor(() -> System.currentTimeMillis() > sent + 61000, 65000);
+			assertEquals(1, ShadowToast.shownToastCount());
+			assertEquals("登录超时", ShadowToast.getTextOfLatestToast());
+		}
 	}
 
 	@Test
@@ -210,6 +237,15 @@ public class LoginTest {
 		bridge.setAccessible(true);
 		bridge.set(Client.getInstance(), null);
 		return app.launch();
+	}
+
+	/** Opens Network settings from the launcher's menu: the host and port it shows. */
+	private static String shownServer(LoginActivity login) {
+		shadowOf(login).clickMenuItem(android.view.Menu.FIRST + 1);
+		Intent intent = shadowOf(login).getNextStartedActivityForResult().intent;
+		shadowOf(login).getNextStartedActivity();
+		NetSetActivity settings = Robolectric.buildActivity(NetSetActivity.class, intent).setup().get();
+		return text(settings, R.id.edit_set_ip) + ":" + text(settings, R.id.edit_set_port);
 	}
 
 	private static CharSequence prompt() {

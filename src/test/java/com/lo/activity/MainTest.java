@@ -43,6 +43,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
+import java.util.stream.Collectors;
 
 /** J9, J10, J12 to J16: Main's pages, settings and alarm push, logged in to the stand-in HCS. */
 @RunWith(RobolectricTestRunner.class)
@@ -106,7 +108,7 @@ public class MainTest {
 	}
 
 	@Test
-	public void pullToRefreshListsTheMessagesAndAPushedOneIsAdded() {
+	public void pullToRefreshListsTheMessagesAndAPushedOneIsAdded() throws Exception {
 		tap(main, "消息");
 		ListView list = main.findViewById(R.id.MsgReflashListView);
 		pull(list);
@@ -114,6 +116,24 @@ public class MainTest {
 				"人体红外探测器触发报警", "客厅插座已按定时开启")), 5000));
 		app.hcs.pushMessage(MessageStruct.MSG_PRIORITY_NOTIFY, 101, "客厅吊灯已打开");
 		assertTrue(waitFor(() -> "客厅吊灯已打开".equals(texts(list).get(0)), 5000));
+		// a pull asks only for what came after the newest message listed: nothing new here
+		List<String> listed = texts(list);
+		pull(list);
+		assertTrue(waitFor(() -> ShadowToast.showedToast("没有消息"), 5000));
+		assertEquals(listed, texts(list));
+		// 退出, then log in again in the same process: each message is listed once
+		main.findViewById(R.id.more_exit_btn).performClick();
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+				.findViewById(R.id.btn_exit).performClick();
+		// Android destroys the service the exit stopped
+		GetMsgService.service.onDestroy();
+		GetMsgService.service = null;
+		Main again = app.loginToMain();
+		tap(again, "消息");
+		// the list read back from the database has day lines (no text) and the newest first
+		assertEquals(listed.stream().sorted().collect(Collectors.toList()),
+				texts(again.findViewById(R.id.MsgReflashListView)).stream().filter(Objects::nonNull)
+						.sorted().collect(Collectors.toList()));
 	}
 
 	@Test
@@ -155,6 +175,13 @@ public class MainTest {
 
 	@Test
 	public void settingsPersistAndTheRingTakesEffectAtOnce() {
+		// ring on: a message in the background rings
+		AppManager.getAppManager().setPause(true);
+		app.hcs.pushMessage(MessageStruct.MSG_PRIORITY_NOTIFY, 0, "有人按门铃");
+		assertTrue(waitFor(() -> notification() != null
+				&& "有人按门铃".equals(String.valueOf(notification().tickerText)), 5000));
+		assertEquals(Notification.DEFAULT_SOUND, notification().defaults & Notification.DEFAULT_SOUND);
+		AppManager.getAppManager().setPause(false);
 		tap(main, "个性化设置");
 		PersonalizedSettingActivity settings = open(PersonalizedSettingActivity.class);
 		int[] switches = { R.id.myslipswitch_autosort, R.id.myslipswitch_autologin, R.id.videoQualitySet,

@@ -73,6 +73,10 @@ public class ScanTest {
 		assertEquals(1, ShadowToast.shownToastCount());
 		assertEquals("二维码无效，请扫描主机上的二维码", ShadowToast.getTextOfLatestToast());
 		shadowOf(login).clickMenuItem(Menu.FIRST);
+		scan(login, "F00DBABE12345678");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("没有扫描到主机的二维码", ShadowToast.getTextOfLatestToast());
+		shadowOf(login).clickMenuItem(Menu.FIRST);
 		scan(login, HcsServer.CONTROLLER_UUID);
 		assertTrue(AppHarness.waitFor(login::isFinishing, 20000));
 		assertEquals(1, app.hcs.getLoginCount());
