@@ -60,6 +60,7 @@ public class CurtainControlActivity extends LeadonActivity implements View.OnCli
 	setContentView(R.layout.lightlist_layout);
 	super.onCreate(savedInstanceState);
 	
+	isSort = AppConfig.getAppConfig(this).isDeviceAutoSort();
 	// initData must run first, because initView builds the adapter from curtains.
 	initData();
 	initView();
@@ -76,8 +77,6 @@ public class CurtainControlActivity extends LeadonActivity implements View.OnCli
 	// 加载背景图片
 	int bg_position = AppConfig.getAppConfig(this).getLayoutBg();
 	relativeLayout.setBackgroundResource(Constants.resIds[bg_position]);
-	
-	isSort = AppConfig.getAppConfig(this).isDeviceAutoSort();
 	
 	mGridView = (GridView) findViewById(R.id.lignt_gridView);
 	mGridView.setEmptyView((TextView)findViewById(R.id.empty_gridView));
@@ -155,7 +154,7 @@ public class CurtainControlActivity extends LeadonActivity implements View.OnCli
 		}
 	    }
 	    // The sort and the refresh go through handler, which was created with the activity, so the
-	    // list and the adapter are touched on that thread, once the page has read the setting.
+	    // list and the adapter are touched on that thread.
 	    handler.sendEmptyMessage(0);
 	    break;
 	}

@@ -50,6 +50,7 @@ public class SafeControlActivity extends LeadonActivity implements View.OnClickL
 		// onCreate runs.
 		setContentView(R.layout.safecontorl_layout);
 		super.onCreate(savedInstanceState);
+		isSort = AppConfig.getAppConfig(this).isDeviceAutoSort();
 		initData();
 		initView();
 	}
@@ -125,7 +126,6 @@ public class SafeControlActivity extends LeadonActivity implements View.OnClickL
 		if(bg_position!=-1){
 			relativeLayout.setBackgroundResource(Constants.resIds[bg_position]);
 		}
-		isSort = AppConfig.getAppConfig(this).isDeviceAutoSort();
 		mGridView = (GridView) findViewById(R.id.gridView);
 		mGridView.setEmptyView((TextView) findViewById(R.id.empty_listview));
 		mGridView.setOnItemClickListener(itemClickListener);
@@ -199,7 +199,7 @@ public class SafeControlActivity extends LeadonActivity implements View.OnClickL
 				}
 			}
 			// The sort and the redraw go through the handler, so they run on the looper the
-			// handler was created on, once the page has read the setting.
+			// handler was created on.
 			handler.sendEmptyMessage(0);
 			break;
 		default:
