@@ -16,6 +16,7 @@ import com.lo.linkage.SingleEvent;
 import com.lo.messages.MessageStruct;
 import com.lo.scenes.ScenesManager;
 import com.lo.scenes.SingleScenes;
+import com.lo.schedule.ScheduleManager;
 import com.lo.struct.DevCmd;
 import com.lo.struct.DevGetState;
 import com.lo.struct.DevParm;
@@ -237,6 +238,9 @@ public class HcsServer {
 			break;
 		case Constants.BinTranInfo.LONET_CMD_EVENTS:
 			events(connection, payload);
+			break;
+		case Constants.BinTranInfo.LONET_CMD_SCHEDULE:
+			schedules(connection, payload);
 			break;
 		case Constants.BinTranInfo.LONET_CMD_GETVIDEO:
 			getVideo(connection, payload);
@@ -847,6 +851,79 @@ public class HcsServer {
 			connection.send(Constants.BinTranInfo.LONET_RESP_EVEMTS, reply);
 		} finally {
 			db.close();
+		}
+	}
+
+	/**
+	 * 0x9124 (op[2], schedule id[2], then the schedule: name[64], enable[2], start type[2],
+	 * randomize[2], minutes[2], weekday mask[2], stop time[4], action count[2], then each action:
+	 * device id[2], command type[2], count[2], parameters[value type 1, value 1 each]): 0x51 add
+	 * of a free id, 0x52 modify and 0x53 remove of a stored one are done and answered 1; anything
+	 * else, or a home without the schedule tables, is answered 2. An action is stored as a row per
+	 * parameter, one row with parameter 0 when it has none.
+	 */
+	private synchronized void schedules(Connection connection, byte[] payload) {
+		int op = NetDataTypeTransform.bytesToShort(payload, 0);
+		int scheduleId = NetDataTypeTransform.bytesToShort(payload, 2);
+		SQLiteDatabase db = openHome();
+		try {
+			boolean tables = queryInt(db, "select count(*) from sqlite_master where name in"
+					+ " ('all_schedule', 'single_schedule_actions')") == 2;
+			boolean stored = tables && queryInt(db, "select count(*) from all_schedule where"
+					+ " scheduleId = ?", scheduleId) > 0;
+			int code = ScheduleManager.RESP_CODE_SCHEDULE_ERR;
+			switch (op) {
+			case ScheduleManager.SCHEDULE_OPERAT_ADD:
+			case ScheduleManager.SCHEDULE_OPERAT_MODIFY:
+			case ScheduleManager.SCHEDULE_OPERAT_REMOVE:
+				if (tables && stored == (op != ScheduleManager.SCHEDULE_OPERAT_ADD)) {
+					Object[] id = new Object[] { scheduleId };
+					db.execSQL("delete from all_schedule where scheduleId = ?", id);
+					db.execSQL("delete from single_schedule_actions where scheduleId = ?", id);
+					if (op != ScheduleManager.SCHEDULE_OPERAT_REMOVE) {
+						storeSchedule(db, scheduleId, payload);
+					}
+					code = ScheduleManager.RESP_CODE_SCHEDULE_OK;
+				}
+				break;
+			default:
+				mLogger.info("HCS ignores schedule operation {}", Integer.toHexString(op));
+				return;
+			}
+			mLogger.info("schedule operation {} on {}: {}", Integer.toHexString(op), scheduleId, code);
+			byte[] reply = new byte[4];
+			System.arraycopy(NetDataTypeTransform.shortToBytes((short) scheduleId), 0, reply, 0, 2);
+			System.arraycopy(NetDataTypeTransform.shortToBytes((short) code), 0, reply, 2, 2);
+			connection.send(Constants.BinTranInfo.LONET_RESP_SCHEDULE, reply);
+		} finally {
+			db.close();
+		}
+	}
+
+	/** Inserts the schedule of a 0x9124 add or modify, laid out as schedules() tells. */
+	private static void storeSchedule(SQLiteDatabase db, int scheduleId, byte[] payload) {
+		db.execSQL("insert into all_schedule (scheduleId, scheduleName, isEnable, startType,"
+				+ " randomize, offsetMinutes, weekdayMask, stopTime) values (?, ?, ?, ?, ?, ?, ?, ?)",
+				new Object[] { scheduleId,
+						NetDataTypeTransform.bytesToString(Arrays.copyOfRange(payload, 4, 68)),
+						NetDataTypeTransform.bytesToShort(payload, 68),
+						NetDataTypeTransform.bytesToShort(payload, 70),
+						NetDataTypeTransform.bytesToShort(payload, 72),
+						NetDataTypeTransform.bytesToShort(payload, 74),
+						NetDataTypeTransform.bytesToShort(payload, 76),
+						NetDataTypeTransform.bytesToInt(payload, 78) });
+		int pos = 84;
+		for (int i = NetDataTypeTransform.bytesToShort(payload, 82); i > 0; i--) {
+			int params = NetDataTypeTransform.bytesToShort(payload, pos + 4);
+			int j = 0;
+			do {
+				db.execSQL("insert into single_schedule_actions (scheduleId, devID, cmd_type,"
+						+ " cmd_parm0) values (?, ?, ?, ?)", new Object[] { scheduleId,
+						NetDataTypeTransform.bytesToShort(payload, pos),
+						NetDataTypeTransform.bytesToShort(payload, pos + 2),
+						j < params ? payload[pos + 7 + 2 * j] : 0 });
+			} while (++j < params);
+			pos += 6 + 2 * params;
 		}
 	}
 

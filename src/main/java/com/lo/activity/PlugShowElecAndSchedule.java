@@ -21,10 +21,14 @@ import com.lo.adapter.ScheduleListAdaper;
 import com.lo.app.AppConfig;
 import com.lo.devices.DevPlug;
 import com.lo.entity.TranObject;
+import com.lo.schedule.ScheduleManager;
+import com.lo.schedule.SingleSchedule;
 import com.lo.util.Constants;
 import com.lo.util.LOlogger;
 import com.lo.util.NetDataTypeTransform;
+import com.lo.util.Utils;
 import com.lo.util.WeakReferenceHandler;
+import com.lo.views.LeaProgressDialog;
 
 import org.achartengine.ChartFactory;
 import org.achartengine.GraphicalView;
@@ -53,6 +57,10 @@ public class PlugShowElecAndSchedule extends LeadonActivity{
 	private ListView mScheduleListView;
 	private ScheduleListAdaper mScheduleListAdaper;
 	
+	private LeaProgressDialog mProgressDialog;
+	/** The schedule whose switch was sent, until the HCS answers or the wait times out. */
+	private SingleSchedule switchedSchedule = null;
+	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		// Header views are used only after super.onCreate, and the layout is set before it.
@@ -79,6 +87,7 @@ public class PlugShowElecAndSchedule extends LeadonActivity{
 		//request elec data
 		Time now = new Time();
 		now.setToNow();
+		queryElecTime.set(now);
 		// Time.month is zero-based and goes out unchanged. All three fields are narrowed to short.
 		plug.request24hElecData((short)now.year, (short)now.month, (short)now.monthDay);
 		
@@ -113,6 +122,36 @@ public class PlugShowElecAndSchedule extends LeadonActivity{
 		mScheduleListAdaper = new ScheduleListAdaper(PlugShowElecAndSchedule.this,plug.getDeviceID());
 		mScheduleListView.setAdapter(mScheduleListAdaper);
 		mScheduleListView.setOnItemClickListener(scheduleListViewItemClicked);				
+		mScheduleListAdaper.setScheduleSwitchListener(new ScheduleListAdaper.ScheduleSwitchListener() {
+			@Override
+			public void onScheduleSwitched(SingleSchedule schedule) {
+				switchedSchedule = schedule;
+				ScheduleManager.getInstance().sendModifyScheduleNetCMD(schedule.getScheduleId());
+				mProgressDialog.show();
+				mHandler.postDelayed(hcNotResp10SRunnable, 10000);
+			}
+		});
+		mProgressDialog = LeaProgressDialog.createDialog(this);
+		mProgressDialog.setCancelable(false);
+	}
+
+	/**
+	 * Must differ from 33537 and the response codes, which reach the same handler as message what
+	 * values.
+	 */
+	private final static int HC_NOT_RESP_IN_10_S = 1396316948;
+	private Runnable hcNotResp10SRunnable = new Runnable() {
+		@Override
+		public void run() {
+			mHandler.sendEmptyMessage(HC_NOT_RESP_IN_10_S);
+		}
+	};
+
+	private final void dimissDialog() {
+		if (mProgressDialog.isShowing()) {
+			mProgressDialog.dismiss();
+		}
+		mHandler.removeCallbacks(hcNotResp10SRunnable);
 	}
 	
 	@Override
@@ -180,7 +219,7 @@ public class PlugShowElecAndSchedule extends LeadonActivity{
 	};
 
 	/**
-	 * Queries whatever date was last picked in the dialog.
+	 * Queries the day the button shows: today until another is picked in the dialog.
 	 */
 	public void queryElecDataButtonClicked(View view){
 
@@ -296,6 +335,11 @@ public class PlugShowElecAndSchedule extends LeadonActivity{
 			}
 		}
 		break;
+		// The schedule id (bytes 0-1), then the response code (2-3); only code 1 is acted on.
+		case Constants.BinTranInfo.LONET_RESP_SCHEDULE:
+			mHandler.sendMessage(mHandler.obtainMessage(NetDataTypeTransform.bytesToShort(msg.getBytes(), 2),
+					NetDataTypeTransform.bytesToShort(msg.getBytes(), 0), 0));
+			break;
 		
 		default:
 			break;
@@ -322,6 +366,24 @@ public class PlugShowElecAndSchedule extends LeadonActivity{
 			}
 			
 			break;
+			case ScheduleManager.RESP_CODE_SCHEDULE_OK:
+				// Only the answer for the switch this page sent ends its wait.
+				if (reference.switchedSchedule != null
+						&& msg.arg1 == reference.switchedSchedule.getScheduleId()) {
+					reference.switchedSchedule = null;
+					reference.dimissDialog();
+				}
+				break;
+			// A refusal or no answer: the switch goes back to what the HCS holds.
+			case HC_NOT_RESP_IN_10_S:
+				reference.dimissDialog();
+				Utils.showInfo(reference, "操作超时，请重试。");
+				if (reference.switchedSchedule != null) {
+					reference.switchedSchedule.setEnabled(!reference.switchedSchedule.isEnabled());
+					reference.switchedSchedule = null;
+					reference.mScheduleListAdaper.notifyDataSetChanged();
+				}
+				break;
 
 			default:
 				break;

@@ -2,6 +2,7 @@ package com.lo.activity;
 
 import android.app.TimePickerDialog;
 import android.os.Bundle;
+import android.os.Message;
 import android.text.format.Time;
 import android.view.View;
 import android.widget.Button;
@@ -11,11 +12,16 @@ import android.widget.TimePicker;
 
 import com.lo.app.AppConfig;
 import com.lo.db.DatabaseUITree;
+import com.lo.entity.TranObject;
 import com.lo.entity.UIPhase;
 import com.lo.schedule.ScheduleManager;
 import com.lo.schedule.SingleSchedule;
 import com.lo.util.Constants;
 import com.lo.util.LOlogger;
+import com.lo.util.NetDataTypeTransform;
+import com.lo.util.Utils;
+import com.lo.util.WeakReferenceHandler;
+import com.lo.views.LeaProgressDialog;
 import com.lo.views.LeaSlipSwitch;
 
 import java.util.ArrayList;
@@ -53,6 +59,10 @@ public class ScheduleSetupActivity extends LeadonActivity {
 	private Button randomizeCheckBox, randomizePickTime;
 	
 	private LeaSlipSwitch scheduleActionSwitch;
+	
+	private LeaProgressDialog mProgressDialog;
+	/** The schedule was sent and the HCS's answer is awaited. */
+	private boolean actionDoing = false;
 	
 	
     @Override
@@ -116,6 +126,8 @@ public class ScheduleSetupActivity extends LeadonActivity {
         // non-null.
         setupActionSwitch();
         setupUI();
+        mProgressDialog = LeaProgressDialog.createDialog(this);
+        mProgressDialog.setCancelable(false);
     }
     
     private void setupActionSwitch() {        
@@ -227,14 +239,83 @@ public class ScheduleSetupActivity extends LeadonActivity {
     
     @Override
 	public void onBackPressed() {
-        // Both the system back key and the header back button end up here. Only a new schedule is
-        // registered, and nothing is registered in modify mode.
-        if (isAddOrModify == SCHEDULE_TYPE_ADD) {
+        // Both the system back key and the header back button end up here. The schedule goes to
+        // the HCS, a new one joining ScheduleManager first (once, though it may be sent again after
+        // a timeout); the page closes when the HCS has taken it.
+        if (isAddOrModify == SCHEDULE_TYPE_ADD && !ScheduleManager.getInstance().getSingleScheduleList().contains(mSchedule)) {
         	ScheduleManager.getInstance().addSchedule(mSchedule);
         }
-        setResult(isAddOrModify);
-		this.finish();
+        if (isAddOrModify == SCHEDULE_TYPE_ADD) {
+        	ScheduleManager.getInstance().sendAddScheduleNetCMD(mSchedule.getScheduleId());
+        } else {
+        	ScheduleManager.getInstance().sendModifyScheduleNetCMD(mSchedule.getScheduleId());
+        }
+        actionDoing = true;
+        mProgressDialog.show();
+        mHandler.postDelayed(hcNotResp10SRunnable, 10000);
 	};
+
+	/**
+	 * Must differ from the response codes, which reach the same handler as message what values.
+	 */
+	private final static int HC_NOT_RESP_IN_10_S = 1396316948;
+	private Runnable hcNotResp10SRunnable = new Runnable() {
+		@Override
+		public void run() {
+			mHandler.sendEmptyMessage(HC_NOT_RESP_IN_10_S);
+		}
+	};
+
+	private ScheduleSetupActivityHandler mHandler = new ScheduleSetupActivityHandler(this);
+
+	private final void dimissDialog() {
+		if (mProgressDialog.isShowing()) {
+			mProgressDialog.dismiss();
+		}
+		mHandler.removeCallbacks(hcNotResp10SRunnable);
+	}
+
+	/**
+	 * LONET_RESP_SCHEDULE: the schedule id (bytes 0-1), then the response code (2-3). Only the
+	 * answer for this page's schedule with code 1 is acted on: a refusal leaves the page to its
+	 * timeout, as in the scene editor.
+	 */
+	@Override
+	public void getMessage(TranObject msg) {
+		super.getMessage(msg);
+		if (msg.getType() == Constants.BinTranInfo.LONET_RESP_SCHEDULE) {
+			mHandler.sendMessage(mHandler.obtainMessage(NetDataTypeTransform.bytesToShort(msg.getBytes(), 2),
+					NetDataTypeTransform.bytesToShort(msg.getBytes(), 0), 0));
+		}
+	}
+
+	static class ScheduleSetupActivityHandler extends WeakReferenceHandler<ScheduleSetupActivity> {
+
+		public ScheduleSetupActivityHandler(ScheduleSetupActivity reference) {
+			super(reference);
+		}
+
+		@Override
+		protected void handleMessage(ScheduleSetupActivity reference, Message msg) {
+			switch (msg.what) {
+			case ScheduleManager.RESP_CODE_SCHEDULE_OK:
+				if (reference.actionDoing && msg.arg1 == reference.mSchedule.getScheduleId()) {
+					reference.actionDoing = false;
+					reference.dimissDialog();
+					reference.setResult(reference.isAddOrModify);
+					reference.finish();
+				}
+				break;
+			// On timeout the page stays open and may be left again, which sends the schedule anew.
+			case HC_NOT_RESP_IN_10_S:
+				reference.dimissDialog();
+				Utils.showInfo(reference, "操作超时，请重试。");
+				break;
+			default:
+				break;
+			}
+		}
+	}
     
     View.OnClickListener btnChooseSunMinutesClickListener = new View.OnClickListener() {
 		@Override
@@ -370,8 +451,7 @@ public class ScheduleSetupActivity extends LeadonActivity {
 	View.OnClickListener onBackClickListner = new View.OnClickListener() {		
 		@Override
 		public void onClick(View v) {
-			// Goes through onBackPressed so a new schedule is registered and the result code is
-			// set.
+			// Goes through onBackPressed, which sends the schedule to the HCS.
 			ScheduleSetupActivity.this.onBackPressed();
 		}
 	};

@@ -35,6 +35,17 @@ public class ScheduleListAdaper extends BaseAdapter {
 
 	private ArrayList<SingleSchedule> scheduleList = new ArrayList<SingleSchedule>();
 
+	/** Told when a schedule's enable switch has flipped it, to send it to the HCS. */
+	public static interface ScheduleSwitchListener {
+		public void onScheduleSwitched(SingleSchedule schedule);
+	}
+
+	private ScheduleSwitchListener mScheduleSwitchListener;
+
+	public void setScheduleSwitchListener(ScheduleSwitchListener listener) {
+		this.mScheduleSwitchListener = listener;
+	}
+
 	public ScheduleListAdaper(Context ctx, int deviceId) {
 		scheduleList = ScheduleManager.getInstance().findSchedulesByDeviceId(
 				deviceId);
@@ -98,8 +109,12 @@ public class ScheduleListAdaper extends BaseAdapter {
 		enableSchdeule.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// Flips the flag and redraws. getView rebuilds the icon from isEnabled.
+				// Flips the flag, tells the listener (which sends it) and redraws. getView rebuilds
+				// the icon from isEnabled.
 				schedule.setEnabled(!schedule.isEnabled());
+				if (mScheduleSwitchListener != null) {
+					mScheduleSwitchListener.onScheduleSwitched(schedule);
+				}
 				notifyDataSetChanged();
 			}
 		});

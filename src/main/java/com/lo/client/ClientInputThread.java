@@ -146,6 +146,7 @@ public class ClientInputThread extends Thread {
 				case 0x8123:
 				case 0x8124:
 				case 0x8126:
+				case 0x8128:
 				case 0x8301: {
 					mReceiverDataInterface.receiveData(msg);
 					break;

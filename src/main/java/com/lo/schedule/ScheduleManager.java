@@ -1,5 +1,8 @@
 package com.lo.schedule;
 
+import com.lo.client.Client;
+import com.lo.util.Constants;
+import com.lo.util.LOlogger;
 import com.lo.util.NetDataTypeTransform;
 
 import java.util.ArrayList;
@@ -10,6 +13,15 @@ import java.util.List;
  *
  */
 public class ScheduleManager {
+	/** Answers in LONET_RESP_SCHEDULE: the schedule was taken, or refused. */
+	public static final short RESP_CODE_SCHEDULE_OK = 1;
+	public static final short RESP_CODE_SCHEDULE_ERR = 2;
+
+	public static final short SCHEDULE_OPERAT_ADD = 0x51;
+	public static final short SCHEDULE_OPERAT_MODIFY = 0x52;
+	public static final short SCHEDULE_OPERAT_REMOVE = 0x53;
+
+	private final static LOlogger mLogger = new LOlogger(ScheduleManager.class);
 
 	/**
 	 * Bit 0 is unused; Sunday is bit 1 through Saturday at bit 7.
@@ -187,16 +199,24 @@ public class ScheduleManager {
 	
 	
 	public void sendDeleteScheduleNetCMD(int sheduleId){
-		
-		
+		Client.getInstance().sendCMD(Constants.BinTranInfo.LONET_CMD_SCHEDULE,
+				getScheduleOperationBytes(SCHEDULE_OPERAT_REMOVE, (short) sheduleId));
+		mLogger.info("send OPERAT Delete Schedule NetCMD , id = {}", sheduleId);
 	}
 	
 	public void sendModifyScheduleNetCMD(int sheduleId){
-		
+		Client.getInstance().sendCMD(Constants.BinTranInfo.LONET_CMD_SCHEDULE,
+				getScheduleOperationBytes(SCHEDULE_OPERAT_MODIFY, (short) sheduleId));
+		mLogger.info("send OPERAT Modify Schedule NetCMD , id = {}", sheduleId);
 	}
 	
+	/**
+	 * The schedule must be in the manager already (addSchedule gives it its id).
+	 */
 	public void sendAddScheduleNetCMD(int sheduleId){
-		
+		Client.getInstance().sendCMD(Constants.BinTranInfo.LONET_CMD_SCHEDULE,
+				getScheduleOperationBytes(SCHEDULE_OPERAT_ADD, (short) sheduleId));
+		mLogger.info("send OPERAT ADD Schedule NetCMD , id = {}", sheduleId);
 	}
 	
 	
@@ -213,8 +233,14 @@ public class ScheduleManager {
 		index += 2;
 		System.arraycopy(NetDataTypeTransform.shortToBytes(sheduleId),0,bytes,index,2);
 		index += 2;
+		// The schedule itself follows when the manager holds it; one it no longer holds goes by
+		// its id alone.
+		SingleSchedule schedule = getScheduleById(sheduleId);
+		if (schedule != null) {
+			bytes = schedule.getSheduleModifyBytes(optype);
+		}
 		
-		return null;
+		return bytes;
 		
 	}
 	

@@ -4,6 +4,7 @@ import android.text.format.Time;
 
 import com.lo.util.NetDataTypeTransform;
 
+import java.io.ByteArrayOutputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -141,10 +142,41 @@ public class SingleSchedule implements Serializable{
 		weekdayMask &= ~dayMask;
 	}
 	
+	/**
+	 * Layout: op 2 + id 2 + name field 64 + enable 2 + start type 2 + randomize 2 + minutes 2 +
+	 * weekday mask 2 + stop time 4 + action count 2 = 84 bytes, then each action's getBytes().
+	 */
 	public byte[] getSheduleModifyBytes(short optype){
-		
-		return new byte[80+4];
-
+		ByteArrayOutputStream actions = new ByteArrayOutputStream();
+		for(ScheduleActionCMD actionCMD : actionCMDList){
+			byte[] cmdBytes = actionCMD.getBytes();
+			actions.write(cmdBytes, 0, cmdBytes.length);
+		}
+		byte[] bytes = new byte[80+4 + actions.size()];
+		int index = 0;
+		System.arraycopy(NetDataTypeTransform.shortToBytes(optype), 0, bytes, index, 2);
+		index += 2;
+		System.arraycopy(NetDataTypeTransform.shortToBytes(scheduleId), 0, bytes, index, 2);
+		index += 2;
+		byte[] name = NetDataTypeTransform.stringToBytes(scheduleName);
+		System.arraycopy(name, 0, bytes, index, Math.min(name.length, 64));
+		index += 64;
+		System.arraycopy(NetDataTypeTransform.shortToBytes((short) (isEnable ? 1 : 0)), 0, bytes, index, 2);
+		index += 2;
+		System.arraycopy(NetDataTypeTransform.shortToBytes(startType), 0, bytes, index, 2);
+		index += 2;
+		System.arraycopy(NetDataTypeTransform.shortToBytes(randomize), 0, bytes, index, 2);
+		index += 2;
+		System.arraycopy(NetDataTypeTransform.shortToBytes(offsetMinutes), 0, bytes, index, 2);
+		index += 2;
+		System.arraycopy(NetDataTypeTransform.shortToBytes(weekdayMask), 0, bytes, index, 2);
+		index += 2;
+		System.arraycopy(NetDataTypeTransform.intToBytes(stopTime), 0, bytes, index, 4);
+		index += 4;
+		System.arraycopy(NetDataTypeTransform.shortToBytes((short) actionCMDList.size()), 0, bytes, index, 2);
+		index += 2;
+		System.arraycopy(actions.toByteArray(), 0, bytes, index, actions.size());
+		return bytes;
 	}
 
 	/**
@@ -213,6 +245,10 @@ public class SingleSchedule implements Serializable{
 			index += 2;
 			System.arraycopy(NetDataTypeTransform.shortToBytes((short)cmdParams.size()), 0, bytes, index, 2);
 			index += 2;
+			for(ScheduleActionCMDParam param : cmdParams){
+				System.arraycopy(param.getBytes(), 0, bytes, index, 2);
+				index += 2;
+			}
 			return bytes;
 			
 		}

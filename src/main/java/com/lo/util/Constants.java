@@ -202,6 +202,9 @@ public class Constants {
 		public static final int LONET_CMD_USERREG = 0x9123;
 		public static final int LONET_RESP_USERREG = 0x8127;
 
+		public static final int LONET_CMD_SCHEDULE = 0x9124;
+		public static final int LONET_RESP_SCHEDULE = 0x8128;
+
 		public static final int RESP_CODE_NONE = 0x7200;
 		
 		public static final int RESP_CODE_SERV_SEND_FILE_READY = 0x7201;

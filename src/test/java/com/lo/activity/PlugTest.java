@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
+import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -41,6 +42,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -109,8 +111,11 @@ public class PlugTest {
 		return dataset.getSeriesCount() == 0 ? null : dataset.getSeriesAt(0);
 	}
 
-	/** Opens the schedule page the detail page started, does what is asked there, goes back. */
-	private static void setup(PlugShowElecAndSchedule page, Consumer<ScheduleSetupActivity> use) {
+	/**
+	 * Opens the schedule page the detail page started, does what is asked there, goes back; the
+	 * page closes once the HCS has taken the schedule.
+	 */
+	private static ScheduleSetupActivity setup(PlugShowElecAndSchedule page, Consumer<ScheduleSetupActivity> use) {
 		IntentForResult started = shadowOf(page).getNextStartedActivityForResult();
 		while (!started.intent.getComponent().getClassName().equals(ScheduleSetupActivity.class.getName())) {
 			started = shadowOf(page).getNextStartedActivityForResult();
@@ -118,7 +123,19 @@ public class PlugTest {
 		ScheduleSetupActivity setup = Robolectric.buildActivity(ScheduleSetupActivity.class, started.intent).setup().get();
 		use.accept(setup);
 		setup.findViewById(R.id.header_back).performClick();
-		shadowOf(page).receiveResult(started.intent, shadowOf(setup).getResultCode(), null);
+		if (AppHarness.waitFor(setup::isFinishing, 2000)) {
+			shadowOf(page).receiveResult(started.intent, shadowOf(setup).getResultCode(), null);
+		}
+		return setup;
+	}
+
+	/** Logs out and in again to the same stand-in, which sends its devices.db anew. */
+	private PlugShowElecAndSchedule relogin() throws Exception {
+		HcsServer hcs = app.hcs;
+		app.hcs = null;
+		app.close();
+		app.hcs = hcs;
+		return openDetail(openPlugs());
 	}
 
 	private static int resId(Drawable drawable) {
@@ -145,18 +162,24 @@ public class PlugTest {
 		PlugControlActivity plugs = openPlugs();
 		grid(plugs).performItemClick(grid(plugs).getChildAt(0), 0, 0);
 		assertTrue(AppHarness.waitFor(() -> state103() == 1, 5000));
+		// the device's clock (Robolectric's starts at 1970-01-01) shows the real day
+		SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
 		PlugShowElecAndSchedule page = openDetail(plugs);
 		assertTrue("today's hours", AppHarness.waitFor(() -> plotted(page) != null, 5000));
-		XYSeries today = plotted(page);
-
+		// 查询 before a day is picked asks for the day the button shows: today, whose last hour
+		// is still to come (on 1970-01-01 the plug drew 60 Wh in each)
 		Button day = (Button) page.findViewById(R.id.selectTimeButton);
+		((ViewGroup) day.getParent()).getChildAt(1).performClick();
+		assertFalse(AppHarness.waitFor(() -> plotted(page).getY(23) == 60, 1000));
+
 		day.performClick();
 		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
 		picker.updateDate(2024, 2, 15);
 		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		((ViewGroup) day.getParent()).getChildAt(1).performClick();
 
-		assertTrue(AppHarness.waitFor(() -> plotted(page) != today, 5000));
+		assertTrue(AppHarness.waitFor(() -> plotted(page).getY(23) == 60, 5000));
 		XYSeries hours = plotted(page);
 		assertEquals(24, hours.getItemCount());
 		for (int i = 0; i < 24; i++) {
@@ -205,12 +228,38 @@ public class PlugTest {
 			assertTrue(((LeaSlipSwitch) s.findViewById(R.id.scheduleActionSwitch)).getSwitchState());
 		});
 
+		// schedule 3 now at 6:45, Sunday instead of Monday
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		setup(page, s -> {
+			s.findViewById(R.id.btnChooseMinutes).performClick();
+			TimePickerDialog clock = (TimePickerDialog) ShadowDialog.getLatestDialog();
+			clock.updateTime(6, 45);
+			clock.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			s.findViewById(R.id.btn_select_monday).performClick();
+			s.findViewById(R.id.btn_select_sunday).performClick();
+		});
+
 		SingleSchedule schedule = ScheduleManager.getInstance().findSchedulesByDeviceId(103).get(1);
 		assertTrue(schedule.isEnabled());
 		row.findViewById(R.id.enableScheduleIV).performClick();
 		assertFalse(schedule.isEnabled());
+		Dialog progress = ShadowDialog.getLatestDialog();
+		assertTrue(AppHarness.waitFor(() -> !progress.isShowing(), 5000));
 		row = list.getAdapter().getView(1, null, list);
 		assertEquals(R.drawable.schedule_off, resId(((ImageView) row.findViewById(R.id.enableScheduleIV)).getDrawable()));
+
+		// the HCS kept them: the next login's devices.db lists the new one first (by id)
+		ListView relisted = (ListView) relogin().findViewById(R.id.ScheduleListView);
+		assertEquals(2 + 1, relisted.getAdapter().getCount());
+		row = relisted.getAdapter().getView(0, null, relisted);
+		assertEquals("7:5", text(row, R.id.shcedule_list_btn_effect_time));
+		assertEquals("日 六 ", text(row, R.id.shcedule_list_btn_repeat_date));
+		assertEquals("开", text(row, R.id.scheduleTVDeviceState));
+		assertEquals(R.drawable.schedule_off, resId(((ImageView) row.findViewById(R.id.enableScheduleIV)).getDrawable()));
+		row = relisted.getAdapter().getView(1, null, relisted);
+		assertEquals("6:45", text(row, R.id.shcedule_list_btn_effect_time));
+		assertEquals("日 二 三 四 五 ", text(row, R.id.shcedule_list_btn_repeat_date));
+		assertEquals("开", text(row, R.id.scheduleTVDeviceState));
 	}
 
 	@Test
@@ -233,14 +282,21 @@ public class PlugTest {
 	}
 
 	@Test
-	public void homeWithoutScheduleTablesStillLoads() throws Exception {
+	public void homeWithoutScheduleTablesStillLoadsAndTakesNoSchedule() throws Exception {
 		File sql = File.createTempFile("no-schedules", ".sql");
 		Files.write(sql.toPath(), Files.readAllLines(new File("stubs/devices.sql").toPath()).stream()
 				.filter(line -> !line.contains("schedule")).collect(Collectors.toList()));
 		app.hcs = new HcsServer(0, AppHarness.USER, AppHarness.PASSWORD, sql);
 		app.hcs.start();
-		app.loginToMain();
+		PlugShowElecAndSchedule page = openDetail(openPlugs());
 		assertTrue(ScheduleManager.getInstance().getSingleScheduleList().isEmpty());
 		sql.delete();
+
+		// the HCS refuses a schedule it has no table for: the page stays and times out
+		page.findViewById(R.id.listViewAddScheduleButton).performClick();
+		ScheduleSetupActivity setup = setup(page, s -> { });
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+		assertFalse(setup.isFinishing());
+		assertEquals("操作超时，请重试。", ShadowToast.getTextOfLatestToast());
 	}
 }
