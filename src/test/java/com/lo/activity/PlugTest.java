@@ -260,6 +260,13 @@ public class PlugTest {
 		assertEquals("6:45", text(row, R.id.shcedule_list_btn_effect_time));
 		assertEquals("日 二 三 四 五 ", text(row, R.id.shcedule_list_btn_repeat_date));
 		assertEquals("开", text(row, R.id.scheduleTVDeviceState));
+
+		// with no HCS to answer, a switch times out and goes back
+		app.hcs.stop();
+		row.findViewById(R.id.enableScheduleIV).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+		assertEquals("操作超时，请重试。", ShadowToast.getTextOfLatestToast());
+		assertTrue(ScheduleManager.getInstance().getScheduleById(3).isEnabled());
 	}
 
 	@Test
