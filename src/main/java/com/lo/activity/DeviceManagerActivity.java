@@ -99,7 +99,7 @@ public class DeviceManagerActivity extends LeadonActivity implements
 	private UIPhase mRoom;
 
 	/** 是否可以接受消息 */
-	private boolean isReceive;
+	private volatile boolean isReceive;
 
 	/** 记录添加了哪些设备 */
 	private HashMap<Integer, Boolean> flag = new HashMap<Integer, Boolean>();
@@ -983,13 +983,13 @@ public class DeviceManagerActivity extends LeadonActivity implements
 			super.onClick(v);
 			if (v.getId() == button.getId()) {
 				if (this instanceof DeviceLightLayout) {
-					Client.getInstance().sendComOperateDevice(phase.getDevID(),
-							7);
 					// false marks this device as waiting for a reply; save completion in
 					// getMessage waits on it.
 					flag.put(phase.getDevID(), false);
 
 					isReceive = true;
+					Client.getInstance().sendComOperateDevice(phase.getDevID(),
+							7);
 				}
 			}
 
