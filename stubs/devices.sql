@@ -73,6 +73,43 @@ INSERT INTO device_properties (deviceid, prope_key, prope_value) VALUES (114, 'd
 -- The kitchen camera's sound is A-law (audio G711a); the other cameras send G.726.
 INSERT INTO device_properties (deviceid, prope_key, prope_value) VALUES (121, 'audio', 'G711a');
 
+-- What the devices report by themselves: the humiture sensor's temperature (℃) and humidity (%),
+-- the light sensor's level; each plug's load (the watts it draws while the plug is on) and its
+-- energy today and in total (Wh), which grow while the plug is on.
+INSERT INTO device_properties (deviceid, prope_key, prope_value) VALUES (109, 'temperature', '23.5');
+INSERT INTO device_properties (deviceid, prope_key, prope_value) VALUES (109, 'humidity', '65.3');
+INSERT INTO device_properties (deviceid, prope_key, prope_value) VALUES (110, 'level', '4');
+INSERT INTO device_properties (deviceid, prope_key, prope_value) VALUES (103, 'load', '60');
+INSERT INTO device_properties (deviceid, prope_key, prope_value) VALUES (103, 'energy_today', '1250');
+INSERT INTO device_properties (deviceid, prope_key, prope_value) VALUES (103, 'energy_total', '35800');
+INSERT INTO device_properties (deviceid, prope_key, prope_value) VALUES (131, 'load', '60');
+INSERT INTO device_properties (deviceid, prope_key, prope_value) VALUES (131, 'energy_today', '1250');
+INSERT INTO device_properties (deviceid, prope_key, prope_value) VALUES (131, 'energy_total', '35800');
+INSERT INTO device_properties (deviceid, prope_key, prope_value) VALUES (206, 'load', '60');
+INSERT INTO device_properties (deviceid, prope_key, prope_value) VALUES (206, 'energy_today', '1250');
+INSERT INTO device_properties (deviceid, prope_key, prope_value) VALUES (206, 'energy_total', '35800');
+
+-- The plugs' earlier records: the Wh a plug drew in an hour (0 to 23) of a day. The living-room
+-- plug went on at 18:30 on Friday 15 March 2024 and off at 23:00; the stand-in adds the time a
+-- plug is on while it runs. The app reads no such table.
+CREATE TABLE plug_hours (device_id INTEGER, day TEXT, hour INTEGER, wh INTEGER);
+INSERT INTO plug_hours (device_id, day, hour, wh) VALUES (103, '2024-03-15', 18, 30), (103, '2024-03-15', 19, 60), (103, '2024-03-15', 20, 60), (103, '2024-03-15', 21, 60), (103, '2024-03-15', 22, 60);
+
+-- The background music player's songs (name, artist), in the order it plays them. The app reads
+-- no such table.
+CREATE TABLE songs (device_id INTEGER, name TEXT, artist TEXT);
+INSERT INTO songs (device_id, name, artist) VALUES (107, '月亮代表我的心', '邓丽君');
+INSERT INTO songs (device_id, name, artist) VALUES (107, '童年', '罗大佑');
+INSERT INTO songs (device_id, name, artist) VALUES (107, '后来', '刘若英');
+
+-- The messages the controller holds (priority 1 alarm, 2 notice, 3 system; the device, 0 for
+-- none; the time in seconds since 1970, here counted back from when the stand-in builds
+-- devices.db; the text). The app reads no such table: it asks for them.
+CREATE TABLE held_messages (priority INTEGER, device_id INTEGER, time INTEGER, text TEXT);
+INSERT INTO held_messages (priority, device_id, time, text) VALUES (3, 0, strftime('%s', 'now') - 172800, '系统已升级到最新版本');
+INSERT INTO held_messages (priority, device_id, time, text) VALUES (1, 115, strftime('%s', 'now') - 10800, '人体红外探测器触发报警');
+INSERT INTO held_messages (priority, device_id, time, text) VALUES (2, 103, strftime('%s', 'now') - 600, '客厅插座已按定时开启');
+
 -- Scenes: no picture (the app shows a built-in icon) and no bound panel button. An action row
 -- holds the one value the scene editor sets: lights 1 on / 0 off, curtains and valves 1 open /
 -- 2 close, the central alarm command 2 with 14 armed / 0 disarmed.

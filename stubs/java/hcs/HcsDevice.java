@@ -1,11 +1,22 @@
 /*
  * Stand-in for the home control server: one device of the home it serves, with the state the
- * server keeps for it. command() applies a 0x9103 command the way that kind of device reacts;
- * getParms() gives the state parameters of its 0x8109 reply in the layout the app's pages read.
+ * server keeps for it. load() takes what the home file holds for it (a sensor's reading, a
+ * plug's load, counters and hourly record, a player's songs); command() applies a 0x9103 command
+ * the way that kind of device reacts; getParms() gives the state parameters of its 0x8109 reply
+ * in the layout the app's pages read.
  */
 package hcs;
 
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
 import com.lo.util.NetDataTypeTransform;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 class HcsDevice {
 
@@ -20,9 +31,6 @@ class HcsDevice {
 	static final String MUSIC_PAUSED = "110";
 	static final String MUSIC_MUTED = "-1";
 
-	static final String[][] SONGS = { { "月亮代表我的心", "邓丽君" }, { "童年", "罗大佑" },
-			{ "后来", "刘若英" } };
-
 	/** Valve states: 1 and 2 read as open, 3 and 4 as closed. */
 	static final int VALVE_OPEN = 1;
 	static final int VALVE_CLOSED = 3;
@@ -30,8 +38,8 @@ class HcsDevice {
 	/** Parameter 3 of the central alarm while it is going off. */
 	static final int ALARMING = 0x55;
 
-	/** Watts a plug's load draws while the plug is on. */
-	static final int PLUG_LOAD = 60;
+	/** The command value of the device manager's test of a light: the light goes on. */
+	static final int LIGHT_TEST = 7;
 
 	final int id;
 	final int type;
@@ -45,14 +53,21 @@ class HcsDevice {
 	private int power;
 	private int lock = 1;
 	private boolean alarming;
-	// plug: watts now, energy today and in total (Wh)
+	// plug: the watts its load draws while on, watts now, energy today and in total (Wh), its
+	// record of Wh drawn in each hour by day (yyyy-MM-dd), and since when and on which day it
+	// has been counted
+	private int load;
 	private int watts;
-	private int energy = 1250;
-	private int totalEnergy = 35800;
+	private double energy;
+	private double totalEnergy;
+	private final Map<String, double[]> hours = new HashMap<String, double[]>();
+	private long since = System.currentTimeMillis();
+	private String today = String.format("%tF", since);
 	// humiture sensor, in tenths
-	private int temperature = 235;
-	private int humidity = 653;
-	// music player
+	private int temperature;
+	private int humidity;
+	// music player: its songs (name, artist)
+	private final List<String[]> songs = new ArrayList<String[]>();
 	private int song;
 	private boolean playing;
 	private boolean muted;
@@ -69,9 +84,6 @@ class HcsDevice {
 		this.type = type;
 		this.name = name;
 		switch (type) {
-		case 57:
-			power = 4;
-			break;
 		case 72:
 			power = 1;
 			break;
@@ -84,6 +96,71 @@ class HcsDevice {
 			power = 1;
 			break;
 		}
+	}
+
+	/**
+	 * Takes what the home file holds for the device: from device_properties a humiture sensor's
+	 * temperature and humidity, a light sensor's level, a plug's load (W) and energy today and in
+	 * total (Wh); a plug's earlier record from plug_hours (day, hour, Wh), a player's songs from
+	 * songs, in their order.
+	 */
+	void load(SQLiteDatabase db) {
+		String[] args = { String.valueOf(id) };
+		Cursor cursor = db.rawQuery("select prope_key, prope_value from device_properties"
+				+ " where deviceid = ?", args);
+		try {
+			while (cursor.moveToNext()) {
+				String value = cursor.getString(1);
+				switch (cursor.getString(0)) {
+				case "temperature":
+					temperature = (int) Math.round(Double.parseDouble(value) * 10);
+					break;
+				case "humidity":
+					humidity = (int) Math.round(Double.parseDouble(value) * 10);
+					break;
+				case "level":
+					power = Integer.parseInt(value);
+					break;
+				case "load":
+					load = Integer.parseInt(value);
+					break;
+				case "energy_today":
+					energy = Double.parseDouble(value);
+					break;
+				case "energy_total":
+					totalEnergy = Double.parseDouble(value);
+					break;
+				}
+			}
+		} finally {
+			cursor.close();
+		}
+		cursor = db.rawQuery("select day, hour, wh from plug_hours where device_id = ?", args);
+		try {
+			while (cursor.moveToNext()) {
+				record(cursor.getString(0))[cursor.getInt(1)] += cursor.getDouble(2);
+			}
+		} finally {
+			cursor.close();
+		}
+		cursor = db.rawQuery("select name, artist from songs where device_id = ? order by rowid",
+				args);
+		try {
+			while (cursor.moveToNext()) {
+				songs.add(new String[] { cursor.getString(0), cursor.getString(1) });
+			}
+		} finally {
+			cursor.close();
+		}
+	}
+
+	private double[] record(String day) {
+		double[] record = hours.get(day);
+		if (record == null) {
+			record = new double[24];
+			hours.put(day, record);
+		}
+		return record;
 	}
 
 	/**
@@ -100,6 +177,8 @@ class HcsDevice {
 		int value = parm[1] & 0xFF;
 		switch (type) {
 		case 61:
+			power = value == LIGHT_TEST ? 1 : value;
+			return true;
 		case 62:
 		case 77:
 		case 78:
@@ -110,8 +189,9 @@ class HcsDevice {
 			power = value;
 			return true;
 		case 93:
+			count(System.currentTimeMillis());
 			power = value != 0 ? 1 : 0;
-			watts = power == 1 ? PLUG_LOAD : 0;
+			watts = power == 1 ? load : 0;
 			return true;
 		case 32:
 		case 36:
@@ -154,6 +234,9 @@ class HcsDevice {
 				power = value != 0 ? 1 : 0;
 			}
 			return true;
+		case 83:
+			// the IR converter sends on what it is given; its state stays
+			return true;
 		case 53:
 			if (nparms >= 8) {
 				mode = NetDataTypeTransform.bytesToChar(parm, 2);
@@ -179,10 +262,10 @@ class HcsDevice {
 			playing = false;
 			break;
 		case 3:
-			song = (song + SONGS.length - 1) % SONGS.length;
+			song = Math.floorMod(song - 1, Math.max(1, songs.size()));
 			break;
 		case 4:
-			song = (song + 1) % SONGS.length;
+			song = Math.floorMod(song + 1, Math.max(1, songs.size()));
 			break;
 		case 5:
 			volume = Math.max(0, volume - 1);
@@ -213,14 +296,42 @@ class HcsDevice {
 	}
 
 	/**
-	 * Wh a plug drew from one time to another (ms), had its present load been drawn all along:
-	 * none after now, none for other devices.
+	 * Counts what the device drew at its present watts from when it was last counted to now (ms):
+	 * into its record, hour by hour, and its counters; energy today starts from 0 on a new day.
 	 */
-	synchronized int energy(long from, long to, long now) {
-		if (type != 93 || from >= now) {
-			return 0;
+	private void count(long now) {
+		Calendar hour = Calendar.getInstance();
+		while (since < now) {
+			hour.setTimeInMillis(since);
+			String day = String.format("%tF", hour);
+			int index = hour.get(Calendar.HOUR_OF_DAY);
+			hour.set(Calendar.MINUTE, 0);
+			hour.set(Calendar.SECOND, 0);
+			hour.set(Calendar.MILLISECOND, 0);
+			hour.add(Calendar.HOUR_OF_DAY, 1);
+			long to = Math.min(now, hour.getTimeInMillis());
+			double wattHours = watts * (to - since) / 3600000.0;
+			if (!day.equals(today)) {
+				today = day;
+				energy = 0;
+			}
+			if (wattHours > 0) {
+				record(day)[index] += wattHours;
+			}
+			energy += wattHours;
+			totalEnergy += wattHours;
+			since = to;
 		}
-		return (int) (watts * (Math.min(to, now) - from) / 3600000L);
+	}
+
+	/**
+	 * The Wh the device's record holds for each hour of a day (yyyy-MM-dd), counted up to now:
+	 * 0 for hours it has no record of.
+	 */
+	synchronized double[] hours(String day) {
+		count(System.currentTimeMillis());
+		double[] record = hours.get(day);
+		return record == null ? new double[24] : record.clone();
 	}
 
 	/**
@@ -247,11 +358,12 @@ class HcsDevice {
 		switch (type) {
 		case 93: {
 			// four ints: state, power, energy, total energy
+			count(System.currentTimeMillis());
 			byte[] parms = new byte[16];
 			System.arraycopy(NetDataTypeTransform.intToBytes(power), 0, parms, 0, 4);
 			System.arraycopy(NetDataTypeTransform.intToBytes(watts), 0, parms, 4, 4);
-			System.arraycopy(NetDataTypeTransform.intToBytes(energy), 0, parms, 8, 4);
-			System.arraycopy(NetDataTypeTransform.intToBytes(totalEnergy), 0, parms, 12, 4);
+			System.arraycopy(NetDataTypeTransform.intToBytes((int) energy), 0, parms, 8, 4);
+			System.arraycopy(NetDataTypeTransform.intToBytes((int) totalEnergy), 0, parms, 12, 4);
 			return parms;
 		}
 		case 55:
@@ -265,10 +377,12 @@ class HcsDevice {
 			// armed, online, armed, 0x55 while alarming
 			return new byte[] { (byte) power, ONLINE, (byte) power,
 					(byte) (alarming ? ALARMING : 0) };
-		case 9:
-			return NetDataTypeTransform.stringToBytes(SONGS[song][0] + ";" + SONGS[song][1] + ";"
+		case 9: {
+			String[] current = songs.isEmpty() ? new String[] { "", "" } : songs.get(song);
+			return NetDataTypeTransform.stringToBytes(current[0] + ";" + current[1] + ";"
 					+ (playing ? MUSIC_PLAYING : MUSIC_PAUSED) + ";"
 					+ (muted ? MUSIC_MUTED : String.valueOf(volume)));
+		}
 		case 13:
 			return new byte[] { (byte) power, ONLINE, (byte) (key >> 8), (byte) key };
 		case 53:

@@ -74,7 +74,7 @@ public class HcsServer {
 	private final List<Connection> connections = new CopyOnWriteArrayList<Connection>();
 	private final AtomicInteger loginCount = new AtomicInteger();
 	/** The messages the server holds, as 0x8122 payloads, oldest first. */
-	private final List<byte[]> messages = heldMessages();
+	private final List<byte[]> messages = new CopyOnWriteArrayList<byte[]>();
 	private ServerSocket serverSocket;
 
 	/**
@@ -88,7 +88,7 @@ public class HcsServer {
 		dbFile = File.createTempFile("hcs-devices", ".db");
 		dbFile.delete();
 		buildDatabase(sqlFile);
-		loadDevices();
+		loadHome();
 	}
 
 	public void start() throws IOException {
@@ -184,7 +184,11 @@ public class HcsServer {
 		}
 	}
 
-	private void loadDevices() {
+	/**
+	 * The home's devices, each with what devices.db holds for it, and the messages its
+	 * held_messages holds (priority, device, time in seconds, text).
+	 */
+	private void loadHome() {
 		SQLiteDatabase db = SQLiteDatabase.openDatabase(dbFile.getPath(), null,
 				SQLiteDatabase.OPEN_READONLY);
 		Cursor cursor = db.rawQuery("select device_id, type, name from devices", null);
@@ -192,7 +196,15 @@ public class HcsServer {
 			while (cursor.moveToNext()) {
 				HcsDevice device = new HcsDevice(cursor.getInt(0), cursor.getInt(1),
 						cursor.getString(2));
+				device.load(db);
 				devices.put(device.id, device);
+			}
+			cursor.close();
+			cursor = db.rawQuery("select priority, device_id, time, text from held_messages"
+					+ " order by time", null);
+			while (cursor.moveToNext()) {
+				messages.add(message(cursor.getInt(0), cursor.getInt(1), cursor.getLong(2),
+						cursor.getString(3)));
 			}
 		} finally {
 			cursor.close();
@@ -413,15 +425,6 @@ public class HcsServer {
 
 	/** Scenes are triggered as commands to this pseudo-device, with the scene id as parameter 0. */
 	private static final int SCENE_DEVICE = 19000;
-
-	private static List<byte[]> heldMessages() {
-		long now = System.currentTimeMillis() / 1000;
-		List<byte[]> held = new CopyOnWriteArrayList<byte[]>();
-		held.add(message(3, 0, now - 2 * 24 * 3600, "系统已升级到最新版本"));
-		held.add(message(1, 115, now - 3 * 3600, "人体红外探测器触发报警"));
-		held.add(message(2, 103, now - 600, "客厅插座已按定时开启"));
-		return held;
-	}
 
 	/**
 	 * A 0x8122 payload in MessageStruct's layout: priority[2], deviceId[2], respCode[4],
@@ -908,29 +911,30 @@ public class HcsServer {
 
 	/**
 	 * 0x9301 EdbGet (type, year, month from 0 as in android.text.format.Time, day, device count,
-	 * device ids) → 0x8301 in EdbGetResp's layout: the type, 24, then the Wh the devices drew in
-	 * each hour of that day, as their present state has them draw.
+	 * device ids) → 0x8301 in EdbGetResp's layout: the type, 24, then the Wh the devices' records
+	 * hold for each hour of that day (0 where they hold none).
 	 */
 	private void sendElectricity(Connection connection, byte[] payload) {
-		Calendar hour = new GregorianCalendar(NetDataTypeTransform.bytesToShort(payload, 2),
+		String day = String.format("%tF", new GregorianCalendar(
+				NetDataTypeTransform.bytesToShort(payload, 2),
 				NetDataTypeTransform.bytesToShort(payload, 4),
-				NetDataTypeTransform.bytesToShort(payload, 6));
+				NetDataTypeTransform.bytesToShort(payload, 6)));
 		int count = NetDataTypeTransform.bytesToInt(payload, 8);
-		long now = System.currentTimeMillis();
+		double[] wattHours = new double[24];
+		for (int j = 0; j < count; j++) {
+			HcsDevice device = devices.get(NetDataTypeTransform.bytesToInt(payload, 12 + j * 4));
+			if (device != null) {
+				double[] hours = device.hours(day);
+				for (int i = 0; i < 24; i++) {
+					wattHours[i] += hours[i];
+				}
+			}
+		}
 		byte[] reply = new byte[8 + 24 * 4];
 		putInt(reply, 0, NetDataTypeTransform.bytesToShort(payload, 0));
 		putInt(reply, 4, 24);
 		for (int i = 0; i < 24; i++) {
-			long from = hour.getTimeInMillis();
-			hour.add(Calendar.HOUR_OF_DAY, 1);
-			int wattHours = 0;
-			for (int j = 0; j < count; j++) {
-				HcsDevice device = devices.get(NetDataTypeTransform.bytesToInt(payload, 12 + j * 4));
-				if (device != null) {
-					wattHours += device.energy(from, hour.getTimeInMillis(), now);
-				}
-			}
-			putInt(reply, 8 + i * 4, wattHours);
+			putInt(reply, 8 + i * 4, (int) wattHours[i]);
 		}
 		connection.send(Constants.BinTranInfo.LONET_RESP_EDB_GET, reply);
 	}
@@ -1306,7 +1310,10 @@ public class HcsServer {
 				new String[] { code });
 		try {
 			while (cursor.moveToNext()) {
-				found.add(new HcsDevice(cursor.getInt(0), cursor.getInt(1), cursor.getString(2)));
+				HcsDevice device = new HcsDevice(cursor.getInt(0), cursor.getInt(1),
+						cursor.getString(2));
+				device.load(db);
+				found.add(device);
 			}
 		} finally {
 			cursor.close();

@@ -40,9 +40,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
+
+import hcs.HcsServer;
 
 /** J9, J10, J12 to J16: Main's pages, settings and alarm push, logged in to the stand-in HCS. */
 @RunWith(RobolectricTestRunner.class)
@@ -114,6 +119,20 @@ public class MainTest {
 				"人体红外探测器触发报警", "客厅插座已按定时开启")), 5000));
 		app.hcs.pushMessage(MessageStruct.MSG_PRIORITY_NOTIFY, 101, "客厅吊灯已打开");
 		assertTrue(waitFor(() -> "客厅吊灯已打开".equals(texts(list).get(0)), 5000));
+	}
+
+	@Test
+	public void aHomeWithoutMessagesAnswersNoMessage() throws Exception {
+		app.close();
+		File sql = File.createTempFile("no-messages", ".sql");
+		Files.write(sql.toPath(), Files.readAllLines(new File("stubs/devices.sql").toPath()).stream()
+				.filter(line -> !line.startsWith("INSERT INTO held_messages")).collect(Collectors.toList()));
+		app.hcs = new HcsServer(0, AppHarness.USER, AppHarness.PASSWORD, sql);
+		app.hcs.start();
+		sql.delete();
+		main = app.loginToMain();
+		pull(main.findViewById(R.id.MsgReflashListView));
+		assertTrue(waitFor(() -> ShadowToast.showedToast("没有消息"), 5000));
 	}
 
 	@Test

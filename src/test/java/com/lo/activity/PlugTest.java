@@ -154,15 +154,16 @@ public class PlugTest {
 		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
 		picker.updateDate(2024, 2, 15);
 		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		((ViewGroup) day.getParent()).getChildAt(1).performClick();
 
 		assertTrue(AppHarness.waitFor(() -> plotted(page) != today, 5000));
 		XYSeries hours = plotted(page);
 		assertEquals(24, hours.getItemCount());
+		// the home file's record of that day: on from 18:30 to 23:00 at 60 W
 		for (int i = 0; i < 24; i++) {
-			// on all that past day, the plug's 60 W load drew 60 Wh an hour
 			assertEquals(i, hours.getX(i), 0);
-			assertEquals(60, hours.getY(i), 0);
+			assertEquals(i == 18 ? 30 : i > 18 && i < 23 ? 60 : 0, hours.getY(i), 0);
 		}
 		XYMultipleSeriesRenderer renderer = ReflectionHelpers.getField(page, "mRenderer");
 		assertEquals(60, renderer.getYAxisMax(), 0);

@@ -90,13 +90,17 @@ public class ScanTest {
 		ViewGroup frame = (ViewGroup) page.findViewById(R.id.embed_layout);
 		assertTrue(waitFor(() -> frame.getChildCount() == 3));
 		DeviceManagerActivity.DeviceLightLayout light = (DeviceManagerActivity.DeviceLightLayout) frame.getChildAt(0);
+		// the light's test (command 7) shows it on
 		light.button.performClick();
-		Client.getInstance().sendComOperateDevice(201, 1);
 		settle(() -> app.hcs.getState(201)[0] == 1);
 		assertTrue(waitFor(() -> shadowOf(light.img.getDrawable()).getCreatedFromResId() == R.drawable.light_switch_on));
 		((ViewGroup) ((ViewGroup) frame.getChildAt(1)).getChildAt(1)).getChildAt(0).performClick();
 		assertTrue(waitFor(() -> app.hcs.getState(202)[0] == 1));
-		((DeviceManagerActivity.DeviceLightLayout) frame.getChildAt(2)).button.performClick();
+		// the IR converter's test gets its state reply
+		DeviceManagerActivity.DeviceLightLayout ir = (DeviceManagerActivity.DeviceLightLayout) frame.getChildAt(2);
+		ir.button.performClick();
+		assertTrue(waitFor(() -> ir.img.getDrawable() != null
+				&& shadowOf(ir.img.getDrawable()).getCreatedFromResId() == R.drawable.light_switch_on));
 		light.button.performLongClick();
 		AlertDialog rename = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) ((ViewGroup) shadowOf(rename).getView()).getChildAt(0)).setText("台灯");
