@@ -526,8 +526,8 @@ public class Client implements ISocketSend, ReceiverDataInterface {
 	}
 
 	public void loginToServer(int serverType){
-		sendBeforeLoginCMD(serverType, mLoginBean.getStruct_Login_bytes());
-		// report a login timeout if no login arrived within a minute
+		// report a login timeout if no login arrived within a minute; the timer is set before the
+		// login goes out, so that its answer finds it
 		cancelLoginTimer();
 		loginTimer = new Timer();
 		loginTimer.schedule(new TimerTask() {
@@ -540,6 +540,7 @@ public class Client implements ISocketSend, ReceiverDataInterface {
 				}
 			}
 		}, 60*1000);
+		sendBeforeLoginCMD(serverType, mLoginBean.getStruct_Login_bytes());
 	}
 
 	private void cancelLoginTimer() {

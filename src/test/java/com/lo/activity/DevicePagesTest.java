@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.drawable.AnimationDrawable;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -21,6 +22,8 @@ import com.lo.app.AppConfig;
 import com.lo.client.Client;
 import com.lo.devices.AbstractDevice;
 import com.lo.devices.DeviceCurtain;
+import com.lo.service.GetMsgService;
+import com.lo.struct.DevGetState;
 import com.lo.views.MorePicturePlay;
 
 import org.junit.After;
@@ -32,6 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 /** J17-J21: the device pages opened from Main's shortcuts, against the stand-in HCS. */
@@ -158,6 +162,17 @@ public class DevicePagesTest {
 		music.findViewById(R.id.next_btn).performClick();
 		await(() -> shows(song, "童年")
 				&& shows(music.findViewById(R.id.artist_tv), "罗大佑"));
+		// the bedroom player skips its song: this page still shows its own player's
+		List<Integer> heard = new CopyOnWriteArrayList<Integer>();
+		GetMsgService.addLeaMessagesListener(message -> {
+			if (message.getType() == 33033) {
+				heard.add(new DevGetState(message.getBytes()).getDevID());
+			}
+		});
+		Client.getInstance().sendComOperateDevice(134, 4);
+		await(() -> heard.contains(134));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(shows(song, "童年"));
 	}
 
 	@Test

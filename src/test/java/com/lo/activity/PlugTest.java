@@ -166,11 +166,12 @@ public class PlugTest {
 		SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
 		PlugShowElecAndSchedule page = openDetail(plugs);
 		assertTrue("today's hours", AppHarness.waitFor(() -> plotted(page) != null, 5000));
-		// 查询 before a day is picked asks for the day the button shows: today, whose last hour
-		// is still to come (on 1970-01-01 the plug drew 60 Wh in each)
+		// 查询 before a day is picked asks for the day the button shows: today, whose first hour
+		// the home file records (it has no record of 1970-01-01)
+		assertTrue(AppHarness.waitFor(() -> plotted(page).getY(0) == 15, 5000));
 		Button day = (Button) page.findViewById(R.id.selectTimeButton);
 		((ViewGroup) day.getParent()).getChildAt(1).performClick();
-		assertFalse(AppHarness.waitFor(() -> plotted(page).getY(23) == 60, 1000));
+		assertFalse(AppHarness.waitFor(() -> plotted(page).getY(0) != 15, 1000));
 
 		day.performClick();
 		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
@@ -179,13 +180,13 @@ public class PlugTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		((ViewGroup) day.getParent()).getChildAt(1).performClick();
 
-		assertTrue(AppHarness.waitFor(() -> plotted(page).getY(23) == 60, 5000));
+		assertTrue(AppHarness.waitFor(() -> plotted(page).getY(20) == 60, 5000));
 		XYSeries hours = plotted(page);
 		assertEquals(24, hours.getItemCount());
+		// the home file's record of that day: on from 18:30 to 23:00 at 60 W
 		for (int i = 0; i < 24; i++) {
-			// on all that past day, the plug's 60 W load drew 60 Wh an hour
 			assertEquals(i, hours.getX(i), 0);
-			assertEquals(60, hours.getY(i), 0);
+			assertEquals(i == 18 ? 30 : i > 18 && i < 23 ? 60 : 0, hours.getY(i), 0);
 		}
 		XYMultipleSeriesRenderer renderer = ReflectionHelpers.getField(page, "mRenderer");
 		assertEquals(60, renderer.getYAxisMax(), 0);
