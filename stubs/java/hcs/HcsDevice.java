@@ -135,7 +135,8 @@ class HcsDevice {
 		} finally {
 			cursor.close();
 		}
-		cursor = db.rawQuery("select day, hour, wh from plug_hours where device_id = ?", args);
+		cursor = rows(db, "plug_hours", "select day, hour, wh from plug_hours where device_id = ?",
+				args);
 		try {
 			while (cursor.moveToNext()) {
 				record(cursor.getString(0))[cursor.getInt(1)] += cursor.getDouble(2);
@@ -143,7 +144,7 @@ class HcsDevice {
 		} finally {
 			cursor.close();
 		}
-		cursor = db.rawQuery("select name, artist from songs where device_id = ? order by rowid",
+		cursor = rows(db, "songs", "select name, artist from songs where device_id = ? order by rowid",
 				args);
 		try {
 			while (cursor.moveToNext()) {
@@ -152,6 +153,23 @@ class HcsDevice {
 		} finally {
 			cursor.close();
 		}
+	}
+
+	/**
+	 * The rows of a query on one of the stand-in's own tables; none where the home file leaves
+	 * the table out.
+	 */
+	static Cursor rows(SQLiteDatabase db, String table, String sql, String[] args) {
+		Cursor found = db.rawQuery("select 1 from sqlite_master where type = 'table' and name = ?",
+				new String[] { table });
+		try {
+			if (!found.moveToFirst()) {
+				return db.rawQuery("select 0 where 0", null);
+			}
+		} finally {
+			found.close();
+		}
+		return db.rawQuery(sql, args);
 	}
 
 	private double[] record(String day) {

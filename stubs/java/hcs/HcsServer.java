@@ -200,8 +200,8 @@ public class HcsServer {
 				devices.put(device.id, device);
 			}
 			cursor.close();
-			cursor = db.rawQuery("select priority, device_id, time, text from held_messages"
-					+ " order by time", null);
+			cursor = HcsDevice.rows(db, "held_messages", "select priority, device_id, time, text"
+					+ " from held_messages order by time", null);
 			while (cursor.moveToNext()) {
 				messages.add(message(cursor.getInt(0), cursor.getInt(1), cursor.getLong(2),
 						cursor.getString(3)));

@@ -145,7 +145,7 @@ public class MainTest {
 		app.close();
 		File sql = File.createTempFile("no-messages", ".sql");
 		Files.write(sql.toPath(), Files.readAllLines(new File("stubs/devices.sql").toPath()).stream()
-				.filter(line -> !line.startsWith("INSERT INTO held_messages")).collect(Collectors.toList()));
+				.filter(line -> !line.contains("held_messages")).collect(Collectors.toList()));
 		app.hcs = new HcsServer(0, AppHarness.USER, AppHarness.PASSWORD, sql);
 		app.hcs.start();
 		sql.delete();
