@@ -38,6 +38,8 @@ public class ClientInputThread extends Thread {
 
 	private static ByteBuffer mVideoBuffer = ByteBuffer.allocate(70 * 1024);
 
+	private static ClientInputThread mReader;// the newest connection's reader: only it clears the buffers when it ends
+
 	// Multi-thread safe
 	private static synchronized ByteBuffer getByteBuffer() {
 		return mBuffer;
@@ -65,6 +67,9 @@ public class ClientInputThread extends Thread {
 
 	public void setReceiverDataListener(ReceiverDataInterface listener) {
 		mReceiverDataInterface = listener;
+		synchronized (ClientInputThread.class) {
+			mReader = this;
+		}
 		start();
 	}
 
@@ -94,8 +99,13 @@ public class ClientInputThread extends Thread {
 			mLogger.error("InputThread receive Exception. {}", e);
 			e.printStackTrace();
 		} finally {
-			((Buffer) mBuffer).clear();
-			((Buffer) getVideoBuffer()).clear();
+			// a newer connection's reader may already hold part of a frame in the buffers
+			synchronized (ClientInputThread.class) {
+				if (mReader == this) {
+					((Buffer) mBuffer).clear();
+					((Buffer) getVideoBuffer()).clear();
+				}
+			}
 			try {
 				in.close();
 			} catch (IOException e) {

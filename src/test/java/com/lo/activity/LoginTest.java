@@ -24,8 +24,13 @@ import com.lo.AppHarness;
 import com.lo.app.AppConfig;
 import com.lo.app.AppManager;
 import com.lo.client.Client;
+import com.lo.client.ClientInputThread;
+import com.lo.client.ReceiverDataInterface;
 import com.lo.db.DatabaseUITree;
+import com.lo.entity.TranObject;
+import com.lo.messages.MessageStruct;
 import com.lo.service.GetMsgService;
+import com.lo.struct.NetPackage;
 
 import org.junit.After;
 import org.junit.Test;
@@ -39,11 +44,19 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
 
 import hcs.HcsServer;
 
@@ -194,6 +207,72 @@ public class LoginTest {
 		assertTrue(dialog.isShowing());
 		network(true);
 		assertFalse(dialog.isShowing());
+	}
+
+	/** J5's relogin: the old connection's reader, ending late, leaves the new one's half-read frame alone. */
+	@Test
+	public void anEndingReaderLeavesTheNewConnectionsFrameAlone() throws Exception {
+		BlockingQueue<Integer> received = new LinkedBlockingQueue<Integer>();
+		ReceiverDataInterface listener = new ReceiverDataInterface() {
+			public void receiveData(TranObject msg) {
+				received.add(msg.getType());
+			}
+
+			public void receiveMsg$Info(MessageStruct msg) {
+			}
+
+			public void heartBeatComing() {
+			}
+		};
+		HandedSocket old = new HandedSocket(), current = new HandedSocket();
+		byte[] frame = Arrays.copyOf(new NetPackage(0xE39FF93E, 0x8101, 0, 4).getData(), 20);
+		Client.getInstance().setConnect(true);
+		try {
+			ClientInputThread oldReader = new ClientInputThread(Client.getInstance(), old);
+			oldReader.setReceiverDataListener(listener);
+			old.reading.acquire();
+			ClientInputThread reader = new ClientInputThread(Client.getInstance(), current);
+			reader.setReceiverDataListener(listener);
+			reader.clearBuffer();
+			current.reading.acquire();
+			current.reads.add(Arrays.copyOf(frame, 10));
+			current.reading.acquire();
+			old.reads.add(new byte[0]);
+			oldReader.join();
+			current.reads.add(Arrays.copyOfRange(frame, 10, 20));
+			assertEquals(Integer.valueOf(0x8101), received.poll(10, TimeUnit.SECONDS));
+		} finally {
+			Client.getInstance().setConnect(false);
+			current.reads.add(new byte[0]);
+		}
+	}
+
+	/** A socket whose reader gets what the test hands it, one read each; an empty hand ends the stream. */
+	private static class HandedSocket extends Socket {
+		final BlockingQueue<byte[]> reads = new LinkedBlockingQueue<byte[]>();
+		final Semaphore reading = new Semaphore(0);
+
+		@Override
+		public InputStream getInputStream() {
+			return new InputStream() {
+				@Override
+				public int read() {
+					throw new UnsupportedOperationException();
+				}
+
+				@Override
+				public int read(byte[] b, int off, int len) throws IOException {
+					reading.release();
+					try {
+						byte[] data = reads.take();
+						System.arraycopy(data, 0, b, off, data.length);
+						return data.length == 0 ? -1 : data.length;
+					} catch (InterruptedException e) {
+						throw new IOException(e);
+					}
+				}
+			};
+		}
 	}
 
 	@Test
