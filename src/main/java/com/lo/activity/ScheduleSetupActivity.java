@@ -242,10 +242,10 @@ public class ScheduleSetupActivity extends LeadonActivity {
         // Both the system back key and the header back button end up here. The schedule goes to
         // the HCS, a new one joining ScheduleManager first (once, though it may be sent again after
         // a timeout); the page closes when the HCS has taken it.
-        if (isAddOrModify == SCHEDULE_TYPE_ADD && !ScheduleManager.getInstance().getSingleScheduleList().contains(mSchedule)) {
-        	ScheduleManager.getInstance().addSchedule(mSchedule);
-        }
         if (isAddOrModify == SCHEDULE_TYPE_ADD) {
+        	if (!ScheduleManager.getInstance().getSingleScheduleList().contains(mSchedule)) {
+        		ScheduleManager.getInstance().addSchedule(mSchedule);
+        	}
         	ScheduleManager.getInstance().sendAddScheduleNetCMD(mSchedule.getScheduleId());
         } else {
         	ScheduleManager.getInstance().sendModifyScheduleNetCMD(mSchedule.getScheduleId());
