@@ -24,6 +24,7 @@ import com.lo.db.DatabaseUITree;
 import com.lo.entity.TranObject;
 import com.lo.entity.UIPhase;
 import com.lo.service.GetMsgService;
+import com.lo.struct.DevGetState;
 import com.lo.struct.GetVideo;
 
 import org.junit.After;
@@ -41,6 +42,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import hcs.HcsServer;
@@ -94,17 +98,26 @@ public class ScanTest {
 		ViewGroup frame = (ViewGroup) page.findViewById(R.id.embed_layout);
 		assertTrue(waitFor(() -> frame.getChildCount() == 3));
 		DeviceManagerActivity.DeviceLightLayout light = (DeviceManagerActivity.DeviceLightLayout) frame.getChildAt(0);
+		// the state replies that reached the page (it takes only those that come while it waits)
+		List<Integer> heard = new CopyOnWriteArrayList<Integer>();
+		GetMsgService.addLeaMessagesListener(message -> {
+			if (message.getType() == 33033) {
+				heard.add(new DevGetState(message.getBytes()).getDevID());
+			}
+		});
 		// the light's test (command 7) shows it on
 		light.button.performClick();
 		settle(() -> app.hcs.getState(201)[0] == 1);
 		assertTrue(waitFor(() -> shadowOf(light.img.getDrawable()).getCreatedFromResId() == R.drawable.light_switch_on));
 		((ViewGroup) ((ViewGroup) frame.getChildAt(1)).getChildAt(1)).getChildAt(0).performClick();
-		assertTrue(waitFor(() -> app.hcs.getState(202)[0] == 1));
-		// the IR converter's test gets its state reply
+		assertTrue(waitFor(() -> app.hcs.getState(202)[0] == 1 && heard.contains(202)));
+		shadowOf(Looper.getMainLooper()).idle();
+		// the IR converter's test (command 7, then its IR command) gets its state reply
 		DeviceManagerActivity.DeviceLightLayout ir = (DeviceManagerActivity.DeviceLightLayout) frame.getChildAt(2);
 		ir.button.performClick();
 		assertTrue(waitFor(() -> ir.img.getDrawable() != null
-				&& shadowOf(ir.img.getDrawable()).getCreatedFromResId() == R.drawable.light_switch_on));
+				&& shadowOf(ir.img.getDrawable()).getCreatedFromResId() == R.drawable.light_switch_on
+				&& Collections.frequency(heard, 203) == 2));
 		light.button.performLongClick();
 		AlertDialog rename = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) ((ViewGroup) shadowOf(rename).getView()).getChildAt(0)).setText("台灯");
