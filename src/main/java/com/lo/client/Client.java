@@ -420,20 +420,21 @@ public class Client implements ISocketSend, ReceiverDataInterface {
 					}
 				}
 				
-				// swap in the new socket and close the previous one off the calling thread
+				// swap in the new socket here, under the lock closeClient takes, and close the
+				// previous one off the calling thread
+				final Socket oldSocket = currentSocket;
+				currentSocket = innerNetSocket;
 				new Thread(new Runnable() {
 					
 					@Override
 					public void run() {
 						try {
-							if(currentSocket != null){
-								currentSocket.close();
-								currentSocket = null;
+							if(oldSocket != null){
+								oldSocket.close();
 							}
 						} catch (IOException e) {
 							e.printStackTrace();
 						}
-						currentSocket = innerNetSocket;
 					}
 				}).start();
 			} catch (ConnectException e) {
