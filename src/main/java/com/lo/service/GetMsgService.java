@@ -179,6 +179,8 @@ public class GetMsgService extends Service implements ClientBridge {
         super.onDestroy();
         Client.getInstance().closeClient();
         mHandler.removeCallbacks(mConnectServerChecker);
+        mHandler.removeCallbacks(heartBeat);
+        mHandler.removeCallbacks(checkHeartBeatTime);
         unregisterReceiver(backStageReceiver);
         mNotificationManager.cancelAll();
     }
@@ -424,7 +426,8 @@ public class GetMsgService extends Service implements ClientBridge {
         broadCast.setAction("com.lo.message");// 定义Intent的action
         broadCast.putExtra("message", msg);
         sendBroadcast(broadCast);
-        synchronized (messages) {
+        // the lock that addLeaMessagesListener and removeLeaMessagesListener take
+        synchronized (GetMsgService.class) {
             int size = messages.size();
             for (int i = 0; i < size; i++) {
                 messages.get(i).getMessage(msg);
