@@ -54,6 +54,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
@@ -245,6 +246,54 @@ public class LoginTest {
 			Client.getInstance().setConnect(false);
 			current.reads.add(new byte[0]);
 		}
+	}
+
+	/** J5's switch to the controller's own address: a close right after it closes the new connection. */
+	@Test
+	public void aCloseRightAfterTheSwitchClosesTheNewConnection() throws Exception {
+		Thread test = Thread.currentThread();
+		CountDownLatch closed = new CountDownLatch(1);
+		// the old connection: closed off the test's thread only once the test has closed the client
+		Socket old = new Socket() {
+			@Override
+			public void close() throws IOException {
+				try {
+					if (Thread.currentThread() != test) {
+						closed.await(10, TimeUnit.SECONDS);
+					}
+				} catch (InterruptedException e) {
+					throw new IOException(e);
+				}
+				super.close();
+			}
+		};
+		Field current = Client.class.getDeclaredField("currentSocket");
+		current.setAccessible(true);
+		current.set(Client.getInstance(), old);
+		try (ServerSocket controller = new ServerSocket(0)) {
+			Client.getInstance().setIp$Port("127.0.0.1", controller.getLocalPort());
+			assertTrue(Client.getInstance().connect(37121));
+			Socket accepted = controller.accept();
+			Client.getInstance().closeClient();
+			closed.countDown();
+			accepted.setSoTimeout(5000);
+			assertEquals(-1, accepted.getInputStream().read());
+		} finally {
+			closed.countDown();
+			Client.getInstance().closeClient();
+		}
+	}
+
+	/** J5: a service that ends takes its heartbeat and watchdog with it; no reconnect follows. */
+	@Test
+	public void anEndedServiceReconnectsNoMore() throws Exception {
+		app.loginToMain();
+		GetMsgService.service.onDestroy();
+		GetMsgService.service = null;
+		for (int i = 0; i < 3; i++) {
+			advance(5);
+		}
+		assertEquals(1, app.hcs.getLoginCount());
 	}
 
 	/** A socket whose reader gets what the test hands it, one read each; an empty hand ends the stream. */

@@ -27,6 +27,7 @@ import com.lo.AppHarness;
 import com.lo.app.AppConfig;
 import com.lo.app.AppManager;
 import com.lo.client.Client;
+import com.lo.entity.TranObject;
 import com.lo.messages.MessageStruct;
 import com.lo.scenes.SingleScenes;
 import com.lo.service.GetMsgService;
@@ -241,6 +242,26 @@ public class MainTest {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing() && ((TextView) dialog.findViewById(R.id.alarm_content)).getText()
 				.toString().contains("人体红外探测器区域触发报警"));
+	}
+
+	/** A page that leaves while a frame is handed to the pages waits for the hand-out: the page after it still gets the frame. */
+	@Test
+	public void aPageLeavingDuringAHandOutLeavesTheNextPageItsFrame() throws Exception {
+		List<Integer> got = new ArrayList<Integer>();
+		Thread[] leaving = new Thread[1];
+		GetMsgService.LeaMessage first = msg -> {
+			leaving[0].start();
+			while (leaving[0].isAlive() && leaving[0].getState() != Thread.State.BLOCKED) {
+				Thread.yield();
+			}
+		};
+		leaving[0] = new Thread(() -> GetMsgService.removeLeaMessagesListener(first));
+		GetMsgService.addLeaMessagesListener(first);
+		GetMsgService.addLeaMessagesListener(msg -> got.add(msg.getType()));
+		// 0x8119: a frame that no page acts on
+		GetMsgService.service.Message(new TranObject(0x8119, new byte[0]));
+		leaving[0].join();
+		assertEquals(List.of(0x8119), got);
 	}
 
 	private static String text(android.app.Activity page, int id) {
