@@ -108,6 +108,9 @@ public class ClientInputThread extends Thread {
 			}
 			try {
 				in.close();
+				if (outputStream != null) {
+					outputStream.close();
+				}
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -167,6 +170,9 @@ public class ClientInputThread extends Thread {
 					int resp = downloadResp.getResp();
 					if (resp == 0x7201) {
 						/* download file */
+						if (null != outputStream) {
+							outputStream.close();
+						}
 						File file = LeadonApplication.getLeadonContext()
 								.getDatabasePath("devices.db");
 						if (file.exists()) {

@@ -38,7 +38,7 @@ public class MessageManager {
 
     /**
      * If getWritableDatabase throws, db keeps its previous value (null on first call), and
-     * queryAll and closeDB then do nothing.
+     * queryAll and closeDB then do nothing, and addMessage keeps the message in the list alone.
      */
     public void readDataFromDb(Context context){
         mLogger.debug("Read Message From DB");
@@ -46,7 +46,7 @@ public class MessageManager {
         try{
             db = helper.getWritableDatabase();
         }catch(SQLiteException e){
-
+            mLogger.error("Message database cannot be opened", e);
         }
 
     }
@@ -162,6 +162,9 @@ public class MessageManager {
     }
 
     private void addMsg2Db(MessageStruct msg){
+        if(db == null){
+            return;
+        }
         // The null lets AUTOINCREMENT assign _id, and the values must follow the table's column
         // order.
         db.execSQL("INSERT INTO messages VALUES(null, ?, ?, ?, ?, ?, ?)",
