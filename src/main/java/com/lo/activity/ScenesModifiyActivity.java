@@ -10,6 +10,7 @@ import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.os.Message;
+import android.provider.MediaStore;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.AdapterView;
@@ -36,6 +37,7 @@ import com.lo.views.RoundImageView;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -341,12 +343,22 @@ public class ScenesModifiyActivity extends LeadonActivity implements View.OnClic
 		case PHOTO_PICKED_WITH_DATA:
 			if (resultCode == RESULT_OK) {
 				if (data != null) {
-					Bitmap bitmap = (Bitmap) data.getExtras().get("data");
-					mLogger.debug("Bitmap size1 is {}", bitmap.getByteCount());
-					bitmap = compressImage(bitmap);
-					mLogger.debug("Bitmap final size is {}", bitmap.getByteCount());
-					imageAdapter.addBitmap(0, bitmap);
-					imageAdapter.notifyDataSetChanged();
+					// A picker that ignores the crop gives no "data" extra, only the image's link.
+					Bitmap bitmap = data.getExtras() == null ? null : (Bitmap) data.getExtras().get("data");
+					if (bitmap == null && data.getData() != null) {
+						try {
+							bitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), data.getData());
+						} catch (IOException e) {
+							mLogger.error("Cannot read the picked image {}", data.getData());
+						}
+					}
+					if (bitmap != null) {
+						mLogger.debug("Bitmap size1 is {}", bitmap.getByteCount());
+						bitmap = compressImage(bitmap);
+						mLogger.debug("Bitmap final size is {}", bitmap.getByteCount());
+						imageAdapter.addBitmap(0, bitmap);
+						imageAdapter.notifyDataSetChanged();
+					}
 				}
 			}
 			break;
@@ -447,8 +459,9 @@ public class ScenesModifiyActivity extends LeadonActivity implements View.OnClic
 		protected void handleMessage(ScenesModifiyActivity reference, Message msg) {
 			switch (msg.what) {
 			case 1:
-				// actionDoing makes a code 1 do nothing when this screen has sent no save.
-				if (reference.actionDoing) {
+				// actionDoing makes a code 1 do nothing when this screen has sent no save; a code 1
+				// for another scene leaves this one's save pending.
+				if (reference.actionDoing && msg.arg1 == (short) reference.mScenes.getScenesId()) {
 					reference.setResult(10086);
 					reference.finish();
 					mLogger.info("HC 确认完成增加情景");

@@ -244,8 +244,8 @@ public class ScenesExpandableListAdapter extends BaseExpandableListAdapter {
 				SingleScenes.ActionCMDParam param = (SingleScenes.ActionCMDParam) cmd_new.getCmdParams().get(0);
 				
 				switch (devType) {
-				case 31:
 				case 32:
+				case 36:
 					param.paramValue = (byte) (isSwitchOn ? 1 : 2);
 					break;
 				case 73:

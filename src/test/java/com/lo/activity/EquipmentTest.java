@@ -12,7 +12,9 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -22,6 +24,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lo.AppHarness;
+import com.lo.adapter.ScenesExpandableListAdapter;
 import com.lo.db.DatabaseUITree;
 import com.lo.entity.UIPhase;
 import com.lo.linkage.EventManager;
@@ -37,7 +40,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.time.Duration;
+import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
 import hcs.HcsServer;
@@ -149,6 +155,45 @@ public class EquipmentTest {
 		assertArrayEquals(icon, added.getIconBytes());
 		assertEquals(1, added.getActionByDevId(101).getCmdParams().size());
 		assertNull(ScenesManager.getInstance().getSingleScenesById(1).getActionByDevId(101));
+	}
+
+	/** A picker that ignores the crop returns only the image's link: the picture joins the gallery. */
+	@Test
+	public void aSceneIconIsReadFromAPickedImagesLink() throws Exception {
+		open();
+		tap(page, R.id.tabBarShowScenes);
+		tap(page, R.id.btn_addscence);
+		ScenesModifiyActivity editor = openWhenStarted(ScenesModifiyActivity.class);
+		tap(editor, R.id.scenes_icon);
+		AdapterView<?> gallery = dialog().findViewById(R.id.scence_gallery);
+		int icons = gallery.getAdapter().getCount();
+		dialog().findViewById(R.id.btn_choose_img_from_file).performClick();
+		Uri image = Uri.parse("content://media/external/images/media/7");
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+		shadowOf(editor.getContentResolver()).registerInputStream(image, new ByteArrayInputStream(png.toByteArray()));
+		shadowOf(editor).receiveResult(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity(), Activity.RESULT_OK,
+				new Intent().setData(image));
+		assertEquals(icons + 1, gallery.getAdapter().getCount());
+	}
+
+	/** A pull curtain's action holds 1 (up) or 2 (down), whether its box is checked or its switch flipped. */
+	@Test
+	public void aPullCurtainsBoxAndSwitchStoreTheSameValues() throws Exception {
+		open();
+		UIPhase curtain = phase(104);
+		SingleScenes scene = new SingleScenes();
+		View row = new ScenesExpandableListAdapter(Collections.singletonList(curtain), scene, page).getChildView(0, 0, true, null, null);
+		row.findViewById(R.id.item_cb).performClick();
+		assertEquals(2, value(scene, 104));
+		row.findViewById(R.id.scenesActionSwitch).performClick();
+		assertEquals(1, value(scene, 104));
+		row.findViewById(R.id.scenesActionSwitch).performClick();
+		assertEquals(2, value(scene, 104));
+	}
+
+	private static int value(SingleScenes scene, int device) {
+		return ((SingleScenes.ActionCMDParam) scene.getActionByDevId(device).getCmdParams().get(0)).paramValue;
 	}
 
 	@Test

@@ -13,6 +13,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -43,6 +44,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -169,6 +172,21 @@ public class LoginTest {
 		assertTrue("auto login", AppHarness.waitFor(login::isFinishing, 20000));
 		assertEquals(2, other.getLoginCount());
 		assertEquals(1, app.hcs.getLoginCount());
+	}
+
+	/** A picker that ignores the crop returns only the image's link: the head portrait is read from it. */
+	@Test
+	public void headPortraitIsReadFromAPickedImagesLink() throws Exception {
+		LoginActivity login = app.launch();
+		login.findViewById(R.id.iv_login).performClick();
+		Intent pick = shadowOf(login).getNextStartedActivityForResult().intent;
+		Uri image = Uri.parse("content://media/external/images/media/7");
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+		shadowOf(login.getContentResolver()).registerInputStream(image, new ByteArrayInputStream(png.toByteArray()));
+		shadowOf(login).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(image));
+		Bitmap head = ((BitmapDrawable) ((ImageView) login.findViewById(R.id.iv_login)).getDrawable()).getBitmap();
+		assertEquals(120, head.getWidth());
 	}
 
 	@Test
