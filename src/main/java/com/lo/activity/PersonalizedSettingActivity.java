@@ -119,6 +119,8 @@ public class PersonalizedSettingActivity extends LeadonActivity implements
 					AppConfig.getAppConfig(PersonalizedSettingActivity.this)
 							.setIsInformRing(true);
 					Notification mNotification = new Notification();
+					// The platform shows no notification without a small icon.
+					mNotification.icon = R.drawable.notify;
 					// 设置通知的默认声音
 					mNotification.defaults |= Notification.DEFAULT_SOUND;
 					// 设置通知的默认振动
@@ -130,6 +132,7 @@ public class PersonalizedSettingActivity extends LeadonActivity implements
 					AppConfig.getAppConfig(PersonalizedSettingActivity.this)
 							.setIsInformRing(false);
 					Notification mNotification = new Notification();
+					mNotification.icon = R.drawable.notify;
 					mNotification.defaults |= Notification.DEFAULT_VIBRATE;
 
 					mNotificationManager

@@ -212,6 +212,7 @@ public class MainTest {
 		assertFalse(config.getIsInformRing() || config.getIsReceivesMmessage());
 		// the test notification of the ring switch: vibration only
 		assertEquals(Notification.DEFAULT_VIBRATE, notification().defaults);
+		assertEquals(R.drawable.notify, notification().icon);
 		// messages on again, ring still off: a message in the background notifies without sound
 		settings.findViewById(R.id.myslipswitch_receives_message).performClick();
 		AppManager.getAppManager().setPause(true);
