@@ -1111,6 +1111,8 @@ public class EquipmentManagementActivity extends LeadonActivity implements Slide
             // already created deviceExpandableListAdapter.
             switch (currentBtnId) {
                 case R.id.tabBarShowDevice:
+                    // Each press toggles device edit mode.
+                    is_devicelist_editor = !is_devicelist_editor;
                     deviceExpandableListAdapter.setEditState(is_devicelist_editor);
                     deviceExpandableListAdapter.reflashDeviceList();
                     deviceExpandableListAdapter.notifyDataSetChanged();

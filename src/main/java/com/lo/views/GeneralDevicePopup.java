@@ -198,12 +198,13 @@ public class GeneralDevicePopup extends PopupWindows implements PopupWindow.OnDi
 		yPos = (anchorRect.top - rootHeight);
 		boolean onTop = true;
 		// display on bottom
-		if (rootHeight > anchor.getTop()) {
+		if (rootHeight > anchorRect.top) {
 			yPos = anchorRect.bottom;
 			onTop = false;
 		}
 
-		showArrow(((onTop) ? R.id.general_dev_arrow_down : R.id.general_dev_arrow_up), anchorRect.centerX());
+		// The arrow's margin is inside the popup, which starts at xPos.
+		showArrow(((onTop) ? R.id.general_dev_arrow_down : R.id.general_dev_arrow_up), anchorRect.centerX() - xPos);
 
 		setAnimationStyle(screenWidth, anchorRect.centerX(), onTop);
 		
@@ -255,7 +256,7 @@ public class GeneralDevicePopup extends PopupWindows implements PopupWindow.OnDi
 			} else if (arrowPos > screenWidth/4 && arrowPos < 3 * (screenWidth/4)) {
 				mWindow.setAnimationStyle((onTop) ? popUpCenter: R.style.Animations_PopDownMenu_Center);
 			} else {
-				mWindow.setAnimationStyle(R.style.Animations_PopDownMenu_Right);
+				mWindow.setAnimationStyle((onTop) ? R.style.Animations_PopUpMenu_Right : R.style.Animations_PopDownMenu_Right);
 			}
 			break;
 		}
@@ -267,7 +268,7 @@ public class GeneralDevicePopup extends PopupWindows implements PopupWindow.OnDi
 	 * @param whichArrow
 	 *            arrow type resource id
 	 * @param requestedX
-	 *            distance from left screen
+	 *            distance from the popup's left edge
 	 */
 	private void showArrow(int whichArrow, int requestedX) {
 		final View showArrow = (whichArrow == R.id.general_dev_arrow_up) ? mArrowUp : mArrowDown;
