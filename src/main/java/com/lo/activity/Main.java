@@ -171,11 +171,13 @@ GetMsgService.HCMessageListener {
 		startActivityForResult(i, 0);
 	}
 
+	private MyBroadcastReciver bgReceiver;
+
 	private void registerReceiver() {
 		IntentFilter filter = new IntentFilter();
 		// cn.abel.action.broadcast 要跟广播发送者中设置的要一致
 		filter.addAction("cn.abel.action.broadcast");
-		registerReceiver(new MyBroadcastReciver(), filter);
+		registerReceiver(bgReceiver = new MyBroadcastReciver(), filter);
 	}
 
 	private List<AbstractDevice> abstractDeviceList;
@@ -922,7 +924,8 @@ GetMsgService.HCMessageListener {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-
+		unregisterReceiver(bgReceiver);
+		LeadonApplication.mListeners.remove(this);
 	}
 
 	@Override

@@ -358,7 +358,9 @@ public class ScheduleSetupActivity extends LeadonActivity {
 			SingleSchedule.ScheduleActionCMDParam param = 
 					mSchedule.new ScheduleActionCMDParam();
 			
-			cmd.addCmdParams(param);
+			// One parameter per action, however often the switch is flipped.
+			if (cmd.getCmdParams().isEmpty())
+				cmd.addCmdParams(param);
 			cmd.setCmdId((short) (state ? 1 : 0));
 			
 			mLogger.debug("schedule is {}", mSchedule.getScheduleId());
@@ -440,7 +442,7 @@ public class ScheduleSetupActivity extends LeadonActivity {
 	 */
 	@Override
 	public void uiClientRelogined() {
-		mHeadText.setText("修改计划任务");
+		mHeadText.setText(isAddOrModify == SCHEDULE_TYPE_ADD ? "新建计划任务" : "修改计划任务");
 	}
 	
 

@@ -133,7 +133,7 @@ public class LinkageListAdapter extends BaseAdapter {
 			devTigger.setText(evnetString);	
 		}
 
-// Unlisted device types leave the icon as the layout or the row's previous binding set it.
+// Unlisted device types show no icon, as a fresh row from the layout does.
 switch (deiceType) {
 case 61:
     LLI_deviceIcon.setImageResource(R.drawable.light_switch_off);
@@ -155,6 +155,7 @@ case 73:
 	break;
 
 default:
+	LLI_deviceIcon.setImageDrawable(null);
 	break;
 }
 		

@@ -77,11 +77,11 @@ public class ScheduleListAdaper extends BaseAdapter {
 		final SingleSchedule schedule = getItem(position);
 		TextView shcedule_list_btn_effect_time = (TextView) view
 				.findViewById(R.id.shcedule_list_btn_effect_time);
-		// Minutes are split into hours and minutes without zero padding, so 485 shows as "8:5".
+		// Minutes are split into hours and zero-padded minutes, so 485 shows as "8:05".
 		shcedule_list_btn_effect_time.setText(new StringBuilder(String
 				.valueOf(String.valueOf(schedule.getOffsetMinutes() / 60)))
 				.append(":")
-				.append(String.valueOf(schedule.getOffsetMinutes() % 60))
+				.append(String.format("%02d", schedule.getOffsetMinutes() % 60))
 				.toString());
 		TextView repeaTextView = (TextView) view
 				.findViewById(R.id.shcedule_list_btn_repeat_date);

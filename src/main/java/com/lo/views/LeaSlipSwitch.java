@@ -109,7 +109,7 @@ public class LeaSlipSwitch extends View implements View.OnClickListener {
         else if (left_SlipBtn > (switch_on_Bkg.getWidth() - slip_Btn.getWidth())) 
             left_SlipBtn = switch_on_Bkg.getWidth() - slip_Btn.getWidth();
         
-        // Both labels are offset by the width of the on string.
+        // Each label is centred by its own width.
         float width = paint.measureText(switchOnString);
         // ascent is negative, so this is (height + descent - ascent) / 2. Height 60, ascent -20
         // and descent 5 give a baseline at 42.5.
@@ -121,7 +121,7 @@ public class LeaSlipSwitch extends View implements View.OnClickListener {
                 paint);                 
 
         canvas.drawText(switchOffString, // 绘制switchOffString文字
-        		switch_on_Bkg.getWidth()*3/4 - width/2,
+        		switch_on_Bkg.getWidth()*3/4 - paint.measureText(switchOffString)/2,
                 (switch_on_Bkg.getHeight()
                        - (fontMetrics.ascent-fontMetrics.descent)
                         )/2, 

@@ -18,13 +18,13 @@ public class MorePicturePlay extends ImageView {
 	private static long DEFAULT_DELAY = 300;
 	Context context;
 	private int mBitmapIds[];
-	private int mCurrentId;
+	private volatile int mCurrentId;
 	private long playTime;
 	private Timer timer;
-	private boolean isRunning;
+	private volatile boolean isRunning;
 	
 	public enum Action {OPEN, STOP, CLOSE}
-	private Action action;
+	private volatile Action action;
 	
 	public MorePicturePlay(Context context) {
 		super(context);
@@ -95,7 +95,7 @@ public class MorePicturePlay extends ImageView {
 
 		@Override
 		public void run() {
-			if((mBitmapIds==null)||(mBitmapIds.length==0))return;
+			if((mBitmapIds==null)||(mBitmapIds.length==0)){isRunning = false;return;}
 			final int bitmapCount = mBitmapIds.length;
 			while(isRunning) {
 				// The index moves before the first frame is shown, so playing from 0 shows index 1

@@ -215,7 +215,7 @@ public class PlugTest {
 		});
 		assertEquals(2 + 1, list.getAdapter().getCount());
 		row = list.getAdapter().getView(1, null, list);
-		assertEquals("7:5", text(row, R.id.shcedule_list_btn_effect_time));
+		assertEquals("7:05", text(row, R.id.shcedule_list_btn_effect_time));
 		assertEquals("日 六 ", text(row, R.id.shcedule_list_btn_repeat_date));
 		assertEquals("开", text(row, R.id.scheduleTVDeviceState));
 
@@ -253,7 +253,7 @@ public class PlugTest {
 		ListView relisted = (ListView) relogin().findViewById(R.id.ScheduleListView);
 		assertEquals(2 + 1, relisted.getAdapter().getCount());
 		row = relisted.getAdapter().getView(0, null, relisted);
-		assertEquals("7:5", text(row, R.id.shcedule_list_btn_effect_time));
+		assertEquals("7:05", text(row, R.id.shcedule_list_btn_effect_time));
 		assertEquals("日 六 ", text(row, R.id.shcedule_list_btn_repeat_date));
 		assertEquals("开", text(row, R.id.scheduleTVDeviceState));
 		assertEquals(R.drawable.schedule_off, resId(((ImageView) row.findViewById(R.id.enableScheduleIV)).getDrawable()));
