@@ -15,6 +15,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -30,6 +31,7 @@ import com.lo.entity.UIPhase;
 import com.lo.linkage.EventManager;
 import com.lo.scenes.ScenesManager;
 import com.lo.scenes.SingleScenes;
+import com.lo.views.GeneralDevicePopup;
 
 import org.junit.After;
 import org.junit.Test;
@@ -190,6 +192,22 @@ public class EquipmentTest {
 		assertEquals(1, value(scene, 104));
 		row.findViewById(R.id.scenesActionSwitch).performClick();
 		assertEquals(2, value(scene, 104));
+	}
+
+	/** The device popup, centred across the screen, points its arrow at the centre of the row it is for. */
+	@Test
+	public void theDevicePopupsArrowIsUnderItsAnchorsCentre() throws Exception {
+		open();
+		View anchor = page.findViewById(R.id.tabBarShowScenes);
+		new GeneralDevicePopup(page).show(anchor, phase(104), null, null);
+		View root = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		View arrow = root.findViewById(R.id.general_dev_arrow_up);
+		int[] at = new int[2];
+		anchor.getLocationOnScreen(at);
+		int xPos = (page.getResources().getDisplayMetrics().widthPixels - root.getMeasuredWidth()) / 2;
+		assertTrue(xPos != 0);
+		assertEquals(at[0] + anchor.getWidth() / 2, xPos + ((ViewGroup.MarginLayoutParams) arrow.getLayoutParams()).leftMargin
+				+ arrow.getMeasuredWidth() / 2);
 	}
 
 	private static int value(SingleScenes scene, int device) {
