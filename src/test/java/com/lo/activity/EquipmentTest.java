@@ -12,7 +12,10 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -22,11 +25,13 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lo.AppHarness;
+import com.lo.adapter.ScenesExpandableListAdapter;
 import com.lo.db.DatabaseUITree;
 import com.lo.entity.UIPhase;
 import com.lo.linkage.EventManager;
 import com.lo.scenes.ScenesManager;
 import com.lo.scenes.SingleScenes;
+import com.lo.views.GeneralDevicePopup;
 
 import org.junit.After;
 import org.junit.Test;
@@ -37,7 +42,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.time.Duration;
+import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
 import hcs.HcsServer;
@@ -149,6 +157,61 @@ public class EquipmentTest {
 		assertArrayEquals(icon, added.getIconBytes());
 		assertEquals(1, added.getActionByDevId(101).getCmdParams().size());
 		assertNull(ScenesManager.getInstance().getSingleScenesById(1).getActionByDevId(101));
+	}
+
+	/** A picker that ignores the crop returns only the image's link: the picture joins the gallery. */
+	@Test
+	public void aSceneIconIsReadFromAPickedImagesLink() throws Exception {
+		open();
+		tap(page, R.id.tabBarShowScenes);
+		tap(page, R.id.btn_addscence);
+		ScenesModifiyActivity editor = openWhenStarted(ScenesModifiyActivity.class);
+		tap(editor, R.id.scenes_icon);
+		AdapterView<?> gallery = dialog().findViewById(R.id.scence_gallery);
+		int icons = gallery.getAdapter().getCount();
+		dialog().findViewById(R.id.btn_choose_img_from_file).performClick();
+		Uri image = Uri.parse("content://media/external/images/media/7");
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+		shadowOf(editor.getContentResolver()).registerInputStream(image, new ByteArrayInputStream(png.toByteArray()));
+		shadowOf(editor).receiveResult(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity(), Activity.RESULT_OK,
+				new Intent().setData(image));
+		assertEquals(icons + 1, gallery.getAdapter().getCount());
+	}
+
+	/** A pull curtain's action holds 1 (up) or 2 (down), whether its box is checked or its switch flipped. */
+	@Test
+	public void aPullCurtainsBoxAndSwitchStoreTheSameValues() throws Exception {
+		open();
+		UIPhase curtain = phase(104);
+		SingleScenes scene = new SingleScenes();
+		View row = new ScenesExpandableListAdapter(Collections.singletonList(curtain), scene, page).getChildView(0, 0, true, null, null);
+		row.findViewById(R.id.item_cb).performClick();
+		assertEquals(2, value(scene, 104));
+		row.findViewById(R.id.scenesActionSwitch).performClick();
+		assertEquals(1, value(scene, 104));
+		row.findViewById(R.id.scenesActionSwitch).performClick();
+		assertEquals(2, value(scene, 104));
+	}
+
+	/** The device popup, centred across the screen, points its arrow at the centre of the row it is for. */
+	@Test
+	public void theDevicePopupsArrowIsUnderItsAnchorsCentre() throws Exception {
+		open();
+		View anchor = page.findViewById(R.id.tabBarShowScenes);
+		new GeneralDevicePopup(page).show(anchor, phase(104), null, null);
+		View root = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		View arrow = root.findViewById(R.id.general_dev_arrow_up);
+		int[] at = new int[2];
+		anchor.getLocationOnScreen(at);
+		int xPos = (page.getResources().getDisplayMetrics().widthPixels - root.getMeasuredWidth()) / 2;
+		assertTrue(xPos != 0);
+		assertEquals(at[0] + anchor.getWidth() / 2, xPos + ((ViewGroup.MarginLayoutParams) arrow.getLayoutParams()).leftMargin
+				+ arrow.getMeasuredWidth() / 2);
+	}
+
+	private static int value(SingleScenes scene, int device) {
+		return ((SingleScenes.ActionCMDParam) scene.getActionByDevId(device).getCmdParams().get(0)).paramValue;
 	}
 
 	@Test
