@@ -1077,7 +1077,9 @@ public class MonitorSlideControl extends LeadonActivity implements RecordConn.Au
 	@Override
 	protected void onPause() {
 		mLogger.debug("Video Page onPause");
-		// Pausing always stops the stream, and onResume starts it again after a delay.
+		// Pausing always stops the stream, and onResume starts it again after a delay; a delayed
+		// start still pending is dropped, so it cannot open a stream while the page is away.
+		handler.removeCallbacks(getVideoLater);
 		currentMonitorStopVideo();
 		super.onPause();
 	}
@@ -1133,10 +1135,16 @@ public class MonitorSlideControl extends LeadonActivity implements RecordConn.Au
 						theMonitorSlideControl.dismissProgressDialog();
 					} catch (IllegalArgumentException e) {
 						e.printStackTrace();
+						theMonitorSlideControl.dismissProgressDialog();
+						Utils.showInfo(theMonitorSlideControl, "视频获取错误");
 					} catch (IllegalStateException e) {
 						e.printStackTrace();
+						theMonitorSlideControl.dismissProgressDialog();
+						Utils.showInfo(theMonitorSlideControl, "视频获取错误");
 					} catch (IOException e) {
 						e.printStackTrace();
+						theMonitorSlideControl.dismissProgressDialog();
+						Utils.showInfo(theMonitorSlideControl, "视频获取错误");
 					}
 					break;
 					

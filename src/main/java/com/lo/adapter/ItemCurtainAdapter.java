@@ -72,26 +72,31 @@ public class ItemCurtainAdapter extends BaseAdapter {
 			view = View.inflate(context, R.layout.item_pull_curtain, null);
 
 			vh.pull_btnUp = (Button) view.findViewById(R.id.btn_up_curtain_item);
-			vh.pull_btnUp.setOnClickListener(new lvButtonListener(postion));
 
 			vh.pull_btnStop = (Button) view.findViewById(R.id.pull_btn_stop_curtain_item);
-			vh.pull_btnStop.setOnClickListener(new lvButtonListener(postion));
 
 			vh.pull_btnDown = (Button) view.findViewById(R.id.btn_down_curtain_item);
-			vh.pull_btnDown.setOnClickListener(new lvButtonListener(postion));
 
-			// device type 32 uses open/stop/close labels
-			if (devType == 32) {
-				vh.pull_btnUp.setText("开");
-				vh.pull_btnStop.setText("停");
-				vh.pull_btnDown.setText("关");
-			}
 			vh.name = (TextView) view.findViewById(R.id.tv_devname);
 
 			view.setTag(vh);
 		} else {
 
 			vh = (ViewHolder) view.getTag();
+		}
+		// A recycled row's buttons command, and are labelled for, the curtain it now shows.
+		vh.pull_btnUp.setOnClickListener(new lvButtonListener(postion));
+		vh.pull_btnStop.setOnClickListener(new lvButtonListener(postion));
+		vh.pull_btnDown.setOnClickListener(new lvButtonListener(postion));
+		// device type 32 uses open/stop/close labels
+		if (devType == 32) {
+			vh.pull_btnUp.setText("开");
+			vh.pull_btnStop.setText("停");
+			vh.pull_btnDown.setText("关");
+		} else {
+			vh.pull_btnUp.setText("升");
+			vh.pull_btnStop.setText("停");
+			vh.pull_btnDown.setText("降");
 		}
 		vh.name.setText(c.getDeviceName());
 
@@ -173,7 +178,10 @@ public class ItemCurtainAdapter extends BaseAdapter {
 
 		DevCmd cmd = new DevCmd(devId, 1, 3, devpamr);
 
-		Client.getInstance().build_send_msg(new TranObject(37123, cmd.getDevCmd_bytes()));
+		if (Client.getInstance().build_send_msg(new TranObject(37123, cmd.getDevCmd_bytes())))
+			iSend.sendSuccess();
+		else
+			iSend.sendFailure();
 	}
 
 	/**

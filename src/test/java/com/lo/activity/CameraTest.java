@@ -129,7 +129,9 @@ public class CameraTest {
 		click(R.id.iv_condition);
 		AdapterView<?> curtains = list();
 		int row = ((ItemCurtainAdapter) curtains.getAdapter()).getItem(0).getDeviceID() == 104 ? 0 : 1;
-		curtains.getAdapter().getView(row, null, curtains).findViewById(R.id.btn_up_curtain_item).performClick();
+		// a row first shown for the other curtain, rebound: it commands the curtain it now shows
+		View recycled = curtains.getAdapter().getView(1 - row, null, curtains);
+		curtains.getAdapter().getView(row, recycled, curtains).findViewById(R.id.btn_up_curtain_item).performClick();
 		state(104, 1);
 		click(R.id.iv_electrical);
 		list().performItemClick(null, 0, 0);
@@ -157,6 +159,18 @@ public class CameraTest {
 		full.pause().stop().destroy();
 		assertTrue(waitFor(() -> !hcs.isStreaming(121), 2000));
 		page.stop().destroy();
+	}
+
+	@Test
+	public void pausedBeforeItsStreamStartsThePageStartsItOnlyOnReturn() throws Exception {
+		ActivityController<MonitorSlideControl> page = openCameraPage();
+		page.pause();
+		later(600);
+		assertFalse("no start while paused", waitFor(() -> hcs.isStreaming(112), 500));
+		page.resume();
+		later(500);
+		assertTrue(waitFor(() -> hcs.isStreaming(112), 2000));
+		page.pause().stop().destroy();
 	}
 
 	@Test
