@@ -243,15 +243,22 @@ public class MonitorFullScreenShow extends LeadonActivity {
             switch (msg.what) {
                 case MSG_WHAT_START_PLAY_VIDEO:
                     try {
-                        // The progress dialog is dismissed only when play does not throw.
+                        // The progress dialog is dismissed when play starts, or with a message
+                        // when it throws.
                         reference.playerCore.play(msg.arg1, msg.arg2);
                         reference.dismissProgressDialog();
                     } catch (IllegalArgumentException e) {
                         e.printStackTrace();
+                        reference.dismissProgressDialog();
+                        Utils.showInfo(reference, "视频获取错误");
                     } catch (IllegalStateException e) {
                         e.printStackTrace();
+                        reference.dismissProgressDialog();
+                        Utils.showInfo(reference, "视频获取错误");
                     } catch (IOException e) {
                         e.printStackTrace();
+                        reference.dismissProgressDialog();
+                        Utils.showInfo(reference, "视频获取错误");
                     }
                     break;
                 case MSG_WHAT_ERROR_NOT_200:

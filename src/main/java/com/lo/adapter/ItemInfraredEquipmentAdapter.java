@@ -69,12 +69,13 @@ public class ItemInfraredEquipmentAdapter extends BaseAdapter {
 		viewHolder.tv_addinfraredvice_name.setText(uiPhase.getName());
 		int type = uiPhase.getDevType();
 
-		// Only types 53 and 13 get a label; any other type leaves the text as the layout or an
-		// earlier binding of this row set it.
+		// Only types 53 and 13 get a label; any other type shows none, as the layout starts.
 		if (type == 53) {
 			viewHolder.tv_infrared_type_name.setText("空调");
 		} else if (type == 13) {
 			viewHolder.tv_infrared_type_name.setText("电视机");
+		} else {
+			viewHolder.tv_infrared_type_name.setText("");
 		}
 		return convertView;
 	}
