@@ -1302,10 +1302,13 @@ public class DeviceManagerActivity extends LeadonActivity implements
 								msg.arg2);
 					} catch (IllegalArgumentException e) {
 						e.printStackTrace();
+						Utils.showInfo(theDeviceMonitorLayout.getContext(), "视频获取错误");
 					} catch (IllegalStateException e) {
 						e.printStackTrace();
+						Utils.showInfo(theDeviceMonitorLayout.getContext(), "视频获取错误");
 					} catch (IOException e) {
 						e.printStackTrace();
+						Utils.showInfo(theDeviceMonitorLayout.getContext(), "视频获取错误");
 					}
 				}
 			}
