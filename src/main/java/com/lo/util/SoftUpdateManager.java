@@ -178,13 +178,14 @@ public class SoftUpdateManager
 					HttpClient client = new DefaultHttpClient();
 					HttpGet get = new HttpGet( url );
 					HttpResponse response;
+					InputStream is = null;
+					FileOutputStream fileOutputStream = null;
 					try
 					{
 						response = client.execute( get );
 						HttpEntity entity = response.getEntity();
-						InputStream is = entity.getContent();
+						is = entity.getContent();
 						long contentLen = entity.getContentLength();
-						FileOutputStream fileOutputStream = null;
 						if( is != null )
 						{
 							// Download into a temporary file, renamed to the APK once complete
@@ -197,11 +198,15 @@ public class SoftUpdateManager
 							{
 								fileOutputStream.write( buf, 0, ch );
 								count += ch;
-								int contentprogress = ( int ) ( count * 100L / contentLen );
-								Message message = new Message();
-								message.what = MGR_DOWNLOAD_PERCENT;
-								message.arg1 = contentprogress;
-								mHandler.sendMessage( message );
+								// A response without a length (-1) gives no percentage
+								if( contentLen > 0 )
+								{
+									int contentprogress = ( int ) ( count * 100L / contentLen );
+									Message message = new Message();
+									message.what = MGR_DOWNLOAD_PERCENT;
+									message.arg1 = contentprogress;
+									mHandler.sendMessage( message );
+								}
 							}
 							file.renameTo( ApkFile );
 						}
@@ -219,6 +224,16 @@ public class SoftUpdateManager
 					catch( Exception e )
 					{
 						e.printStackTrace();
+						// A download that failed partway closes its file and the response too
+						try
+						{
+							if( fileOutputStream != null )
+								fileOutputStream.close();
+							if( is != null )
+								is.close();
+						}
+						catch( Exception closeError )
+						{}
 						mHandler.sendEmptyMessage( MGR_ERROR_DOWNLOAD_FAIL );
 					}
 				}
@@ -444,18 +459,26 @@ public class SoftUpdateManager
 
 		mlogger.debug( "Current Version is {}, and the Lastest Vsersion is {}", getVerName( context ), newVerionName );
 
-		for( int i = 0, len = newVerNameStrs.length; i < len; i++ )
+		try
 		{
-			int newVerCode = Integer.parseInt( newVerNameStrs[ i ] );
-			int currVerCode = Integer.parseInt( currVerNameStrs[ i ] );
-			if( newVerCode > currVerCode )
+			// A part one of the names lacks counts as 0, so 1.0.0.1 is newer than 1.0.0
+			for( int i = 0, len = Math.max( newVerNameStrs.length, currVerNameStrs.length ); i < len; i++ )
 			{
-				return true;
+				int newVerCode = i < newVerNameStrs.length ? Integer.parseInt( newVerNameStrs[ i ] ) : 0;
+				int currVerCode = i < currVerNameStrs.length ? Integer.parseInt( currVerNameStrs[ i ] ) : 0;
+				if( newVerCode > currVerCode )
+				{
+					return true;
+				}
+				if( newVerCode < currVerCode )
+				{
+					return false;
+				}
 			}
-			if( newVerCode < currVerCode )
-			{
-				return false;
-			}
+		}
+		catch( NumberFormatException e )
+		{
+			mlogger.error( "Can not compare version,newVerionName is {}, current Version is {}", newVerionName, getVerName( context ) );
 		}
 		return false;
 	}

@@ -90,5 +90,10 @@ public class UpdateTest {
 		web.start();
 		main.update(null);
 		assertTrue(AppHarness.waitFor(() -> alertSays("当前是最新版本:1.0.0版"), 10000));
+
+		// An installed name with fewer parts than the latest's: 1.0 is 1.0.0
+		shadowOf(main.getPackageManager()).getInternalMutablePackageInfo(main.getPackageName()).versionName = "1.0";
+		main.update(null);
+		assertTrue(AppHarness.waitFor(() -> alertSays("当前是最新版本:1.0版"), 10000));
 	}
 }
