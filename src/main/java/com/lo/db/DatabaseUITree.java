@@ -415,6 +415,10 @@ public class DatabaseUITree {
 				String sqlString = "select * from single_scenes_actions"
 						+ " WHERE scenesID"
 						+ " = " + scenes.getScenesId();
+				// The last scene's cursor is closed before this scene's is opened.
+				if (cursor != null) {
+					cursor.close();
+				}
 				cursor = deviceDatabase.rawQuery(sqlString, null);
 
 				if (cursor != null && cursor.getCount() > 0) {
@@ -568,6 +572,10 @@ public class DatabaseUITree {
 						+ " WHERE deviceID"
 						+ " = " + (int) event.getDeviceId() + " AND eventsID"
 						+ " =" + (int) event.getEventId();
+				// The last event's cursor is closed before this event's is opened.
+				if (cursor != null) {
+					cursor.close();
+				}
 				cursor = deviceDatabase.rawQuery(sqlString, null);
 
 				if (cursor != null && cursor.getCount() > 0) {
@@ -672,6 +680,10 @@ public class DatabaseUITree {
 				String sqlString = "select * from single_schedule_actions"
 						+ " WHERE scheduleId"
 						+ " = " + (int) schedule.getScheduleId();
+				// The last schedule's cursor is closed before this schedule's is opened.
+				if (cursor != null) {
+					cursor.close();
+				}
 				cursor = deviceDatabase.rawQuery(sqlString, null);
 
 				if (cursor != null && cursor.getCount() > 0) {
