@@ -16,7 +16,8 @@ public class User implements Serializable{
 	private int port;
 	private long lastLoginTS;
 	private byte[] headPortraitBytes;
-	private Bitmap headPortraitBitmap;
+	/** Not serialized: Bitmap is not Serializable; it is decoded again from headPortraitBytes. */
+	private transient Bitmap headPortraitBitmap;
 	
 	public User(){
 		loginHost = "203.0.113.10";
@@ -74,6 +75,9 @@ public class User implements Serializable{
 		}
 	}
 	public Bitmap getHeadPortraitBitmap() {
+		if(headPortraitBitmap == null){
+			setHeadPortraitBytes(headPortraitBytes);
+		}
 		return headPortraitBitmap;
 	}
 	public void setHeadPortraitBitmap(Bitmap headPortraitBitmap) {

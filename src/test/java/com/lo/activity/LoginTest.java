@@ -31,6 +31,7 @@ import com.lo.entity.TranObject;
 import com.lo.messages.MessageStruct;
 import com.lo.service.GetMsgService;
 import com.lo.struct.NetPackage;
+import com.lo.struct.User;
 
 import org.junit.After;
 import org.junit.Test;
@@ -43,9 +44,13 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -169,6 +174,18 @@ public class LoginTest {
 		assertTrue("auto login", AppHarness.waitFor(login::isFinishing, 20000));
 		assertEquals(2, other.getLoginCount());
 		assertEquals(1, app.hcs.getLoginCount());
+	}
+
+	/** A saved user with a portrait goes through serialization, as an extra would, portrait and all. */
+	@Test
+	public void aUserWithAPortraitSerializes() throws Exception {
+		User user = new User();
+		user.setUserName(AppHarness.USER);
+		user.setHeadPortraitBitmap(Bitmap.createBitmap(120, 96, Bitmap.Config.ARGB_8888));
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		new ObjectOutputStream(bytes).writeObject(user);
+		User copy = (User) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+		assertEquals(120, copy.getHeadPortraitBitmap().getWidth());
 	}
 
 	@Test
