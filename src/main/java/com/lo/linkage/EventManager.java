@@ -115,6 +115,12 @@ public class EventManager
 		{
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				in.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 
 	}
@@ -302,15 +308,17 @@ public class EventManager
 
 	public void removeDeviceFromAllEvents(int deviceId)
 	{
-		// Each removal also sends a remove-action command. Only the first action per event for
-		// this device is removed.
+		// Each removal also sends a remove-action command. Every action per event for this
+		// device is removed.
 		for (SingleEvent event : mNormalEventList)
 		{
-			event.removeActionByDeviceId(deviceId);
+			while (event.getActionByDevId(deviceId) != null)
+				event.removeActionByDeviceId(deviceId);
 		}
 		for (SingleEvent event : mAlarmEventList)
 		{
-			event.removeActionByDeviceId(deviceId);
+			while (event.getActionByDevId(deviceId) != null)
+				event.removeActionByDeviceId(deviceId);
 		}
 	}
 

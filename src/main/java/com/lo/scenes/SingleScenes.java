@@ -164,9 +164,9 @@ public class SingleScenes {
 		 index+=2;
 		 System.arraycopy(NetDataTypeTransform.shortToBytes((short)this.getScenesId()), 0, bytes, index, 2);
 		 index+=2;
-		 // The encoded name must fit in 76 bytes, because bytes past that offset are overwritten
-		 // by the icon length written next.
-		 System.arraycopy(NetDataTypeTransform.stringToBytes(this.getScenesName()),0,bytes,index,NetDataTypeTransform.stringToBytes(this.getScenesName()).length);
+		 // The encoded name is cut to its 76 bytes, so it never reaches the icon length written
+		 // next.
+		 System.arraycopy(NetDataTypeTransform.stringToBytes(this.getScenesName()),0,bytes,index,Math.min(NetDataTypeTransform.stringToBytes(this.getScenesName()).length, 64+12));
 		 index += 64+12;
 		 System.arraycopy(NetDataTypeTransform.intToBytes(this.getIconBytes().length),0,bytes,index,4);
 		 index += 4;
