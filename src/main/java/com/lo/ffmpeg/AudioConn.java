@@ -117,11 +117,16 @@ public class AudioConn
     }
 
     /**
-     * Empties only the G726 queue.
+     * Empties only the G726 queue; its buffers go back to the pool.
      */
     public void ClearAll()
     {
-        g726List.clear();
+        synchronized (g726List)
+        {
+            for (G726AudioBuffer buffer : g726List)
+                buffer.nstatus = AudioBuffer.NS_STATUS_CAN_USE;
+            g726List.clear();
+        }
     }
 
     /**

@@ -27,6 +27,7 @@ import com.lo.AppHarness;
 import com.lo.adapter.ItemCurtainAdapter;
 import com.lo.adapter.SceneListApapter;
 import com.lo.devices.AbstractDevice;
+import com.lo.ffmpeg.AudioConn;
 
 import org.junit.After;
 import org.junit.Test;
@@ -186,6 +187,18 @@ public class CameraTest {
 		hcs.push(0x8113, "HTTP/1.1 404 Not Found\r\nHost: cam9:554\r\n\r\nv=0\r\n\r\n".getBytes());
 		assertTrue(waitFor(() -> "视频获取错误".equals(ShadowToast.getTextOfLatestToast()), 2000));
 		page.pause().stop().destroy();
+	}
+
+	/** The sound queue, cleared when full, takes chunks again: its buffers are back in the pool. */
+	@Test
+	public void clearedSoundQueueTakesChunksAgain() {
+		AudioConn sound = new AudioConn();
+		for (int i = 0; i < 10; i++) {
+			assertTrue(sound.addData('H', new byte[640], 640));
+		}
+		assertFalse(sound.addData('H', new byte[640], 640));
+		sound.ClearAll();
+		assertTrue(sound.addData('H', new byte[640], 640));
 	}
 
 	/** Main → 安防 → the camera tile, as the user goes. */
