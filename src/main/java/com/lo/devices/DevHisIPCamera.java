@@ -170,9 +170,12 @@ public class DevHisIPCamera extends AbstractDevice {
 	* @param len
 	*/
 	public void ipCamSendAudioData(byte[] pcmData, int len) {
-		// pcmData goes into a code 7 frame exactly as passed in.
+		// The first len bytes of pcmData go into a code 7 frame; the rest of its 40 data bytes
+		// stay zero, not stale bytes of a reused buffer.
+		byte[] talkData = new byte[Math.max(len, 40)];
+		System.arraycopy(pcmData, 0, talkData, 0, len);
 		VideoTalkBack talkBack = new VideoTalkBack(
-				(byte) 7, this.getDeviceID(), pcmData);
+				(byte) 7, this.getDeviceID(), talkData);
 		Client.getInstance().sendCMD(37152,talkBack.getBytes());
 	}
 	

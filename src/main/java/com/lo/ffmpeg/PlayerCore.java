@@ -198,6 +198,8 @@ public class PlayerCore implements Serializable
                 is.close();
             } catch (Exception e) {
                 e.printStackTrace();
+                // A partial copy is not kept, so the next call copies again.
+                file.delete();
             }
         }
 

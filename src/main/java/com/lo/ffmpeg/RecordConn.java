@@ -15,7 +15,7 @@ public class RecordConn {
 	private static final LOlogger mLogger = new LOlogger(RecordConn.class);
 	private AudioRecordResult audioResult = null;
 	private boolean bInitG726Enc = false;
-	private boolean bRecordThreadRuning = false;
+	private volatile boolean bRecordThreadRuning = false;
 	private boolean isRecordInitSucceed = true;// 开启录音是否出错
 
 	private byte[] m_inReadData = null;

@@ -22,6 +22,8 @@ public class VideoDirection {
 	}
 	
 	public byte[] getVideoBytes(){
+		// Each call writes the command from the start of the buffer.
+		pos = 0;
 		byte[] b = new byte[1];
 		b[0] = cmdType;
 		

@@ -21,7 +21,8 @@ public class VideoDirectionOld {
 	}
 	
 	public byte[] getVideoBytes(){
-		
+		// Each call writes the command from the start of the buffer.
+		pos = 0;
 		int_To_byte(devId);
 		int_To_byte(direct);
 		int_To_byte(speed);
