@@ -32,6 +32,7 @@ import com.lo.entity.TranObject;
 import com.lo.messages.MessageStruct;
 import com.lo.service.GetMsgService;
 import com.lo.struct.NetPackage;
+import com.lo.struct.User;
 
 import org.junit.After;
 import org.junit.Test;
@@ -49,6 +50,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -188,6 +191,18 @@ public class LoginTest {
 		shadowOf(login).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(image));
 		Bitmap head = ((BitmapDrawable) ((ImageView) login.findViewById(R.id.iv_login)).getDrawable()).getBitmap();
 		assertEquals(120, head.getWidth());
+	}
+
+	/** A saved user with a portrait goes through serialization, as an extra would, portrait and all. */
+	@Test
+	public void aUserWithAPortraitSerializes() throws Exception {
+		User user = new User();
+		user.setUserName(AppHarness.USER);
+		user.setHeadPortraitBitmap(Bitmap.createBitmap(120, 96, Bitmap.Config.ARGB_8888));
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		new ObjectOutputStream(bytes).writeObject(user);
+		User copy = (User) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+		assertEquals(120, copy.getHeadPortraitBitmap().getWidth());
 	}
 
 	@Test
