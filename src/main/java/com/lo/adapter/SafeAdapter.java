@@ -78,7 +78,7 @@ public class SafeAdapter extends BaseAdapter {
 		
 		// Sensors show a response icon when their power state is not 0
 		switch (d.getDeviceType()) {
-		// Types without a case keep the icon already on the row. Types 74 and 75 share the valve
+		// Types without a case show no icon, as a fresh row does. Types 74 and 75 share the valve
 		// icon, and types 77 and 103 share the gas detector icons.
 		case 72:
 			holder.deviceIcon.setImageResource(R.drawable.doorlock_icon);
@@ -140,6 +140,7 @@ public class SafeAdapter extends BaseAdapter {
 			break;
 		
 		default:
+			holder.deviceIcon.setImageDrawable(null);
 			break;
 		}
 		
