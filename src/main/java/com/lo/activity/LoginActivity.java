@@ -8,7 +8,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.os.Bundle;
 import android.os.Message;
-import android.provider.MediaStore;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -54,8 +53,6 @@ import com.lo.util.WeakReferenceHandler;
 import com.lo.views.LeaProgressDialog;
 import com.lo.views.ResizeRelativeLayout;
 import com.lo.views.RoundImageView;
-
-import java.io.IOException;
 
 public class LoginActivity extends Activity implements View.OnClickListener,
 		ResizeRelativeLayout.OnSizeChangedListenner,GetMsgService.loginStateChangeListener,GetMsgService.LeaMessage {
@@ -709,15 +706,7 @@ public class LoginActivity extends Activity implements View.OnClickListener,
 		case REQUEST_CODE_GET_IMAGE:
 			if (resultCode == RESULT_OK) {
 				if (data != null) {
-					// A picker that ignores the crop gives no "data" extra, only the image's link.
-					Bitmap picked = data.getExtras() == null ? null : (Bitmap) data.getExtras().get("data");
-					if (picked == null && data.getData() != null) {
-						try {
-							picked = MediaStore.Images.Media.getBitmap(getContentResolver(), data.getData());
-						} catch (IOException e) {
-							mLogger.error("Cannot read the picked image {}", data.getData());
-						}
-					}
+					Bitmap picked = Utils.getPickedBitmap(this, data);
 					if (picked != null) {
 						cameraBitmap = compressImage(picked);
 						imgViewHeadPortrait.setImageBitmap(cameraBitmap);// 更新UI

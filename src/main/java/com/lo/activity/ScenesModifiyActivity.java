@@ -10,7 +10,6 @@ import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.os.Message;
-import android.provider.MediaStore;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.AdapterView;
@@ -37,7 +36,6 @@ import com.lo.views.RoundImageView;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -343,15 +341,7 @@ public class ScenesModifiyActivity extends LeadonActivity implements View.OnClic
 		case PHOTO_PICKED_WITH_DATA:
 			if (resultCode == RESULT_OK) {
 				if (data != null) {
-					// A picker that ignores the crop gives no "data" extra, only the image's link.
-					Bitmap bitmap = data.getExtras() == null ? null : (Bitmap) data.getExtras().get("data");
-					if (bitmap == null && data.getData() != null) {
-						try {
-							bitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), data.getData());
-						} catch (IOException e) {
-							mLogger.error("Cannot read the picked image {}", data.getData());
-						}
-					}
+					Bitmap bitmap = Utils.getPickedBitmap(this, data);
 					if (bitmap != null) {
 						mLogger.debug("Bitmap size1 is {}", bitmap.getByteCount());
 						bitmap = compressImage(bitmap);

@@ -5,14 +5,18 @@ import android.content.Context;
 import android.content.DialogInterface.OnClickListener;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.widget.Toast;
 
 import com.lo.client.Client;
+
+import java.io.IOException;
 
 /**
  * Small helpers shared by the pages: toasts, prompt dialogs, page changes and a few lookups.
@@ -72,6 +76,22 @@ public class Utils {
 	/**
 	 * Closes the connection to the HCS.
 	 */
+	/**
+	 * The image an image picker returned: its "data" extra, or, from a picker that ignores the
+	 * crop and gives only the image's link, the image read from that link; null when neither.
+	 */
+	public static Bitmap getPickedBitmap(Context context, Intent data) {
+		Bitmap picked = data.getExtras() == null ? null : (Bitmap) data.getExtras().get("data");
+		if (picked == null && data.getData() != null) {
+			try {
+				picked = MediaStore.Images.Media.getBitmap(context.getContentResolver(), data.getData());
+			} catch (IOException e) {
+				mLogger.error("Cannot read the picked image {}", data.getData());
+			}
+		}
+		return picked;
+	}
+
 	public static void closeSocket() {
 		Client.getInstance().closeClient();
 	}
