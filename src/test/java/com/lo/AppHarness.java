@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -24,6 +26,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -120,6 +124,15 @@ public class AppHarness {
 			shadowOf(login).receiveResult(intent, shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
 		}
 		return settings;
+	}
+
+	/** The link an image picker that ignores the crop returns: a 300x200 picture page can read. */
+	public static Uri imageLink(Activity page) {
+		Uri image = Uri.parse("content://media/external/images/media/7");
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+		shadowOf(page.getContentResolver()).registerInputStream(image, new ByteArrayInputStream(png.toByteArray()));
+		return image;
 	}
 
 	public static void type(Activity page, int id, String text) {

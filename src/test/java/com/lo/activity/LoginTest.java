@@ -13,7 +13,6 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.net.Uri;
 import android.os.Looper;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -184,11 +183,7 @@ public class LoginTest {
 		LoginActivity login = app.launch();
 		login.findViewById(R.id.iv_login).performClick();
 		Intent pick = shadowOf(login).getNextStartedActivityForResult().intent;
-		Uri image = Uri.parse("content://media/external/images/media/7");
-		ByteArrayOutputStream png = new ByteArrayOutputStream();
-		Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
-		shadowOf(login.getContentResolver()).registerInputStream(image, new ByteArrayInputStream(png.toByteArray()));
-		shadowOf(login).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(image));
+		shadowOf(login).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(AppHarness.imageLink(login)));
 		Bitmap head = ((BitmapDrawable) ((ImageView) login.findViewById(R.id.iv_login)).getDrawable()).getBitmap();
 		assertEquals(120, head.getWidth());
 	}
