@@ -356,7 +356,8 @@ public class GetMsgService extends Service implements ClientBridge {
         int type = msg.getType();
         switch (type) {
         // A login reply only changes state during a reconnect. In that case the heartbeat chain
-        // restarts and the pending reconnect checker is cancelled.
+        // restarts and the pending reconnect checker is cancelled; a refusal schedules a new
+        // attempt in 10 s, as a failed connect does.
         case 33025: {
             Struct_Login login = new Struct_Login(msg.getBytes());
             if (login.getResp() == 29441) {
@@ -372,6 +373,8 @@ public class GetMsgService extends Service implements ClientBridge {
                     startHeartBeat();
                     Client.getInstance().setLogined(true);
                 }
+            } else if (isReConnecting) {
+                checkConnect(10);
             }
             break;
         }
@@ -405,6 +408,10 @@ public class GetMsgService extends Service implements ClientBridge {
                     }
                     break;
                 }
+                default:
+                    // A refused login schedules a new attempt in 10 s, as a failed connect does.
+                    checkConnect(10);
+                    break;
                 }
             }
             break;

@@ -238,6 +238,33 @@ public class LoginTest {
 		assertFalse(dialog.isShowing());
 	}
 
+	/** J5: a reconnect that fails, the server down and then refusing the login, is tried again until it logs in. */
+	@Test
+	public void aFailedReconnectIsTriedAgain() throws Exception {
+		Main main = app.loginToMain();
+		String title = main.mHeadText.getText().toString();
+		int port = app.hcs.getPort();
+		app.hcs.stop();
+		for (int i = 0; i < 4; i++) {
+			advance(5);
+		}
+		other = new HcsServer(port, AppHarness.USER, "654321", new File("stubs/devices.sql"));
+		other.start();
+		for (int i = 0; i < 3; i++) {
+			advance(5);
+		}
+		AppHarness.waitFor(() -> false, 1000);
+		other.stop();
+		other = null;
+		app.hcs = new HcsServer(port, AppHarness.USER, AppHarness.PASSWORD, new File("stubs/devices.sql"));
+		app.hcs.start();
+		for (int i = 0; i < 3 && app.hcs.getLoginCount() == 0; i++) {
+			advance(5);
+		}
+		assertTrue(AppHarness.waitFor(() -> app.hcs.getLoginCount() > 0
+				&& title.equals(main.mHeadText.getText().toString()), 10000));
+	}
+
 	/** J5's relogin: the old connection's reader, ending late, leaves the new one's half-read frame alone. */
 	@Test
 	public void anEndingReaderLeavesTheNewConnectionsFrameAlone() throws Exception {
