@@ -29,7 +29,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * J1, and the app's start: the launcher opens under Robolectric and shows the login form. It
+ * The app's start: the launcher opens under Robolectric and shows the login form. It
  * prints the screen's visible texts and writes the screenshot target/login.png.
  */
 @RunWith(RobolectricTestRunner.class)

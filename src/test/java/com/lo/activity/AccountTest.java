@@ -32,7 +32,7 @@ import java.util.ArrayList;
 
 import hcs.AccountServer;
 
-/** J6 register a new user and J7 change password, from the launcher, against the stand-in account server. */
+/** Register a new user and change password, from the launcher, against the stand-in account server. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 	private final AppHarness app = new AppHarness();

@@ -55,7 +55,7 @@ import java.util.concurrent.locks.LockSupport;
 
 import hcs.HcsServer;
 
-/** J24: the camera page against the stand-in's cameras; then how the relayed stream is parsed. */
+/** The camera page against the stand-in's cameras; then how the relayed stream is parsed. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CameraTest {

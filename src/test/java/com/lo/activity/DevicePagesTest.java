@@ -38,7 +38,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
-/** J17-J21: the device pages opened from Main's shortcuts, against the stand-in HCS. */
+/** The device pages opened from Main's shortcuts, against the stand-in HCS. */
 @RunWith(RobolectricTestRunner.class)
 public class DevicePagesTest {
 	private final AppHarness app = new AppHarness();

@@ -47,7 +47,7 @@ import java.util.function.BooleanSupplier;
 
 import hcs.HcsServer;
 
-/** J25–J27: rooms and devices, scenes and linkage on the equipment management page. */
+/** Rooms and devices, scenes and linkage on the equipment management page. */
 @RunWith(RobolectricTestRunner.class)
 public class EquipmentTest {
 	private final AppHarness app = new AppHarness();

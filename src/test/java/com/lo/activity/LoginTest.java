@@ -66,7 +66,7 @@ import java.util.concurrent.TimeUnit;
 
 import hcs.HcsServer;
 
-/** J2–J5: log in, network settings, saved users, connection upkeep; the login refusals. */
+/** Log in, network settings, saved users, connection upkeep; the login refusals. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LoginTest {
@@ -238,7 +238,7 @@ public class LoginTest {
 		assertFalse(dialog.isShowing());
 	}
 
-	/** J5: a reconnect that fails, the server down and then refusing the login, is tried again until it logs in. */
+	/** Connection upkeep: a reconnect that fails, the server down and then refusing the login, is tried again until it logs in. */
 	@Test
 	public void aFailedReconnectIsTriedAgain() throws Exception {
 		Main main = app.loginToMain();
@@ -265,7 +265,7 @@ public class LoginTest {
 				&& title.equals(main.mHeadText.getText().toString()), 10000));
 	}
 
-	/** J5's relogin: the old connection's reader, ending late, leaves the new one's half-read frame alone. */
+	/** The reconnect's relogin: the old connection's reader, ending late, leaves the new one's half-read frame alone. */
 	@Test
 	public void anEndingReaderLeavesTheNewConnectionsFrameAlone() throws Exception {
 		BlockingQueue<Integer> received = new LinkedBlockingQueue<Integer>();
@@ -303,7 +303,7 @@ public class LoginTest {
 		}
 	}
 
-	/** J5's switch to the controller's own address: a close right after it closes the new connection. */
+	/** The reconnect's switch to the controller's own address: a close right after it closes the new connection. */
 	@Test
 	public void aCloseRightAfterTheSwitchClosesTheNewConnection() throws Exception {
 		Thread test = Thread.currentThread();
@@ -339,7 +339,7 @@ public class LoginTest {
 		}
 	}
 
-	/** J5: a service that ends takes its heartbeat and watchdog with it; no reconnect follows. */
+	/** Connection upkeep: a service that ends takes its heartbeat and watchdog with it; no reconnect follows. */
 	@Test
 	public void anEndedServiceReconnectsNoMore() throws Exception {
 		app.loginToMain();

@@ -51,7 +51,7 @@ import java.util.stream.Collectors;
 
 import hcs.HcsServer;
 
-/** J9, J10, J12 to J16: Main's pages, settings and alarm push, logged in to the stand-in HCS. */
+/** Main's tabs, home, messages, scenes and more pages, settings and alarm push, logged in to the stand-in HCS. */
 @RunWith(RobolectricTestRunner.class)
 public class MainTest {
 	private final AppHarness app = new AppHarness();

@@ -53,7 +53,7 @@ import java.util.stream.Collectors;
 
 import hcs.HcsServer;
 
-/** J22 plugs and their electricity chart, J23 a plug's schedules, against the stand-in HCS. */
+/** Plugs and their electricity chart, and a plug's schedules, against the stand-in HCS. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1000dp")
 public class PlugTest {

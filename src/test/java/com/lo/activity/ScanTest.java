@@ -49,7 +49,7 @@ import java.util.function.BooleanSupplier;
 
 import hcs.HcsServer;
 
-/** J8 scan login through SSDP and J28 the device manager, with the scanner they open. */
+/** Scan login through SSDP and the device manager, with the scanner they open. */
 @RunWith(RobolectricTestRunner.class)
 // The camera's player loads native libraries, which the JVM lets only one class loader hold: the
 // sandbox of CameraTest, whose graphics mode decides which sandbox a test class gets.

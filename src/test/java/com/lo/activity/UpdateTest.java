@@ -27,7 +27,7 @@ import java.io.File;
 
 import web.WebServer;
 
-/** J14: More → update asks the stand-in update server for its latest release. */
+/** More → update asks the stand-in update server for its latest release. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
 	private final AppHarness app = new AppHarness();

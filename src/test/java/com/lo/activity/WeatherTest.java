@@ -27,7 +27,7 @@ import java.io.File;
 
 import web.WebServer;
 
-/** J11: the located or picked city's weather, from the stand-in weather servers (stubs/web.json). */
+/** The located or picked city's weather, from the stand-in weather servers (stubs/web.json). */
 @RunWith(RobolectricTestRunner.class)
 public class WeatherTest {
 	private final AppHarness app = new AppHarness();
