@@ -144,11 +144,11 @@ public class Client implements ISocketSend, ReceiverDataInterface {
 	private byte[] build_data(int type, byte[] bytes){
 		int len = bytes.length;
 		int rev = 0;
-		int send_bytes_len = len+16;
+		int send_bytes_len = len+Constants.BinTranInfo.NET_HEADER_LEN;
 		byte[] send_bytes = new byte[send_bytes_len];
-		NetPackage netPackage = new NetPackage(-476055234, type, rev, len);
+		NetPackage netPackage = new NetPackage(Constants.BinTranInfo.NET_PACK_HEADER, type, rev, len);
 		byte[] netPackage_bytes = netPackage.getData();
-		System.arraycopy(bytes, 0, netPackage_bytes, 16, len);
+		System.arraycopy(bytes, 0, netPackage_bytes, Constants.BinTranInfo.NET_HEADER_LEN, len);
 		System.arraycopy(netPackage_bytes, 0, send_bytes, 0, send_bytes_len);
 		return send_bytes;
 	}
@@ -179,8 +179,7 @@ public class Client implements ISocketSend, ReceiverDataInterface {
 	}
 	
 	public boolean sendCMD(int cmdType, byte[] cmdBytes){
-		TranObject msg = new TranObject(cmdType, cmdBytes);
-		return build_send_msg(msg);
+		return build_send_msg(new TranObject(cmdType, cmdBytes));
 	}
 	public boolean sendBeforeLoginCMD(int cmdType,byte[] cmdBytes ){
 		TranObject msg = new TranObject(cmdType, cmdBytes);
@@ -231,11 +230,8 @@ public class Client implements ISocketSend, ReceiverDataInterface {
 	
 	public void sendGetLatestMessage(long lastMgsTs){
 		mLogger.debug("Send CMD Get Latest Message");
-			char type = '\u8603';
-			long ts = lastMgsTs;
-			long count = 0;
-			MsgRequestData requestData = new MsgRequestData(type, ts, count);
-			sendCMD(32769, requestData.getByte());
+			MsgRequestData requestData = new MsgRequestData(MsgRequestData.HOST_MSG_TYPE_ALL, lastMgsTs, 0);
+			sendCMD(Constants.BinTranInfo.LONET_MSG_QUERY, requestData.getByte());
 	}
 
 	public void sendSceneControlCMD(int sceneId){
@@ -245,44 +241,43 @@ public class Client implements ISocketSend, ReceiverDataInterface {
 		DevParm devParm = new DevParm(sceneId, 0, 1);
 		System.arraycopy(devParm.getDevParmBytes(), 0, parm, 0, devParm.getDevParmBytes().length);
 		// scenes are triggered through device id 19000
-		DevCmd devCmd = new DevCmd(19000, type, nparms, parm);
-		getInstance().sendCMD(37123, devCmd.getDevCmd_bytes());
+		DevCmd devCmd = new DevCmd(Constants.SCENES_ID, type, nparms, parm);
+		getInstance().sendCMD(Constants.BinTranInfo.LONET_CMD_DEVCMD, devCmd.getDevCmd_bytes());
 		mLogger.debug("Send Scene Control, sceneId is {}", sceneId);
 	}
 
 	public void sendComUpdateDevice(int pdevid, int devid, String name, String uuid, String ip,  String port, String username, String password) {
 		mLogger.debug("Send CMD Update Device");
-		DevOperation devOperation = new DevOperation(68, pdevid, devid, name, uuid, ip, port, username, password);
-		build_send_msg(new TranObject(37139, devOperation.getBytes()));
+		DevOperation devOperation = new DevOperation(Constants.BinTranInfo.DEVMAN_OP_UPDATE, pdevid, devid, name, uuid, ip, port, username, password);
+		build_send_msg(new TranObject(Constants.BinTranInfo.LONET_CMD_DEVMAN, devOperation.getBytes()));
 	}
 	
 	public void sendComOperateDevice(int devid, int mode){
-		int devID = devid;
 		int nparms = 3;
 		int type = 1;
 		byte[] parm = new byte[nparms];
 		DevParm devParm = new DevParm(1, mode, 1);
 		System.arraycopy(devParm.getDevParmBytes(), 0, parm, 0, devParm.getDevParmBytes().length);
-		sendCMD(37123, new DevCmd(devID, type, nparms, parm).getDevCmd_bytes());
+		sendCMD(Constants.BinTranInfo.LONET_CMD_DEVCMD, new DevCmd(devid, type, nparms, parm).getDevCmd_bytes());
 	}
 	public void sendComAddDevice(int pdevid, String name, String uuid, String ip,  String port, String username, String password){
 		mLogger.debug("Send CMD Add Device");
-		sendCMD(37139, new DevOperation(65, pdevid, 0, name, uuid, ip, port, username, password).getBytes());
+		sendCMD(Constants.BinTranInfo.LONET_CMD_DEVMAN, new DevOperation(Constants.BinTranInfo.DEVMAN_OP_ADD, pdevid, 0, name, uuid, ip, port, username, password).getBytes());
 	}
 	public void sendComSaveDevice(){
 		mLogger.debug("Send CMD Save Device");
-		sendCMD(37139, new DevOperation(70, 0, 0, null, null, null, null, null, null).getBytes());
+		sendCMD(Constants.BinTranInfo.LONET_CMD_DEVMAN, new DevOperation(Constants.BinTranInfo.DEVMAN_OP_SAVE, 0, 0, null, null, null, null, null, null).getBytes());
 	}
 	public void sendComAddRoom(int pdevid,String name){
 		mLogger.debug("Send CMD Add Room");
-		sendCMD(37139, new DevOperation(69, pdevid, 0, name, null, null, null, null, null).getBytes());
+		sendCMD(Constants.BinTranInfo.LONET_CMD_DEVMAN, new DevOperation(Constants.BinTranInfo.DEVMAN_OP_ROOM, pdevid, 0, name, null, null, null, null, null).getBytes());
 	}
 	public void sendComGetdbFile(){
 		int file_type = 28933;
 		String fileName = "/tmp/project_s.xml";
 		GetFile getFile = new GetFile(file_type, fileName);
 		mLogger.debug("Get project file {}", fileName);
-		sendBeforeLoginCMD(37126, getFile.getFile_bytes());
+		sendBeforeLoginCMD(Constants.BinTranInfo.LONET_CMD_FILE_GET, getFile.getFile_bytes());
 	}
 	@Override
 	public void sendSuccess() {
@@ -290,7 +285,7 @@ public class Client implements ISocketSend, ReceiverDataInterface {
 	}
 	
 	public boolean sendHeartBeat() {
-		return sendCMD(37153, new byte[0]);
+		return sendCMD(Constants.BinTranInfo.LONET_SYNC_HB, new byte[0]);
 	}
 
 	public void setClientBridgeListener(ClientBridge mBridge) {
@@ -397,7 +392,7 @@ public class Client implements ISocketSend, ReceiverDataInterface {
 	
 	public synchronized boolean connect(int serverType) {
 		boolean result = true;
-		if(serverType == 37121){
+		if(serverType == Constants.BinTranInfo.LONET_CMD_LOGIN){
 			try {
 				final Socket innerNetSocket = new Socket();
 //				 设置过期时间 请求连接服务器
@@ -502,7 +497,7 @@ public class Client implements ISocketSend, ReceiverDataInterface {
 				} catch (UnknownHostException e) {
 					e.printStackTrace();
 					mLogger.error("Unknown Host for {}, will send LOGIN_DOMAINNAME_ERROR and return", currentUser.getLoginHost());
-					mClientBridge.loginErrorOccured(1);
+					mClientBridge.loginErrorOccured(Constants.ClientLoginErrorCode.LOGIN_DOMAINNAME_ERROR);
 					return;
 				} 
 				setIp$Port(ipAddress, currentUser.getPort());
@@ -510,7 +505,7 @@ public class Client implements ISocketSend, ReceiverDataInterface {
 				if(isConnected){
 					loginToServer(serverType);
 				}else{
-					mClientBridge.loginErrorOccured(2);
+					mClientBridge.loginErrorOccured(Constants.ClientLoginErrorCode.LOGIN_CONNECT_FAIL_ERROR);
 				}
 			}
 		}, "LoginThread");
@@ -536,7 +531,7 @@ public class Client implements ISocketSend, ReceiverDataInterface {
 			public void run() {
 				if(!isClosingClient){
 					if(!isLogined){
-						mClientBridge.loginErrorOccured(5);
+						mClientBridge.loginErrorOccured(Constants.ClientLoginErrorCode.LOGIN_TIME_OUT_ERROR);
 					}
 				}
 			}

@@ -7,6 +7,7 @@ import com.lo.struct.FileContent;
 import com.lo.struct.FileResp;
 import com.lo.struct.NetPackage;
 import com.lo.struct.VideoFrame;
+import com.lo.util.Constants;
 import com.lo.util.FileUtil;
 import com.lo.util.LOlogger;
 import com.lo.util.NetDataTypeTransform;
@@ -131,7 +132,7 @@ public class ClientInputThread extends Thread {
 			buffer.get(byten, buffer.position(), buffer.limit());
 
 			if (checkByte(byten)) {
-				byte[] head_bytes = new byte[16];
+				byte[] head_bytes = new byte[Constants.BinTranInfo.NET_HEADER_LEN];
 				System.arraycopy(byten, 0, head_bytes, 0, head_bytes.length);
 				NetPackage netPackage = new NetPackage(head_bytes);
 				int data_len = netPackage.getData_len();// 获得数据长度，不包括包头长度
@@ -150,25 +151,25 @@ public class ClientInputThread extends Thread {
 				int type = netPackage.getType();
 				TranObject msg = new TranObject(type, data_bytes);
 				switch (type) {
-				case 0x8101:
-				case 0x8109:
-				case 0x8112:
-				case 0x8116:
-				case 0x8117:
-				case 0x8118:
-				case 0x8123:
-				case 0x8124:
-				case 0x8126:
-				case 0x8128:
-				case 0x8301: {
+				case Constants.BinTranInfo.LONET_RESP_LOGIN:
+				case Constants.BinTranInfo.LONET_RESP_EDVSTATE:
+				case Constants.BinTranInfo.LONET_RESP_GETVIDEO:
+				case Constants.BinTranInfo.LONET_RESP_ALARM:
+				case Constants.BinTranInfo.LONET_RESP_LIVEDEV:
+				case Constants.BinTranInfo.LONET_RESP_LIVESCENE:
+				case Constants.BinTranInfo.LONET_RESP_SCENES:
+				case Constants.BinTranInfo.LONET_RESP_LOGIN_HCS:
+				case Constants.BinTranInfo.LONET_RESP_EVEMTS:
+				case Constants.BinTranInfo.LONET_RESP_SCHEDULE:
+				case Constants.BinTranInfo.LONET_RESP_EDB_GET: {
 					mReceiverDataInterface.receiveData(msg);
 					break;
 				}
-				case 0x8105: {
+				case Constants.BinTranInfo.LONET_RESP_FILE_GET: {
 					/* get db start */
 					FileResp downloadResp = new FileResp(data_bytes);
 					int resp = downloadResp.getResp();
-					if (resp == 0x7201) {
+					if (resp == Constants.BinTranInfo.RESP_CODE_SERV_SEND_FILE_READY) {
 						/* download file */
 						if (null != outputStream) {
 							outputStream.close();
@@ -186,7 +187,7 @@ public class ClientInputThread extends Thread {
 					}
 					break;
 				}
-				case 0x8107: {
+				case Constants.BinTranInfo.LONET_RESP_FILE_CONTENT: {
 					/* doing db. */
 					if (null != outputStream) {
 						FileContent fileContent = new FileContent(data_bytes);
@@ -195,7 +196,7 @@ public class ClientInputThread extends Thread {
 					}
 					break;
 				}
-				case 0x8108: {
+				case Constants.BinTranInfo.LONET_RESP_FILE_FINISHED: {
 					/* get db end. */
 					if (null != outputStream) {
 						outputStream.flush();
@@ -208,7 +209,7 @@ public class ClientInputThread extends Thread {
 					break;
 				}
 				// 发来的视频
-				case 0x8113: {
+				case Constants.BinTranInfo.LONET_RESP_AVPACK: {
 					byte[] packet = msg.getBytes();
 
 					ByteBuffer videoBuffer = getVideoBuffer();
@@ -221,22 +222,22 @@ public class ClientInputThread extends Thread {
 					parseStream();
 					break;
 				}
-				case 0x8119:
+				case Constants.BinTranInfo.LONET_RESP_HOST_MODEL:
 					break;
-				case 0x8122: {// 推送消息
+				case Constants.BinTranInfo.LONET_RESP_MSG: {// 推送消息
 					mLogger.debug("Here comes a msg resp");
 					MessageStruct msgInfo = new MessageStruct(data_bytes,
-							(short) 1);
+							MessageStruct.MSG_TYPE_STRING);
 					mReceiverDataInterface.receiveMsg$Info(msgInfo);
 					break;
 				}
-				case 0x8125:
+				case Constants.BinTranInfo.LONET_RESP_SYNC_HB:
 					// heart beat received
 					mReceiverDataInterface.heartBeatComing();
 					break;
-				case 0x8701:
-				case 0x8702:
-				case 0x8703:
+				case Constants.BinTranInfo.UPDATE_RESP_GET_CODE:
+				case Constants.BinTranInfo.UPDATE_RESP_VALIDATE_CODE:
+				case Constants.BinTranInfo.UPDATE_RESP_PASSWD_CODE:
 					mReceiverDataInterface.receiveData(msg);
 					break;
 				default: {
@@ -268,13 +269,13 @@ public class ClientInputThread extends Thread {
 
 	private boolean checkByte(byte[] bytes) {
 		boolean check = false;
-		if (bytes.length >= 16) {
+		if (bytes.length >= Constants.BinTranInfo.NET_HEADER_LEN) {
 			NetPackage netPackage = new NetPackage(bytes);
 			int header = netPackage.getHeader();
 			int data_len = netPackage.getData_len();
 
-			if (header == 0xE39FF93E) {
-				if (data_len >= 0 && data_len <= bytes.length - 16)
+			if (header == Constants.BinTranInfo.NET_PACK_HEADER) {
+				if (data_len >= 0 && data_len <= bytes.length - Constants.BinTranInfo.NET_HEADER_LEN)
 					check = true;
 			}
 		}
@@ -303,7 +304,7 @@ public class ClientInputThread extends Thread {
 		}
 		if (packet_len == 184) {
 			// 视频数据
-			TranObject msg = new TranObject(0x8113, packet);
+			TranObject msg = new TranObject(Constants.BinTranInfo.LONET_RESP_AVPACK, packet);
 			msg.setNalHead((short) 0x8061);
 			mReceiverDataInterface.receiveData(msg);
 			((Buffer) videoBuffer).clear();
@@ -373,7 +374,7 @@ public class ClientInputThread extends Thread {
 				if ((NalHeader == (short) 0x80E0) || (NalHeader == (short) 0x8060)
 						|| (NalHeader == (short) 0x8061)) {
 					// 视频数据
-					TranObject msg = new TranObject(0x8113, packet);
+					TranObject msg = new TranObject(Constants.BinTranInfo.LONET_RESP_AVPACK, packet);
 					msg.setNalHead(NalHeader);
 					mReceiverDataInterface.receiveData(msg);
 				}
@@ -385,7 +386,7 @@ public class ClientInputThread extends Thread {
 				if ((NalHeader == (short) 0x80E0) || (NalHeader == (short) 0x8060)
 						|| (NalHeader == (short) 0x8061)) {
 					// 视频数据
-					TranObject msg = new TranObject(0x8113, temp);
+					TranObject msg = new TranObject(Constants.BinTranInfo.LONET_RESP_AVPACK, temp);
 					msg.setNalHead(NalHeader);
 					mReceiverDataInterface.receiveData(msg);
 				}
@@ -412,7 +413,7 @@ public class ClientInputThread extends Thread {
 	}
 
 	private void parseHttp(byte[] http) {
-		TranObject msg = new TranObject(0x8113, http);
+		TranObject msg = new TranObject(Constants.BinTranInfo.LONET_RESP_AVPACK, http);
 		msg.setNalHead((short) 0x8080);
 		mReceiverDataInterface.receiveData(msg);
 	}

@@ -4,6 +4,7 @@ import com.lo.app.AppConfig;
 import com.lo.entity.TranObject;
 import com.lo.entity.UserInfo;
 import com.lo.struct.NetPackage;
+import com.lo.util.Constants;
 import com.lo.util.LOlogger;
 import com.lo.util.NetDataTypeTransform;
 
@@ -58,7 +59,7 @@ public class UserRegisterClient extends Thread {
 	public void sendUserCmd(UserInfo userInfo) {
 		if (mSocket.isConnected()) {
 			try {
-				os.write(build_data(37155, userInfo.getBytes()));
+				os.write(build_data(Constants.BinTranInfo.LONET_CMD_USERREG, userInfo.getBytes()));
 				os.flush();
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -134,14 +135,14 @@ public class UserRegisterClient extends Thread {
 
 			boolean bl = checkByte(allByte);
 			if (bl) {
-				byte[] len = new byte[16];
-				System.arraycopy(allByte, 0, len, 0, len.length);
-				NetPackage netPackage = new NetPackage(len);
+				byte[] head_bytes = new byte[Constants.BinTranInfo.NET_HEADER_LEN];
+				System.arraycopy(allByte, 0, head_bytes, 0, head_bytes.length);
+				NetPackage netPackage = new NetPackage(head_bytes);
 				int msglen = netPackage.getData_len();
 
-				if (len.length + msglen <= len2bb.limit()) {
+				if (head_bytes.length + msglen <= len2bb.limit()) {
 					byte[] msg = new byte[msglen];
-					System.arraycopy(allByte, len.length, msg, 0, msglen);
+					System.arraycopy(allByte, head_bytes.length, msg, 0, msglen);
 
 					int type = netPackage.getType();
 
@@ -150,21 +151,21 @@ public class UserRegisterClient extends Thread {
 					// Only type 33063 reaches the listener; other types are still removed from the
 					// buffer.
 					switch (type) {
-					case 33063:
+					case Constants.BinTranInfo.LONET_RESP_USERREG:
 						mUserRegInterface.getHCSResp(tranObject);
 						break;
 					}
 					// Leftover bytes move to the front and are parsed again, so every complete
 					// packet in the buffer is dispatched in one call.
-					if (allByte.length > (msglen + len.length)) {
+					if (allByte.length > (msglen + head_bytes.length)) {
 						byte[] temp = new byte[len2bb.limit()
-								- (msglen + len.length)];
-						System.arraycopy(allByte, len.length + msglen, temp, 0,
-								allByte.length - (msglen + len.length));
+								- (msglen + head_bytes.length)];
+						System.arraycopy(allByte, head_bytes.length + msglen, temp, 0,
+								allByte.length - (msglen + head_bytes.length));
 						len2bb.clear();
 						len2bb.put(temp);
 						splitByte();
-					} else if (allByte.length == (msglen + len.length)) {
+					} else if (allByte.length == (msglen + head_bytes.length)) {
 
 						len2bb.clear();
 					}
@@ -187,13 +188,13 @@ public class UserRegisterClient extends Thread {
 	 */
 	private boolean checkByte(byte[] checkByte) {
 		boolean result = false;
-		if (checkByte.length >= 16) {
+		if (checkByte.length >= Constants.BinTranInfo.NET_HEADER_LEN) {
 			NetPackage netPackage = new NetPackage(checkByte);
 			int header = netPackage.getHeader();
 			int len = netPackage.getData_len();
 
-			if (header == -476055234) {
-				if (len + 16 < checkByte.length || len + 16 == checkByte.length)
+			if (header == Constants.BinTranInfo.NET_PACK_HEADER) {
+				if (len + Constants.BinTranInfo.NET_HEADER_LEN < checkByte.length || len + Constants.BinTranInfo.NET_HEADER_LEN == checkByte.length)
 					result = true;
 			}
 
@@ -210,10 +211,10 @@ public class UserRegisterClient extends Thread {
 	 */
 	private byte[] build_data(int type, byte[] data) {
 		int data_len = data.length;
-		int head_len = 16;
+		int head_len = Constants.BinTranInfo.NET_HEADER_LEN;
 		int send_len = data_len + head_len;
 		byte[] send_data = new byte[send_len];
-		NetPackage netPackage = new NetPackage(-476055234, type, 0,
+		NetPackage netPackage = new NetPackage(Constants.BinTranInfo.NET_PACK_HEADER, type, 0,
 				data_len);
 		byte[] head = netPackage.getData();
 		System.arraycopy(data, 0, head, head_len, data_len);

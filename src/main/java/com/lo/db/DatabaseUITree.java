@@ -11,6 +11,7 @@ import com.lo.scenes.ScenesManager;
 import com.lo.scenes.SingleScenes;
 import com.lo.schedule.ScheduleManager;
 import com.lo.schedule.SingleSchedule;
+import com.lo.util.Constants;
 import com.lo.util.LOlogger;
 
 import java.util.ArrayList;
@@ -69,7 +70,7 @@ public class DatabaseUITree {
 			// The root has id 0 and level -1. Because getUiPhaseById(0) finds the root, the later
 			// tables reject a location or parent id of 0 instead of attaching to it.
 			project.setDevID(0);
-			project.setDeviceUIPhase(-1);
+			project.setDeviceUIPhase(Constants.UIPHASE_LEVEL.UIPHASE_PROJECT);
 			deviceList.add(project);
 
 			// END invisible Root
@@ -85,7 +86,7 @@ public class DatabaseUITree {
 					site.setParentDevID(0);
 					site.setParentUIPhase(project); // parent is root
 
-					site.setDeviceUIPhase(0);
+					site.setDeviceUIPhase(Constants.UIPHASE_LEVEL.UIPHASE_SITE);
 
 					deviceList.add(site);
 
@@ -135,7 +136,7 @@ public class DatabaseUITree {
 					building.setName(cursor.getString(cursor
 							.getColumnIndex("name")));
 
-					building.setDeviceUIPhase(1);
+					building.setDeviceUIPhase(Constants.UIPHASE_LEVEL.UIPHASE_BUILDING);
 
 					// Find it's parent UIphase among the parsed phases
 					UIPhase parentPhase = getUiPhaseById(parentId);
@@ -196,7 +197,7 @@ public class DatabaseUITree {
 					floor.setName(cursor.getString(cursor
 							.getColumnIndex("name")));
 
-					floor.setDeviceUIPhase(2);
+					floor.setDeviceUIPhase(Constants.UIPHASE_LEVEL.UIPHASE_FLOOR);
 
 					// Find it's parent UIphase among the parsed phases
 					UIPhase parentPhase = getUiPhaseById(parentId);
@@ -256,7 +257,7 @@ public class DatabaseUITree {
 					room.setName(cursor.getString(cursor
 							.getColumnIndex("name")));
 
-					room.setDeviceUIPhase(3);
+					room.setDeviceUIPhase(Constants.UIPHASE_LEVEL.UIPHASE_ROOM);
 
 					// Find it's parent UIphase among the parsed phases
 					UIPhase parentPhase = getUiPhaseById(parentId);
@@ -315,7 +316,7 @@ public class DatabaseUITree {
 					device.setDevID(devID);
 					device.setName(cursor.getString(cursor
 							.getColumnIndex("name")));
-					device.setDeviceUIPhase(4);
+					device.setDeviceUIPhase(Constants.UIPHASE_LEVEL.UIPHASE_DEVICE);
 
 					device.setDevType(cursor.getInt(cursor
 							.getColumnIndex("type")));
@@ -811,15 +812,15 @@ public class DatabaseUITree {
 	public UIPhase getBuilding() {
 		// Returns the first level-1 phase in insertion order. If there is no building, get(0)
 		// throws IndexOutOfBoundsException.
-		return getPhasesByPhaseLvl(1).get(0);
+		return getPhasesByPhaseLvl(Constants.UIPHASE_LEVEL.UIPHASE_BUILDING).get(0);
 	}
 
 	public List<UIPhase> getRooms() {
-		return getPhasesByPhaseLvl(3);
+		return getPhasesByPhaseLvl(Constants.UIPHASE_LEVEL.UIPHASE_ROOM);
 	}
 
 	public List<UIPhase> getFloors() {
-		return getPhasesByPhaseLvl(2);
+		return getPhasesByPhaseLvl(Constants.UIPHASE_LEVEL.UIPHASE_FLOOR);
 	}
 
 	/**

@@ -3,6 +3,7 @@ package com.lo.devices;
 import com.lo.client.Client;
 import com.lo.entity.UIPhase;
 import com.lo.struct.DevGetState;
+import com.lo.util.Constants;
 import com.lo.util.LOlogger;
 
 import java.io.Serializable;
@@ -117,9 +118,8 @@ public abstract class AbstractDevice implements Serializable {
 		int type = 1;
 		byte[] data = new byte[nparms];
 		DevGetState getState = new DevGetState(devID, type, nparms, data);
-		byte[] cmdData = getState.getDevGetState_bytes();
 		// 发送到服务器
-		Client.getInstance().sendCMD(37125, cmdData);
+		Client.getInstance().sendCMD(Constants.BinTranInfo.LONET_CMD_EDVSTATE, getState.getDevGetState_bytes());
 	}
 
 	/** 

@@ -7,6 +7,7 @@ import com.lo.struct.GetVideo;
 import com.lo.struct.PresetAction;
 import com.lo.struct.VideoDirection;
 import com.lo.struct.VideoTalkBack;
+import com.lo.util.Constants;
 import com.lo.util.LOlogger;
 
 /**
@@ -113,13 +114,13 @@ public class DevHisIPCamera extends AbstractDevice {
 		mLogger.debug("{} Send CMD IpCam Get Video", getDeviceName());
 		// Quality is 3 by default and 2 when HD video is enabled in AppConfig. The stop request
 		// repeats the same choice, so both frames agree.
-		int quality = 3;
+		int quality = GetVideo.IPCAM_STREAM_VAL_MIN;
 		if (AppConfig.getAppConfig(LeadonApplication.getLeadonContext())
 				.isVideoHD()) {
-			quality = 2;
+			quality = GetVideo.IPCAM_STREAM_VAL_MAX;
 		}
-		GetVideo video = new GetVideo(1, 1, quality, getDeviceID());
-		Client.getInstance().sendCMD(37137, video.getVideoBytes());
+		GetVideo video = new GetVideo(GetVideo.IPCAM_VIDEO_ACTION, GetVideo.IPCAM_CMD_VAL_OPEN, quality, getDeviceID());
+		Client.getInstance().sendCMD(Constants.BinTranInfo.LONET_CMD_GETVIDEO, video.getVideoBytes());
 	}
 
 	/**
@@ -128,14 +129,14 @@ public class DevHisIPCamera extends AbstractDevice {
 	 */
 	public void ipCamStopVideo() {
 		mLogger.debug("{} Send CMD IpCam Stop Video", getDeviceName());
-		int quality = 3;
+		int quality = GetVideo.IPCAM_STREAM_VAL_MIN;
 		if (AppConfig.getAppConfig(LeadonApplication.getLeadonContext())
 				.isVideoHD()) {
-			quality = 2;
+			quality = GetVideo.IPCAM_STREAM_VAL_MAX;
 		}
 		// Same frame as ipCamGetVideo except the second field is 0 instead of 1.
-		GetVideo video = new GetVideo(1, 0, quality, getDeviceID());
-		Client.getInstance().sendCMD(37137, video.getVideoBytes());
+		GetVideo video = new GetVideo(GetVideo.IPCAM_VIDEO_ACTION, GetVideo.IPCAM_CMD_VAL_CLOSE, quality, getDeviceID());
+		Client.getInstance().sendCMD(Constants.BinTranInfo.LONET_CMD_GETVIDEO, video.getVideoBytes());
 	}
 	
 	/** 
@@ -145,8 +146,8 @@ public class DevHisIPCamera extends AbstractDevice {
 	public void ipCamSendTalkBackRequest() {
 		mLogger.debug("{} Send CMD IpCam Request TalkBack", getDeviceName());
 		VideoTalkBack talkBack = new VideoTalkBack(
-				(byte) 5, this.getDeviceID(), null);
-		Client.getInstance().sendCMD(37152,talkBack.getBytes());
+				VideoTalkBack.IPCAM_INIT_TALK_ACTION, this.getDeviceID(), null);
+		Client.getInstance().sendCMD(Constants.BinTranInfo.LONET_CMD_IPCTAKL,talkBack.getBytes());
 	}
 	
 	/** 
@@ -158,9 +159,9 @@ public class DevHisIPCamera extends AbstractDevice {
 		// Start and stop both use code 6. Only the extra (byte) 1 argument marks this frame as
 		// start.
 		VideoTalkBack talkBack = new VideoTalkBack(
-				(byte) 6, (byte) 1,
+				VideoTalkBack.IPCAM_START_TALK_ACTION, VideoTalkBack.IPCAM_START_TALK_VAL,
 				this.getDeviceID(), null);
-		Client.getInstance().sendCMD(37152,talkBack.getBytes());
+		Client.getInstance().sendCMD(Constants.BinTranInfo.LONET_CMD_IPCTAKL,talkBack.getBytes());
 	}
 	
 	/** 
@@ -175,8 +176,8 @@ public class DevHisIPCamera extends AbstractDevice {
 		byte[] talkData = new byte[Math.max(len, 40)];
 		System.arraycopy(pcmData, 0, talkData, 0, Math.max(len, 0));
 		VideoTalkBack talkBack = new VideoTalkBack(
-				(byte) 7, this.getDeviceID(), talkData);
-		Client.getInstance().sendCMD(37152,talkBack.getBytes());
+				VideoTalkBack.IPCAM_TALK_DATA, this.getDeviceID(), talkData);
+		Client.getInstance().sendCMD(Constants.BinTranInfo.LONET_CMD_IPCTAKL,talkBack.getBytes());
 	}
 	
 	/** 
@@ -186,8 +187,8 @@ public class DevHisIPCamera extends AbstractDevice {
 	public void ipCamSendStopTalkBack() {
 		mLogger.debug("{} Send CMD IpCam Stop TalkBack", getDeviceName());
 		VideoTalkBack talkBack = new VideoTalkBack(
-				(byte) 6, this.getDeviceID(), null);
-		Client.getInstance().sendCMD(37152,talkBack.getBytes());
+				VideoTalkBack.IPCAM_STOP_TALK_ACTION, this.getDeviceID(), null);
+		Client.getInstance().sendCMD(Constants.BinTranInfo.LONET_CMD_IPCTAKL,talkBack.getBytes());
 	}
 
 	/**
@@ -202,8 +203,8 @@ public class DevHisIPCamera extends AbstractDevice {
 		final int SPEED = 63;
 		final int FLAG = 1;
 		VideoDirection cmd = new VideoDirection(getDeviceID(),
-				2,direction, SPEED, FLAG);
-		Client.getInstance().sendCMD(37138, cmd.getVideoBytes());
+				GetVideo.IPCAM_PTZ_ACTION,direction, SPEED, FLAG);
+		Client.getInstance().sendCMD(Constants.BinTranInfo.LONET_CMD_SETPTZ, cmd.getVideoBytes());
 
 	}
 
@@ -216,7 +217,7 @@ public class DevHisIPCamera extends AbstractDevice {
 	public void ipCamSendSetPresetCMD(int presetIndex) {
 		// Set and go-to share command 37144 and differ only in the PresetAction type.
 		PresetAction action = new PresetAction(PresetAction.PRESET_SET_POINT,presetIndex, getDeviceID());
-		Client.getInstance().sendCMD(37144, action.getBytes());
+		Client.getInstance().sendCMD(Constants.BinTranInfo.LONET_CMD_PRESET, action.getBytes());
 
 	}
 
@@ -230,7 +231,7 @@ public class DevHisIPCamera extends AbstractDevice {
 		PresetAction action = new PresetAction(
 				PresetAction.PRESET_GO_POINT,
 				presetIndex, getDeviceID());
-		Client.getInstance().sendCMD(37144, action.getBytes());
+		Client.getInstance().sendCMD(Constants.BinTranInfo.LONET_CMD_PRESET, action.getBytes());
 	}
 
 }

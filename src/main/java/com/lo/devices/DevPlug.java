@@ -1,6 +1,7 @@
 package com.lo.devices;
 
 import com.lo.client.Client;
+import com.lo.util.Constants;
 import com.lo.util.NetDataTypeTransform;
 
 /**
@@ -119,8 +120,8 @@ public class DevPlug extends AbstractDevice {
 	public void request24hElecData(short year, short month, short day) {
 		// Asks for the data of this plug alone, with request type 166.
 		int[] devIds = new int[]{this.getDeviceID()};
-		Client.getInstance().sendCMD(37633, 
-				this.getRequestElecDataBytes((short) 166, 
+		Client.getInstance().sendCMD(Constants.BinTranInfo.LONET_CMD_EDB_GET, 
+				this.getRequestElecDataBytes(Constants.ElecDataType.EDB_GET_TYPE_HOUR, 
 						year, month, day, devIds));
 	}
 	

@@ -116,7 +116,7 @@ public class PlayerCore implements Serializable
      */
     public boolean isEqualHost(String host)
     {
-        boolean z = false;
+        boolean sameHost = false;
 
         if (this.host == null)
         {
@@ -124,14 +124,14 @@ public class PlayerCore implements Serializable
         }
         else if (this.host.equals(host))
         {
-            z = true;
+            sameHost = true;
         }
         else
         {
             this.host = host;
         }
 
-        return z;
+        return sameHost;
     }
 
     /**

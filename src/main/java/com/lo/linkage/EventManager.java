@@ -7,6 +7,7 @@ import com.lo.app.LeadonApplication;
 import com.lo.client.Client;
 import com.lo.db.DatabaseUITree;
 import com.lo.entity.UIPhase;
+import com.lo.util.Constants;
 import com.lo.util.LOlogger;
 import com.lo.util.NetDataTypeTransform;
 
@@ -144,7 +145,7 @@ public class EventManager
 				if (event.getEventId() == i)
 				{ /* 已经存在的事件源 */
 					// For type 0x49, events already in use stay in the offered set.
-					if (device.getDevType() != 0x49)
+					if (device.getDevType() != Constants.DevType.DEV_TYPE_CENTRAL_ALARM)
 					{
 						unusedEvents.remove(i);
 						// This removes by Integer value. remove(i) with an int would drop the
@@ -236,7 +237,7 @@ public class EventManager
 			{
 				return;
 			}
-			if (device.getDevType() == 0x49)
+			if (device.getDevType() == Constants.DevType.DEV_TYPE_CENTRAL_ALARM)
 			{
 				event.setDescrption("当 NAME 报警触发");
 				mAlarmEventList.add(event);
@@ -334,29 +335,28 @@ public class EventManager
 	/*
 	 * 事件操作
 	 */
-	public void sendDeleteEventsNetCMD(short deviceId, short scenesId)
+	public void sendDeleteEventsNetCMD(short deviceId, short eventId)
 	{
-		// scenesId fills the event id field.
 		Client.getInstance().sendCMD(
-				37154, getEventsOpeartingBytes(EVENTS_OPERAT_REMOVE, deviceId,
-						scenesId));
-		mLogger.info("send OPERAT Delete Events NetCMD , id = {}",scenesId);
+				Constants.BinTranInfo.LONET_CMD_EVENTS, getEventsOpeartingBytes(EVENTS_OPERAT_REMOVE, deviceId,
+						eventId));
+		mLogger.info("send OPERAT Delete Events NetCMD , id = {}",eventId);
 	}
 	
-	public boolean sendModifyEventsNetCMD(short deviceId, short scenesId) {
-		mLogger.info("send OPERAT Modify Events NetCMD ,device is {}, eventid is {}",deviceId,scenesId);
+	public boolean sendModifyEventsNetCMD(short deviceId, short eventId) {
+		mLogger.info("send OPERAT Modify Events NetCMD ,device is {}, eventid is {}",deviceId,eventId);
 		 return Client.getInstance().sendCMD(
-				37154, getEventsOpeartingBytes(EVENTS_OPERAT_MODIFY,
-						deviceId, scenesId));
+				Constants.BinTranInfo.LONET_CMD_EVENTS, getEventsOpeartingBytes(EVENTS_OPERAT_MODIFY,
+						deviceId, eventId));
 		
 	}
 
-	public void sendAddEventsNetCMD(short deviceId, short scenesId) {
+	public void sendAddEventsNetCMD(short deviceId, short eventId) {
 		Client.getInstance().sendCMD(
-				37154, getEventsOpeartingBytes(EVENTS_OPERAT_ADD, deviceId,
-						scenesId));
+				Constants.BinTranInfo.LONET_CMD_EVENTS, getEventsOpeartingBytes(EVENTS_OPERAT_ADD, deviceId,
+						eventId));
 		mLogger.info("send OPERAT ADD Events NetCMD , device is {}, eventid is {}",
-				deviceId,scenesId);
+				deviceId,eventId);
 	}
 
 	/**

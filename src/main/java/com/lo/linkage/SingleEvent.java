@@ -1,6 +1,7 @@
 package com.lo.linkage;
 
 import com.lo.client.Client;
+import com.lo.util.Constants;
 import com.lo.util.LOlogger;
 import com.lo.util.NetDataTypeTransform;
 
@@ -121,7 +122,7 @@ public class SingleEvent
 		if (cmd != null && cmd.getDevId() != 0)
 		{
 			actionCMDList.add(cmd);
-			Client.getInstance().sendCMD(37154,
+			Client.getInstance().sendCMD(Constants.BinTranInfo.LONET_CMD_EVENTS,
 					getCMDActionBytes(EVENTS_OP_MODIFY_ACTION, cmd));
 		}
 	}
@@ -159,7 +160,7 @@ public class SingleEvent
 		actionCMDList.remove(cmd);
 		mLogger.debug("remove cmd -- devid = {}, from event --{} == {}",
 				cmd.getDevId(), getDeviceId(), getEventId());
-		Client.getInstance().sendCMD(37154,
+		Client.getInstance().sendCMD(Constants.BinTranInfo.LONET_CMD_EVENTS,
 				getCMDActionBytes(EVENTS_OP_REMOVE_ACTION, cmd));
 
 	}
@@ -172,14 +173,14 @@ public class SingleEvent
 	 * 事件操作
 	 */
 	public void sendModifyEventsNetCMD() {
-		Client.getInstance().sendCMD(37154,
+		Client.getInstance().sendCMD(Constants.BinTranInfo.LONET_CMD_EVENTS,
 				getEventsModifyBytes(EventManager.EVENTS_OPERAT_SAVE));
 		mLogger.info("send add Event cmd, operate is {}",
 				EventManager.EVENTS_OPERAT_SAVE);
 	}
 
 	public void sendCancelEventsNetCMD() {
-		Client.getInstance().sendCMD(37154,
+		Client.getInstance().sendCMD(Constants.BinTranInfo.LONET_CMD_EVENTS,
 				getEventsModifyBytes(EventManager.EVENTS_OPERAT_CALCEL));
 		mLogger.info("send add Event cmd, operate is {}",
 				EventManager.EVENTS_OPERAT_CALCEL);

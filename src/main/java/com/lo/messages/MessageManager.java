@@ -172,8 +172,7 @@ public class MessageManager {
 
     }
     private Cursor queryTheCursor(){
-        Cursor c = db.rawQuery("SELECT * FROM messages", null);
-        return c;
+        return db.rawQuery("SELECT * FROM messages", null);
     }
     /**
      * Only sTimeStamp strictly between now minus 7 days (604,800,000 ms, which fits in int) and
@@ -185,8 +184,7 @@ public class MessageManager {
         String sqlString = "SELECT * FROM messages WHERE " + "sTimeStamp > "+ String.valueOf(sevenDaysAgo) +
                 " AND sTimeStamp < " + String.valueOf(System.currentTimeMillis()) +
                 " ORDER BY sTimeStamp DESC " +" limit "+ String.valueOf(MAX_QUERY_COUNT) ;
-        Cursor c = db.rawQuery(sqlString, null);
-        return c;
+        return db.rawQuery(sqlString, null);
     }
 
 

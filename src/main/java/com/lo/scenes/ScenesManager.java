@@ -2,6 +2,7 @@ package com.lo.scenes;
 
 import com.lo.activity.R;
 import com.lo.client.Client;
+import com.lo.util.Constants;
 import com.lo.util.LOlogger;
 import com.lo.util.NetDataTypeTransform;
 
@@ -131,13 +132,13 @@ public class ScenesManager {
 	public void sendDeleteScenesNetCMD(int scenesId){
 		// All five scene operations use this same command code and differ only in the operation
 		// type inside the payload.
-		Client.getInstance().sendCMD(37142, 
+		Client.getInstance().sendCMD(Constants.BinTranInfo.LONET_CMD_SCENES, 
 				 getScenesOpeartingBytes(SCENES_OPERAT_REMOVE, (short)scenesId));
 		mLogger.info("send OPERAT Delete Scenes NetCMD , id = {}" , scenesId);
 	}
 	
 	public void sendModifyScenesNetCMD(int scenesId){
-		Client.getInstance().sendCMD(37142, 
+		Client.getInstance().sendCMD(Constants.BinTranInfo.LONET_CMD_SCENES, 
 				 getScenesOpeartingBytes(SCENES_OPERAT_MODIFY, (short)scenesId));
 		mLogger.info("send OPERAT Modify Scenes NetCMD , id = {}" , scenesId);
 	}
@@ -146,19 +147,19 @@ public class ScenesManager {
 	 * Add sends scene id 0.
 	 */
 	public void sendAddScenesNetCMD(){
-		Client.getInstance().sendCMD(37142, 
+		Client.getInstance().sendCMD(Constants.BinTranInfo.LONET_CMD_SCENES, 
 				 getScenesOpeartingBytes(SCENES_OPERAT_ADD, (short)0));
 		mLogger.info("send OPERAT ADD Scenes NetCMD ");
 	}
 	
 	public void sendSaveScenesNetCMD(int scenesId){
-		Client.getInstance().sendCMD(37142, 
+		Client.getInstance().sendCMD(Constants.BinTranInfo.LONET_CMD_SCENES, 
 				 getScenesOpeartingBytes(SCENES_OPERAT_SAVE, (short) scenesId));
 		mLogger.info("send OPERAT CALCEL Scenes NetCMD , id = {}" , scenesId);
 	}
 
 	public void sendCancelScenesNetCMD(int scenesId){
-		Client.getInstance().sendCMD(37142, 
+		Client.getInstance().sendCMD(Constants.BinTranInfo.LONET_CMD_SCENES, 
 				 getScenesOpeartingBytes(SCENES_OPERAT_CALCEL, (short) scenesId));
 		mLogger.info("send OPERAT CALCEL Scenes NetCMD , id = {}" , scenesId);
 	}

@@ -7,6 +7,7 @@ import android.graphics.drawable.Drawable;
 
 import com.lo.app.LeadonApplication;
 import com.lo.client.Client;
+import com.lo.util.Constants;
 import com.lo.util.LOlogger;
 import com.lo.util.NetDataTypeTransform;
 
@@ -76,7 +77,7 @@ public class SingleScenes {
 		}
 		
 		//发送给服务器
-		Client.getInstance().sendCMD(37142, this.getCMDActionBytes(SCENES_OP_MODIFY_ACTION, actionCMD));
+		Client.getInstance().sendCMD(Constants.BinTranInfo.LONET_CMD_SCENES, this.getCMDActionBytes(SCENES_OP_MODIFY_ACTION, actionCMD));
 		
 	}
 	
@@ -94,7 +95,7 @@ public class SingleScenes {
 	public void delActionCmd(ActionCMD actionCMD){
 		actionCMDList.remove(actionCMD);
 		//发送给服务器
-		Client.getInstance().sendCMD(37142, this.getCMDActionBytes(SCENES_OP_REMOVE_ACTION, actionCMD));
+		Client.getInstance().sendCMD(Constants.BinTranInfo.LONET_CMD_SCENES, this.getCMDActionBytes(SCENES_OP_REMOVE_ACTION, actionCMD));
 	}
 	
 	/**
@@ -146,7 +147,7 @@ public class SingleScenes {
 
 		
 		//sendCMD to service platform
-		Client.getInstance().sendCMD(37142, this.getScenesModifyBytes((short) 84));
+		Client.getInstance().sendCMD(Constants.BinTranInfo.LONET_CMD_SCENES, this.getScenesModifyBytes(ScenesManager.SCENES_OPERAT_SAVE));
 	}
 
 	/**

@@ -175,8 +175,7 @@ public class ScheduleManager {
 	}
 	
 	public boolean isDeviceHasScheulde(int deviceId){
-		ArrayList<SingleSchedule> list = findSchedulesByDeviceId(deviceId);
-		return list.size() > 0;
+		return findSchedulesByDeviceId(deviceId).size() > 0;
 	}
 	
 	

@@ -33,6 +33,7 @@ import com.lo.struct.AlarmCmd;
 import com.lo.struct.LoginHCSResp;
 import com.lo.struct.Struct_Login;
 import com.lo.struct.User;
+import com.lo.util.Constants;
 import com.lo.util.LOlogger;
 import com.lo.util.NetworkTool;
 
@@ -100,7 +101,7 @@ public class GetMsgService extends Service implements ClientBridge {
             }
             connectCount++;
             User user = AppConfig.getAppConfig(context).getLoginedUser();
-            Client.getInstance().connectAndLoginToServer(user, 39185);
+            Client.getInstance().connectAndLoginToServer(user, Constants.BinTranInfo.LONET_CMD_LOGIN_HCS);
             mLogger.debug("Connect And Login To Server in reconnecting");
         }
     };
@@ -332,7 +333,7 @@ public class GetMsgService extends Service implements ClientBridge {
     public static void serviceClearNotification() {
         if (mNotificationManager != null) {
             mLogger.debug("mNotificationManager cancel Constants.NOTIFY_ID");
-            mNotificationManager.cancel(291);
+            mNotificationManager.cancel(Constants.NOTIFY_ID);
         }
     }
 
@@ -347,7 +348,7 @@ public class GetMsgService extends Service implements ClientBridge {
             Intent intent = new Intent(ctx, Main.class);
             PendingIntent contentIntent = PendingIntent.getActivity(ctx, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             mNotification.setLatestEventInfo(ctx, title, content, contentIntent);
-            mNotificationManager.notify(291, mNotification);
+            mNotificationManager.notify(Constants.NOTIFY_ID, mNotification);
         }
     }
 
@@ -358,9 +359,9 @@ public class GetMsgService extends Service implements ClientBridge {
         // A login reply only changes state during a reconnect. In that case the heartbeat chain
         // restarts and the pending reconnect checker is cancelled; a refusal schedules a new
         // attempt in 10 s, as a failed connect does.
-        case 33025: {
+        case Constants.BinTranInfo.LONET_RESP_LOGIN: {
             Struct_Login login = new Struct_Login(msg.getBytes());
-            if (login.getResp() == 29441) {
+            if (login.getResp() == Constants.LoginTypeRespCode.RESP_CODE_LOGIN_CORRECT) {
                 if (isReConnecting) {
                     if (mClientStateListener != null) {
                         mClientStateListener.clientRelogined();
@@ -381,12 +382,12 @@ public class GetMsgService extends Service implements ClientBridge {
         // Handled only during a reconnect. With link flag 1, a controller found by SSDP in network
         // state 1 gets a fresh socket to its own address and port. Otherwise login is retried over
         // the current connection.
-        case 33060: {
+        case Constants.BinTranInfo.LONET_RESP_LOGIN_HCS: {
             if (isReConnecting) {
                 mLogger.info("HomeCtrl RESP LOGIN HCS ");
                 LoginHCSResp loginHc = new LoginHCSResp(msg.getBytes());
                 switch (loginHc.getResp()) {
-                case 29441: {
+                case Constants.LoginTypeRespCode.RESP_CODE_HCS_LOGIN_CORRECT: {
                     LeadonSSDPClient.ValidHomeCtrl hc = ssdpSerchClient.getHCbyUUID(loginHc.getUUID());
                     mLogger.error("NetworkTool.getNetworkState(this) is {}", NetworkTool.getNetworkState(this));
                     if (loginHc.getHsHcLink() == 1) {
@@ -396,10 +397,10 @@ public class GetMsgService extends Service implements ClientBridge {
                             mHandler.removeCallbacks(mConnectServerChecker);
                             loginUser.setLoginHost(hc.getIpAddrString());
                             loginUser.setPort(Integer.valueOf(hc.getPort()));
-                            Client.getInstance().connectAndLoginToServer(loginUser, 37121);
+                            Client.getInstance().connectAndLoginToServer(loginUser, Constants.BinTranInfo.LONET_CMD_LOGIN);
                             mLogger.info("内网登录，重新连接socket");
                         } else {
-                            Client.getInstance().loginToServer(37121);
+                            Client.getInstance().loginToServer(Constants.BinTranInfo.LONET_CMD_LOGIN);
                             mLogger.info("外网登录，直接登录");
                         }
                     } else {
@@ -417,7 +418,7 @@ public class GetMsgService extends Service implements ClientBridge {
             break;
         }
         // 0x8116 AlarmCmd: the alarm dialog names the device that went off.
-        case 33046: {
+        case Constants.BinTranInfo.LONET_RESP_ALARM: {
             AlarmCmd alarmCmd = new AlarmCmd(msg.getBytes());
             Message alarm = mHandler.obtainMessage(2);
             alarm.getData().putString("devName",
@@ -459,7 +460,7 @@ public class GetMsgService extends Service implements ClientBridge {
             mNotification.defaults |= Notification.DEFAULT_VIBRATE;
 
             Intent intent;
-            if (msg.getPriority() == 1) {
+            if (msg.getPriority() == MessageStruct.MSG_PRIORITY_WARNING) {
                 int deviceId = msg.getDeviceId();
                 UIPhase device = DatabaseUITree.getInstance().getUiPhaseById(deviceId);
                 // Falls back to type 0 when the device id is not in the UI tree.
@@ -474,7 +475,7 @@ public class GetMsgService extends Service implements ClientBridge {
             PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             CharSequence title = this.getString(R.string.running_backStage_title);
             mNotification.setLatestEventInfo(this, title, msg.getMsgContentString(), contentIntent);
-            mNotificationManager.notify(291, mNotification);
+            mNotificationManager.notify(Constants.NOTIFY_ID, mNotification);
         }
     }
 
@@ -552,17 +553,17 @@ public class GetMsgService extends Service implements ClientBridge {
         // is only told to the listeners.
         if (isReConnecting) {
             switch (loginErrorCode) {
-            case 1:
-            case 2:
+            case Constants.ClientLoginErrorCode.LOGIN_DOMAINNAME_ERROR:
+            case Constants.ClientLoginErrorCode.LOGIN_CONNECT_FAIL_ERROR:
                 checkConnect(10);
                 break;
-            case 4:
+            case Constants.ClientLoginErrorCode.LOGIN_NO_BACK_DATA_ERROR:
                 checkConnect(5);
                 break;
-            case 5:
+            case Constants.ClientLoginErrorCode.LOGIN_TIME_OUT_ERROR:
                 checkConnect(0);
                 break;
-            case 6:
+            case Constants.ClientLoginErrorCode.LOGIN_HC_NOT_CONNECT_ERROR:
                 checkConnect(10);
                 break;
             default:
@@ -590,7 +591,7 @@ public class GetMsgService extends Service implements ClientBridge {
             mLogger.info("Here comes a message!!!");
             // Response code 3 goes to hcReplayNoMessage and never raises a notification. Nothing
             // is delivered at all when no listener is set.
-            if (msg.getRespCode() == 3) {
+            if (msg.getRespCode() == MessageStruct.MSG_CODE_ERR_NOMSG) {
                 mHCMessageListener.hcReplayNoMessage();
             } else {
                 mHCMessageListener.hcMessageComes(msg);

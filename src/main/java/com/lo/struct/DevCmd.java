@@ -4,7 +4,7 @@ import com.lo.util.NetDataTypeTransform;
 
 public class DevCmd {
 	private byte[] parm = new byte[120];
-	private byte[] devGetState_bytes;
+	private byte[] devCmd_bytes;
 	private int devID;
 	private int cmdType;
 	private int nparms;
@@ -17,7 +17,7 @@ public class DevCmd {
 		this.nparms = nparms;
 		this.parm = parm;
 		// 12 + 5*24 = 132
-		devGetState_bytes = new byte[132];
+		devCmd_bytes = new byte[132];
 		// 将 ID 转换为字符
 		int_To_byte(devID);
 		/** 将 type 转化为字符 **/
@@ -29,7 +29,7 @@ public class DevCmd {
 			// 将 parm 转换为字符
 			byte[] m_byte = { parm[i] };
 
-			System.arraycopy(m_byte, 0, devGetState_bytes, destPos,
+			System.arraycopy(m_byte, 0, devCmd_bytes, destPos,
 					m_byte.length);
 			destPos += m_byte.length;
 		}
@@ -62,7 +62,7 @@ public class DevCmd {
 
 	private void int_To_byte(int attr) {
 		byte[] m_byte = NetDataTypeTransform.intToBytes(attr);
-		System.arraycopy(m_byte, 0, devGetState_bytes, destPos, m_byte.length);
+		System.arraycopy(m_byte, 0, devCmd_bytes, destPos, m_byte.length);
 		destPos += m_byte.length;
 	}
 
@@ -75,11 +75,11 @@ public class DevCmd {
 	}
 
 	public byte[] getDevCmd_bytes() {
-		return devGetState_bytes;
+		return devCmd_bytes;
 	}
 
 	public void setDevCmd_bytes(byte[] devCmd_bytes) {
-		this.devGetState_bytes = devCmd_bytes;
+		this.devCmd_bytes = devCmd_bytes;
 	}
 
 	public int getDevID() {

@@ -1,5 +1,6 @@
 package com.lo.struct;
 
+import com.lo.util.Constants;
 import com.lo.util.NetDataTypeTransform;
 
 import java.io.Serializable;
@@ -22,7 +23,7 @@ public class Struct_Login implements Serializable {
 	public Struct_Login(int level, int verifymodel, int resp, String username,
 			String password, String hostuuid) {
 		// client login command type
-		int type = 28673;
+		int type = Constants.BinTranInfo.CLIENT_TYPE;
 		int pos = 0;
 		namelen = (byte) username.getBytes().length;
 		passlen = (byte) password.getBytes().length;

@@ -88,8 +88,7 @@ public class UserManager {
 	private Cursor queryAllLoginedCursor() {
 		String sqlString = "SELECT * FROM " + "user_table"
 				+ " ORDER BY " + "lastLoginTime" + " DESC";
-		Cursor c = dataBase.rawQuery(sqlString, null);
-		return c;
+		return dataBase.rawQuery(sqlString, null);
 	}
 
 	private void readUserFromDB() {
