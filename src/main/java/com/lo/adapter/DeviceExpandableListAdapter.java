@@ -52,7 +52,7 @@ public class DeviceExpandableListAdapter extends BaseExpandableListAdapter{
         List<UIPhase> curtainList = DatabaseUITree.getInstance().findDevicesByTypes(32, 36);
         List<UIPhase> safeDeviceList = DatabaseUITree.getInstance().findDevicesByTypes
                 (73, 72, 76, 74, 77, 78, 79, 101, 102, 103, 75);
-        List<UIPhase> enviromentDeviceList = DatabaseUITree.getInstance().findDevicesByTypes(83);
+        List<UIPhase> infraredDeviceList = DatabaseUITree.getInstance().findDevicesByTypes(83);
         if(lightList.size()!=0){
             deviceTypeStrings.add("照明");
             deviceList.add(lightList);
@@ -66,9 +66,9 @@ public class DeviceExpandableListAdapter extends BaseExpandableListAdapter{
             deviceList.add(safeDeviceList);
         }
 
-        if(enviromentDeviceList.size() != 0){
+        if(infraredDeviceList.size() != 0){
             deviceTypeStrings.add("红外");
-            deviceList.add(enviromentDeviceList);
+            deviceList.add(infraredDeviceList);
         }
     }
 

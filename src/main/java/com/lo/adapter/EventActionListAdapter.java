@@ -15,6 +15,7 @@ import com.lo.client.Client;
 import com.lo.entity.UIPhase;
 import com.lo.linkage.SingleEvent;
 import com.lo.util.CommonViewHolder;
+import com.lo.util.Constants;
 import com.lo.util.LOlogger;
 import com.lo.views.LeaSlipSwitch;
 
@@ -119,7 +120,7 @@ public class EventActionListAdapter extends BaseAdapter {
                 cmd.addCmdParams(mEvent.new EventActionCMDParam());
                 mLogger.debug("paramList.size() == 0");
             }
-            SingleEvent.EventActionCMDParam param = (SingleEvent.EventActionCMDParam) cmd.getCmdParams().get(0);
+            SingleEvent.EventActionCMDParam param = cmd.getCmdParams().get(0);
             // Type 73 reads any nonzero value as on. Other types read on only for exactly 1, so
             // both 2 and 0 show off.
             switch (devType) {
@@ -159,8 +160,7 @@ public class EventActionListAdapter extends BaseAdapter {
 
                         case 73: {
                             cmd.setCmdId((short)2);
-                            int paramValue = scenesActionSwitch.isSwtichOn() ? 14 : 0;
-                            param.paramValue = (byte)paramValue;
+                            param.paramValue = (byte)(scenesActionSwitch.isSwtichOn() ? 14 : 0);
                         }
                         break;
                         default: {
@@ -191,7 +191,7 @@ public class EventActionListAdapter extends BaseAdapter {
                     cmd_new = mEvent.new EventActionCMD();
                     cmd_new.addCmdParams(mEvent.new EventActionCMDParam());
                 }
-                SingleEvent.EventActionCMDParam param = (SingleEvent.EventActionCMDParam) cmd_new.getCmdParams().get(0);
+                SingleEvent.EventActionCMDParam param = cmd_new.getCmdParams().get(0);
                 switch (devType) {
                     case 32:
                     case 36:
@@ -205,8 +205,7 @@ public class EventActionListAdapter extends BaseAdapter {
                     case 73:
                     {
                         cmd_new.setCmdId((short)2);
-                        int paramValue = isSwitchOn ? 14 : 0;
-                        param.paramValue = (byte)paramValue;
+                        param.paramValue = (byte)(isSwitchOn ? 14 : 0);
                     }
                     break;
                     default: {
@@ -216,8 +215,8 @@ public class EventActionListAdapter extends BaseAdapter {
                 }
                 if(mEvent.getActionByDevId(mDeviceId) != null){
                     // 用户已经修改，说明是已经有过的事件，需要直接图发去服务器
-                    Client.getInstance().sendCMD(37154, mEvent.getCMDActionBytes((short)86, cmd_new));
-                    mLogger.debug("paramValue = {}", ((SingleEvent.EventActionCMDParam) cmd_new.getCmdParams().get(0)).paramValue);
+                    Client.getInstance().sendCMD(Constants.BinTranInfo.LONET_CMD_EVENTS, mEvent.getCMDActionBytes(SingleEvent.EVENTS_OP_MODIFY_ACTION, cmd_new));
+                    mLogger.debug("paramValue = {}", cmd_new.getCmdParams().get(0).paramValue);
                 }
                 // Checking the box fires its listener, which builds and adds a new action from the
                 // switch's current state.

@@ -14,6 +14,7 @@ import com.lo.devices.DeviceCurtain;
 import com.lo.entity.TranObject;
 import com.lo.struct.DevCmd;
 import com.lo.struct.DevParm;
+import com.lo.util.Constants;
 import com.lo.util.Utils;
 
 import java.util.List;
@@ -171,14 +172,14 @@ public class ItemCurtainAdapter extends BaseAdapter {
 	 */
 	private void sendCMD(int devId, int opType, ISocketSend iSend) {
 		byte[] devpamr = new byte[3];
-		DevParm getDevParm = new DevParm(1, opType, 1);
+		DevParm devParm = new DevParm(1, opType, 1);
 		// DevParm bytes must fit in three; a longer array makes arraycopy throw, a shorter one
 		// leaves the tail bytes zero.
-		System.arraycopy(getDevParm.getDevParmBytes(), 0, devpamr, 0, getDevParm.getDevParmBytes().length);
+		System.arraycopy(devParm.getDevParmBytes(), 0, devpamr, 0, devParm.getDevParmBytes().length);
 
 		DevCmd cmd = new DevCmd(devId, 1, 3, devpamr);
 
-		if (Client.getInstance().build_send_msg(new TranObject(37123, cmd.getDevCmd_bytes())))
+		if (Client.getInstance().build_send_msg(new TranObject(Constants.BinTranInfo.LONET_CMD_DEVCMD, cmd.getDevCmd_bytes())))
 			iSend.sendSuccess();
 		else
 			iSend.sendFailure();

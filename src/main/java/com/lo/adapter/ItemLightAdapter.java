@@ -66,7 +66,7 @@ public class ItemLightAdapter extends BaseAdapter {
 			vh.imageView.setImageResource(R.drawable.power_light);
 		}
 		// online state 2 means offline
-		if(light.getOnlineState()==2){
+		if(light.getOnlineState()==DevSwitchLight.DevOnlineState.STATE_OFFLINE){
 			vh.offlineIcon.setVisibility(View.VISIBLE);
 		}else {
 			vh.offlineIcon.setVisibility(View.GONE);

@@ -18,9 +18,9 @@ import java.util.List;
 public class ItemPlugAdapter extends BaseAdapter {
 	List<DevPlug> plugs;
 	Context context;
-	public ItemPlugAdapter(Context c,List<DevPlug> lights){
+	public ItemPlugAdapter(Context c,List<DevPlug> plugs){
 		this.context=c;
-		this.plugs=lights;
+		this.plugs=plugs;
 	}
 	/**
 	 * Replaces the list only; the caller must call notifyDataSetChanged afterwards.
@@ -45,7 +45,7 @@ public class ItemPlugAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		DevPlug light = getItem(position);
+		DevPlug plug = getItem(position);
 		ViewHolder vh;
 		if (convertView == null) {
 			convertView = View.inflate(context, R.layout.light_item_select_layout, null);
@@ -59,18 +59,18 @@ public class ItemPlugAdapter extends BaseAdapter {
 		}
 		// Plug state 0 shows the off icon and any other value the on icon; this and the offline
 		// marker are set on every bind, so recycled rows carry nothing over.
-		if (light.getPlugState() == 0) {
+		if (plug.getPlugState() == 0) {
 			vh.imageView.setImageResource(R.drawable.plug_imabtn_off);
 		} else {
 			vh.imageView.setImageResource(R.drawable.plug_imabtn_on);
 		}
 		// online state 2 means offline
-		if(light.getOnlineState()==2){
+		if(plug.getOnlineState()==DevPlug.DevOnlineState.STATE_OFFLINE){
 			vh.offlineIcon.setVisibility(View.VISIBLE);
 		}else {
 			vh.offlineIcon.setVisibility(View.GONE);
 		}
-		vh.name.setText(light.getDeviceName());
+		vh.name.setText(plug.getDeviceName());
 		return convertView;
 	}
 

@@ -51,7 +51,7 @@ public class LinkageListAdapter extends BaseAdapter {
 	public LinkageListAdapter(Context ctx) {
 		this.mLayoutInflater = LayoutInflater.from(ctx);
 		this.mContext = ctx;
-		this.setLinkageType(1);
+		this.setLinkageType(EventManager.LINKAGE_TYPE_ALARM);
 		slideViewFromEventMap = new HashMap<SingleEvent, View>();
 	}
 

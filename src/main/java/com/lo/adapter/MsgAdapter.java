@@ -56,14 +56,14 @@ public class MsgAdapter extends BaseAdapter {
 			// A view is also inflated when its tag is null, so a holder always exists for the
 			// row's type.
 			switch (message.getMsgType()) {
-			case 0:
+			case MessageStruct.MSG_TYPE_SPLITLINE:
 				convertView = View.inflate(mContext, R.layout.msg_split_layout, null);
 				convertView.setPadding(0, 5, 0, 5);
 				viewHolderSplit = new ViewHolderTypeSplit();
 				viewHolderSplit.tvMsgContent = (TextView) convertView.findViewById(R.id.split_content);
 				convertView.setTag(viewHolderSplit);
 				break;
-			case 1:
+			case MessageStruct.MSG_TYPE_STRING:
 				message.getPriority();
 				convertView = View.inflate(mContext, R.layout.single_msg_layout, null);
 				convertView.setPadding(0, 10, 0, 10);
@@ -79,10 +79,10 @@ public class MsgAdapter extends BaseAdapter {
 			// The tag cast depends on the recycled view having the same type as this row.
 			// getItemViewType keeps the two in step.
 			switch (message.getMsgType()) {
-			case 0:
+			case MessageStruct.MSG_TYPE_SPLITLINE:
 				viewHolderSplit = (ViewHolderTypeSplit) convertView.getTag();
 				break;
-			case 1:
+			case MessageStruct.MSG_TYPE_STRING:
 				message.getPriority();
 				viewHolderString = (ViewHolderTypeString) convertView.getTag();
 				break;
@@ -92,13 +92,13 @@ public class MsgAdapter extends BaseAdapter {
 		}
 		
 		switch (message.getMsgType()) {
-		case 0:
+		case MessageStruct.MSG_TYPE_SPLITLINE:
 			// Shows year-month-day plus the weekday name in the device locale. Date(long) takes
 			// milliseconds, so the send timestamp must be in milliseconds.
 			SimpleDateFormat sdf1 = new SimpleDateFormat("yyyy-MM-dd E", Locale.getDefault());
 			viewHolderSplit.tvMsgContent.setText(sdf1.format(new Date(message.getSendTimeStamp())));
 			break;
-		case 1:
+		case MessageStruct.MSG_TYPE_STRING:
 			message.getPriority();
 			// Entries show month, day and time to the second, with no year.
 			SimpleDateFormat sdf2 = new SimpleDateFormat("MM-dd HH:mm:ss", Locale.getDefault());
@@ -136,13 +136,13 @@ public class MsgAdapter extends BaseAdapter {
 	@Override
 	public MessageStruct getItem(int position) {
 		
-		return (MessageStruct) MessageManager.getInstance().getAllMessages().get(position);
+		return MessageManager.getInstance().getAllMessages().get(position);
 	}
 	
 	@Override
 	public boolean isEnabled(int position) {
 		// Separator rows cannot be clicked or selected.
-		if (getItem(position).getMsgType() == 0) {
+		if (getItem(position).getMsgType() == MessageStruct.MSG_TYPE_SPLITLINE) {
 			return false;
 		}
 		return true;

@@ -77,7 +77,7 @@ public class SceneListItemApapter extends BaseAdapter {
 
 	@Override
 	public SingleScenes getItem(int position) {
-		return (SingleScenes) ScenesManager.getInstance().getScenesList().get(position);
+		return ScenesManager.getInstance().getScenesList().get(position);
 	}
 
 	@Override

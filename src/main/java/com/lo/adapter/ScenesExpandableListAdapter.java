@@ -14,6 +14,7 @@ import com.lo.client.Client;
 import com.lo.db.DatabaseUITree;
 import com.lo.entity.UIPhase;
 import com.lo.scenes.SingleScenes;
+import com.lo.util.Constants;
 import com.lo.util.LOlogger;
 import com.lo.views.LeaSlipSwitch;
 
@@ -166,7 +167,7 @@ public class ScenesExpandableListAdapter extends BaseExpandableListAdapter {
 				mLogger.debug("paramList.size() == 0");
 			} 
 			
-			SingleScenes.ActionCMDParam param = (SingleScenes.ActionCMDParam) cmd.getCmdParams().get(0);
+			SingleScenes.ActionCMDParam param = cmd.getCmdParams().get(0);
 			
 			switch (devType) {
 			case 73:
@@ -241,7 +242,7 @@ public class ScenesExpandableListAdapter extends BaseExpandableListAdapter {
 				
 				// An existing action is changed in place, so the scene's stored value updates even
 				// without a send.
-				SingleScenes.ActionCMDParam param = (SingleScenes.ActionCMDParam) cmd_new.getCmdParams().get(0);
+				SingleScenes.ActionCMDParam param = cmd_new.getCmdParams().get(0);
 				
 				switch (devType) {
 				case 32:
@@ -256,13 +257,13 @@ public class ScenesExpandableListAdapter extends BaseExpandableListAdapter {
 					param.paramValue = (byte) (isSwitchOn ? 1 : 0);
 					break;
 				}
-				mLogger.debug("paramValue = {}", ((SingleScenes.ActionCMDParam) cmd_new.getCmdParams().get(0)).paramValue);
+				mLogger.debug("paramValue = {}", cmd_new.getCmdParams().get(0).paramValue);
 				
 				// Only send the change when the device is part of the scene
 				if (mScenes.getActionByDevId(mDeviceId) != null) {
 					// cmd_new is the scene's stored action here, so the bytes sent carry the value
 					// just set.
-					Client.getInstance().sendCMD(0x9116, mScenes.getCMDActionBytes((short) 86, cmd_new));
+					Client.getInstance().sendCMD(Constants.BinTranInfo.LONET_CMD_SCENES, mScenes.getCMDActionBytes(SingleScenes.SCENES_OP_MODIFY_ACTION, cmd_new));
 				} 
 			}
 		});

@@ -13,6 +13,7 @@ import com.lo.activity.R;
 import com.lo.client.Client;
 import com.lo.entity.UIPhase;
 import com.lo.scenes.SingleScenes;
+import com.lo.util.Constants;
 import com.lo.util.LOlogger;
 import com.lo.views.LeaSlipSwitch;
 
@@ -107,7 +108,7 @@ public class ScenesModifyAdapter extends BaseAdapter {
 				cmd.addCmdParams(mScenes.new ActionCMDParam());
 				mLogger.debug( "paramList.size() == 0");
 			}
-			SingleScenes.ActionCMDParam param = (SingleScenes.ActionCMDParam) cmd.getCmdParams().get(0);
+			SingleScenes.ActionCMDParam param = cmd.getCmdParams().get(0);
 			// Type 73 stores 14 or 0, so any non-zero value reads as on. Other types store 1 for
 			// on and 2 or 0 for off, so only 1 reads as on.
 			switch (devType) {
@@ -178,7 +179,7 @@ public class ScenesModifyAdapter extends BaseAdapter {
 							cmd_new = mScenes.new ActionCMD();
 							cmd_new.addCmdParams(mScenes.new ActionCMDParam());
 						}
-						param = (SingleScenes.ActionCMDParam) cmd_new.getCmdParams().get(0);
+						param = cmd_new.getCmdParams().get(0);
 						switch (devType) {
 						case 32:
 						case 36:
@@ -198,13 +199,13 @@ public class ScenesModifyAdapter extends BaseAdapter {
 						}
 						mLogger.debug( 
 								"paramValue = {}",
-								((SingleScenes.ActionCMDParam) cmd_new.getCmdParams().get(0)).paramValue);
+								cmd_new.getCmdParams().get(0).paramValue);
 						// The command is sent only for a device already in the scene. A new device
 						// is added instead through the checkbox listener below.
 						if (mScenes.getActionByDevId(mDeviceId) != null) {
 							Client.getInstance().sendCMD(
-									37142,
-									mScenes.getCMDActionBytes((short) 86, cmd_new));
+									Constants.BinTranInfo.LONET_CMD_SCENES,
+									mScenes.getCMDActionBytes(SingleScenes.SCENES_OP_MODIFY_ACTION, cmd_new));
 						}
 						// When the box was unchecked, setChecked(true) fires onCheckedChanged,
 						// which adds a new action built from the switch state.

@@ -79,7 +79,7 @@ public class ScheduleListAdaper extends BaseAdapter {
 				.findViewById(R.id.shcedule_list_btn_effect_time);
 		// Minutes are split into hours and zero-padded minutes, so 485 shows as "8:05".
 		shcedule_list_btn_effect_time.setText(new StringBuilder(String
-				.valueOf(String.valueOf(schedule.getOffsetMinutes() / 60)))
+				.valueOf(schedule.getOffsetMinutes() / 60))
 				.append(":")
 				.append(String.format("%02d", schedule.getOffsetMinutes() % 60))
 				.toString());

@@ -101,7 +101,7 @@ public class SoftUpdateManager
 	{
 		this.context = context;
 		this.isCheck = isCheck;
-		Thread updateThread = new Thread( getSerThread, "CheckAppUpdate" );
+		Thread updateThread = new Thread( checkUpdateRunnable, "CheckAppUpdate" );
 		updateThread.start();
 	}
 
@@ -116,7 +116,7 @@ public class SoftUpdateManager
 
 	private void doNewVersionUpdate()
 	{
-		Dialog mDialog = new AlertDialog.Builder( context ).setTitle( "软件更新(" + getVerName() + ")" ).setMessage( showContent() )
+		Dialog mDialog = new AlertDialog.Builder( context ).setTitle( "软件更新(" + getNewVerName() + ")" ).setMessage( showContent() )
 				.setPositiveButton( "更新", new DialogInterface.OnClickListener()
 				{
 					@Override
@@ -303,7 +303,7 @@ public class SoftUpdateManager
 		return bool;
 	}
 
-	private String getVerName()
+	private String getNewVerName()
 	{
 		if( newVerionName == null )
 			newVerionName = "";
@@ -340,7 +340,7 @@ public class SoftUpdateManager
 		return showContent.toString();
 	}
 
-	Runnable getSerThread = new Runnable()
+	Runnable checkUpdateRunnable = new Runnable()
 	{
 		@Override
 		public void run()

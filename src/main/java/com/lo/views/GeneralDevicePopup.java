@@ -109,7 +109,7 @@ public class GeneralDevicePopup extends PopupWindows implements PopupWindow.OnDi
 	 * @param animateTrack
 	 *            Flag to animate track
 	 */
-	public void mAnimateTrack (boolean animateTrack) {
+	public void setAnimateTrack (boolean animateTrack) {
 		mAnimateTrack = animateTrack;
 	}
 
