@@ -13,7 +13,7 @@ public class AboutActivity extends LeadonActivity implements View.OnClickListene
 
 	private TextView tv_about1,tv_about2,tv_about3,tv_about4,tv_about6;
 	private TextView versionName;
-	private LinearLayout aboutRelativeLayout;
+	private LinearLayout aboutLayout;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -38,12 +38,12 @@ public class AboutActivity extends LeadonActivity implements View.OnClickListene
 		tv_about3 = (TextView) findViewById(R.id.tv_about3);
 		tv_about4 = (TextView) findViewById(R.id.tv_about4);
 		tv_about6 = (TextView) findViewById(R.id.tv_about6);
-		aboutRelativeLayout = (LinearLayout) findViewById(R.id.ll_aboutlayout);
+		aboutLayout = (LinearLayout) findViewById(R.id.ll_aboutlayout);
 		
 		int bg_position = AppConfig.getAppConfig(this).getLayoutBg();
 		// The stored background index is used directly on Constants.resIds, so it must lie within
 		// that array's bounds or this throws ArrayIndexOutOfBoundsException.
-		aboutRelativeLayout.setBackgroundResource(Constants.resIds[bg_position]);
+		aboutLayout.setBackgroundResource(Constants.resIds[bg_position]);
 	}
 	
 	private void initData(){

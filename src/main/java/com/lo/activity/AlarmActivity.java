@@ -13,6 +13,7 @@ import com.lo.client.Client;
 import com.lo.devices.AbstractDevice;
 import com.lo.entity.TranObject;
 import com.lo.struct.DevGetState;
+import com.lo.util.Constants;
 
 import java.io.Serializable;
 
@@ -62,7 +63,7 @@ public class AlarmActivity extends LeadonActivity implements View.OnClickListene
 		super.getMessage(msg);
 		// Only a 33033 message whose device ID equals this device's ID updates the screen. Any
 		// other reply is ignored.
-		if(msg.getType() == 33033){
+		if(msg.getType() == Constants.BinTranInfo.LONET_RESP_EDVSTATE){
 			DevGetState devGetState = new DevGetState(msg.getBytes());
 			int devId = devGetState.getDevID();
 			if(device != null && devId == device.getDeviceID()){

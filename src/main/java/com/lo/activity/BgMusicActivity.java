@@ -43,7 +43,7 @@ public class BgMusicActivity extends LeadonActivity implements View.OnClickListe
     		private static final int MUSIC_CMD_BACK_SONG = 3;
     		private static final int MUSIC_CMD_NEXT_SONG = 4;
     		private static final int MUSIC_CMD_VOL_MINUS = 5;
-    		private static final int MUSIC_CMD_VOL_MAX = 6;
+    		private static final int MUSIC_CMD_VOL_PLUS = 6;
     		private static final int MUSIC_CMD_VOL_MUTE = 7;
     		private static final int MUSIC_CMD_VOL_NOMUTE = 8;
     }
@@ -144,7 +144,7 @@ public class BgMusicActivity extends LeadonActivity implements View.OnClickListe
     @Override
     public void getMessage(TranObject tran) {
     	super.getMessage(tran);
-    	if(tran.getType() == 33033){
+    	if(tran.getType() == Constants.BinTranInfo.LONET_RESP_EDVSTATE){
 			DevGetState state = new DevGetState(tran.getBytes());
 			int devId = state.getDevID();
 			// Only this page's own player refreshes the screen.
@@ -212,7 +212,7 @@ public class BgMusicActivity extends LeadonActivity implements View.OnClickListe
 			cmd = MusicControlCommandType.MUSIC_CMD_VOL_MINUS;
 			break;
 		case R.id.voiceup_btn:
-			cmd = MusicControlCommandType.MUSIC_CMD_VOL_MAX;
+			cmd = MusicControlCommandType.MUSIC_CMD_VOL_PLUS;
 			break;
 		case R.id.mute_btn:
 			{

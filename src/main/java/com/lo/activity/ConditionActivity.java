@@ -93,7 +93,7 @@ public class ConditionActivity extends LeadonActivity implements View.OnClickLis
 		initView();
 		initWeatherData();
 		initWeatherPager();
-		initIlluminateData();
+		initHumitureData();
 	}
 
 	private void initView(){
@@ -124,10 +124,10 @@ public class ConditionActivity extends LeadonActivity implements View.OnClickLis
     	int type = 1;
 		byte[] parm = new byte[nparms];
     	DevGetState getState = new DevGetState(devId, type, nparms, parm);
-    	Client.getInstance().sendCMD(37125, getState.getDevGetState_bytes());
+    	Client.getInstance().sendCMD(Constants.BinTranInfo.LONET_CMD_EDVSTATE, getState.getDevGetState_bytes());
 	}
 
-	private void initIlluminateData() {
+	private void initHumitureData() {
         abstractDevices = new ArrayList<AbstractDevice>();
         databaseUITree = DatabaseUITree.getInstance();
         List<UIPhase> list = databaseUITree.findDevicesByType(55);
@@ -207,7 +207,7 @@ public class ConditionActivity extends LeadonActivity implements View.OnClickLis
         DevCmd cmd = new DevCmd(devId, cmdType, nparms, irCommand.getParam()) ;
 
         // The packed IR command goes out as command 37123 with command type 0.
-        Client.getInstance().sendCMD(37123, cmd.getDevCmd_bytes());
+        Client.getInstance().sendCMD(Constants.BinTranInfo.LONET_CMD_DEVCMD, cmd.getDevCmd_bytes());
     }
 	
 	private void initWeatherData(){
@@ -288,7 +288,7 @@ public class ConditionActivity extends LeadonActivity implements View.OnClickLis
 	public void getMessage(TranObject tran) {
 		super.getMessage(tran);
 		switch (tran.getType()) {
-		case 33033:
+		case Constants.BinTranInfo.LONET_RESP_EDVSTATE:
 			DevGetState state = new DevGetState(tran.getBytes());
 			int devId = state.getDevID();
 			int size = abstractDevices.size();

@@ -139,7 +139,7 @@ public class CurtainControlActivity extends LeadonActivity implements View.OnCli
 	// parm[0] is the power value and parm[1] the online state. Only the first entry with a
 	// matching id is updated. An unknown id changes nothing, but the list is still sorted and
 	// refreshed.
-	case 33033:
+	case Constants.BinTranInfo.LONET_RESP_EDVSTATE:
 	    DevGetState devGetState = new DevGetState(msg.getBytes());
 	    int devId = devGetState.getDevID();
 	    int value = devGetState.getParm()[0];

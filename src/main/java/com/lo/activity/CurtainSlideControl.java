@@ -249,7 +249,7 @@ public class CurtainSlideControl extends LeadonActivity implements View.OnClickL
         int type = 1;
         DevCmd devCmd = new DevCmd(devId, type, nparms, parm);
     
-        TranObject msg = new TranObject(37123, devCmd.getDevCmd_bytes());
+        TranObject msg = new TranObject(Constants.BinTranInfo.LONET_CMD_DEVCMD, devCmd.getDevCmd_bytes());
     
         return Client.getInstance().build_send_msg(msg);
     }

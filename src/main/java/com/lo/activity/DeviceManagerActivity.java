@@ -603,7 +603,7 @@ public class DeviceManagerActivity extends LeadonActivity implements
 		super.getMessage(msg);
 		if (isReceive) {
 			int type = msg.getType();
-			if (type == 33047) {
+			if (type == Constants.BinTranInfo.LONET_RESP_LIVEDEV) {
 				loadingDialog.setDelayed(true);
 				if (isSave) {
 					DevInfo devInfo = new DevInfo(msg.getBytes());
@@ -641,7 +641,7 @@ public class DeviceManagerActivity extends LeadonActivity implements
 					}
 				}
 			}
-			if (type == 33033) {
+			if (type == Constants.BinTranInfo.LONET_RESP_EDVSTATE) {
 				DevGetState devGetState = new DevGetState(msg.getBytes());
 				int devId = devGetState.getDevID();
 				int size = uiLists.size();
@@ -659,7 +659,7 @@ public class DeviceManagerActivity extends LeadonActivity implements
 					}
 				}
 			}
-			if (type == 33043) {
+			if (type == Constants.BinTranInfo.LONET_RESP_AVPACK) {
 				// 33043 messages are passed on only when exactly one layout exists.
 				if (mlayout != null && mlayout.length == 1) {
 					mlayout[0].onMessage(msg);
@@ -675,7 +675,7 @@ public class DeviceManagerActivity extends LeadonActivity implements
 	 */
 	private void sendStopCom(int deviceId) {
 		GetVideo getVideo = new GetVideo(1, 0, 3, deviceId);
-		TranObject tranObject = new TranObject(37137,
+		TranObject tranObject = new TranObject(Constants.BinTranInfo.LONET_CMD_GETVIDEO,
 				getVideo.getVideoBytes());
 		Client.getInstance().build_send_msg(tranObject);
 	}
@@ -690,7 +690,7 @@ public class DeviceManagerActivity extends LeadonActivity implements
 		// This is the same command as sendStopCom except the second argument, 1 to start and 0 to
 		// stop.
 		GetVideo getVideo = new GetVideo(1, 1, 3, deviceId);
-		TranObject tranObject = new TranObject(37137,
+		TranObject tranObject = new TranObject(Constants.BinTranInfo.LONET_CMD_GETVIDEO,
 				getVideo.getVideoBytes());
 		Client.getInstance().build_send_msg(tranObject);
 	}
@@ -704,7 +704,7 @@ public class DeviceManagerActivity extends LeadonActivity implements
 	private void build_send_videocmd(int deviceId, int action) {
 		VideoDirection videoDirection = new VideoDirection(deviceId, 2, action,
 				63, 1);
-		Client.getInstance().sendCMD(37138,
+		Client.getInstance().sendCMD(Constants.BinTranInfo.LONET_CMD_SETPTZ,
 				videoDirection.getVideoBytes());
 	}
 
@@ -835,25 +835,25 @@ public class DeviceManagerActivity extends LeadonActivity implements
 			layoutParams2.setMargins(0, 15, 0, 0);
 			layout.setLayoutParams(layoutParams2);
 
-			LayoutParams biaeParams = new LayoutParams(100,
+			LayoutParams buttonParams = new LayoutParams(100,
 					ViewGroup.LayoutParams.WRAP_CONTENT);
-			biaeParams.gravity = Gravity.CENTER;
+			buttonParams.gravity = Gravity.CENTER;
 
 			openButton = new Button(context);
 			openButton.setOnClickListener(this);
-			openButton.setLayoutParams(biaeParams);
+			openButton.setLayoutParams(buttonParams);
 			openButton.setText("开");
 			layout.addView(openButton);
 
 			stopButton = new Button(context);
 			stopButton.setOnClickListener(this);
-			stopButton.setLayoutParams(biaeParams);
+			stopButton.setLayoutParams(buttonParams);
 			stopButton.setText("停");
 			layout.addView(stopButton);
 
 			closeButton = new Button(context);
 			closeButton.setOnClickListener(this);
-			closeButton.setLayoutParams(biaeParams);
+			closeButton.setLayoutParams(buttonParams);
 			closeButton.setText("关");
 			layout.addView(closeButton);
 
@@ -902,7 +902,7 @@ public class DeviceManagerActivity extends LeadonActivity implements
 
 			DevCmd devCmd = new DevCmd(deviceId, 1, 3, parm);
 			TranObject tranObject = new TranObject(
-					37123, devCmd.getDevCmd_bytes());
+					Constants.BinTranInfo.LONET_CMD_DEVCMD, devCmd.getDevCmd_bytes());
 			Client.getInstance().build_send_msg(tranObject);
 		}
 
@@ -942,11 +942,11 @@ public class DeviceManagerActivity extends LeadonActivity implements
 			this.addView(img);
 
 			button = new Button(context);
-			LayoutParams biaeParams2 = new LayoutParams(100,
+			LayoutParams buttonParams = new LayoutParams(100,
 					ViewGroup.LayoutParams.WRAP_CONTENT);
-			biaeParams2.gravity = Gravity.CENTER_HORIZONTAL;
-			biaeParams2.setMargins(0, 50, 0, 0);
-			button.setLayoutParams(biaeParams2);
+			buttonParams.gravity = Gravity.CENTER_HORIZONTAL;
+			buttonParams.setMargins(0, 50, 0, 0);
+			button.setLayoutParams(buttonParams);
 			button.setGravity(Gravity.CENTER);
 
 			button.setOnClickListener(this);
@@ -1126,7 +1126,7 @@ public class DeviceManagerActivity extends LeadonActivity implements
 			byte[] parms = irCommand.getParam();
 			DevCmd devCmd = new DevCmd(devId, cmdType, parms.length, parms);
 
-			Client.getInstance().sendCMD(37123,
+			Client.getInstance().sendCMD(Constants.BinTranInfo.LONET_CMD_DEVCMD,
 					devCmd.getDevCmd_bytes());
 		}
 

@@ -70,7 +70,7 @@ public class DoorLockActivity extends LeadonActivity implements View.OnClickList
 	switch (msg.getType()) {
 	// 0x8109 is the same state reply (33033) that the curtain list handles. Only replies for this
 	// device are applied.
-	case 0x8109:
+	case Constants.BinTranInfo.LONET_RESP_EDVSTATE:
 	    DevGetState devGetState = new DevGetState(msg.getBytes());
 	    int devId = devGetState.getDevID();
 	    if (devId == device.getDeviceID()) {

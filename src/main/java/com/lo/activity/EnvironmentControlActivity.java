@@ -108,7 +108,7 @@ public class EnvironmentControlActivity extends LeadonActivity implements
 	public void getMessage(TranObject msg) {
 		super.getMessage(msg);
 		switch (msg.getType()) {
-		case 33033: {
+		case Constants.BinTranInfo.LONET_RESP_EDVSTATE: {
 			// The first parameter is applied to every device whose ID matches. Duplicate IDs are
 			// all updated, and an unmatched ID changes nothing but still triggers a refresh.
 			DevGetState devGetState = new DevGetState(msg.getBytes());
@@ -119,10 +119,10 @@ public class EnvironmentControlActivity extends LeadonActivity implements
 			
 			int size = mDevices.size();
 			for (int i = 0; i < size; i++) {
-				AbstractDevice devState = mDevices.get(i);
-				if (devState.getDeviceID() == devId) {
+				AbstractDevice device = mDevices.get(i);
+				if (device.getDeviceID() == devId) {
 					
-					devState.setPowerState(value);
+					device.setPowerState(value);
 				}
 			}
 

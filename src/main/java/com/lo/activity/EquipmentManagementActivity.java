@@ -303,15 +303,15 @@ public class EquipmentManagementActivity extends LeadonActivity implements Slide
         // Request codes 1 and 2 belong to the scene editor and 3 and 4 to the event editor. The
         // list is refreshed only when the editor returns the matching result code.
         switch (requestCode) {
-            case 1:
-            case 2:
-                if (resultCode == 10086) {
+            case Constants.RequestCode.REQUEST_CODE_ADD_SCENES:
+            case Constants.RequestCode.REQUEST_CODE_MODIFY_SCENES:
+                if (resultCode == Constants.ResultCode.RESULT_CODE_ADD_SCENES_OK) {
                     sceneListItemApapter.notifyDataSetChanged();
                 }
                 break;
-            case 3:
-            case 4:
-                if (resultCode == 10010) {
+            case Constants.RequestCode.REQUEST_CODE_ADD_EVENT:
+            case Constants.RequestCode.REQUEST_CODE_MODIFY_EVENT:
+                if (resultCode == Constants.ResultCode.RESULT_CODE_MODIFY_EVENT_OK) {
                     linkageAdapter.notifyDataSetChanged();
                 }
                 break;
@@ -367,12 +367,12 @@ public class EquipmentManagementActivity extends LeadonActivity implements Slide
             v.setBackgroundResource(R.drawable.btn_type_choose_bg_press);
             if (v.getId() == R.id.linkageShowAlarm) {
                 // alarm linkage
-                linkageAdapter.setLinkageType(1);
-                eventDeviceType = 1;
+                linkageAdapter.setLinkageType(EventManager.LINKAGE_TYPE_ALARM);
+                eventDeviceType = EventManager.LINKAGE_TYPE_ALARM;
             } else {
                 // normal event linkage
-                linkageAdapter.setLinkageType(2);
-                eventDeviceType = 2;
+                linkageAdapter.setLinkageType(EventManager.LINKAGE_TYPE_NORMAL);
+                eventDeviceType = EventManager.LINKAGE_TYPE_NORMAL;
             }
             linkageAdapter.notifyDataSetChanged();
         }
@@ -380,7 +380,7 @@ public class EquipmentManagementActivity extends LeadonActivity implements Slide
     /**
      * The default of 1 matches the alarm linkage filter until the user picks a filter.
      */
-    private int eventDeviceType = 1;
+    private int eventDeviceType = EventManager.LINKAGE_TYPE_ALARM;
 
     View.OnClickListener linkageAddEventOnClicked = new View.OnClickListener() {
         @Override
@@ -604,19 +604,19 @@ public class EquipmentManagementActivity extends LeadonActivity implements Slide
                 }
 
                 // scenes modify / add allowed
-                case 4:
+                case ScenesManager.RESP_CODE_ALLOW_ADD_SCENES:
                 // Both permission codes open the editor with request code 2. onActivityResult
                 // refreshes the grid when it returns.
-                case 7: {
+                case ScenesManager.RESP_CODE_ALLOW_MODIFY_SCENES: {
                     Intent intent = new Intent(reference, ScenesModifiyActivity.class);
                     intent.putExtra("ScenesId", msg.arg1);
-                    reference.startActivityForResult(intent, 2);
+                    reference.startActivityForResult(intent, Constants.RequestCode.REQUEST_CODE_MODIFY_SCENES);
                     reference.dimissDialog();
                     mLogger.info("HC allow MODIFY or ADD scenes，  id is {}", msg.arg1);
                     break;
                 }
                 // scenes delete allowed
-                case 6: {
+                case ScenesManager.RESP_CODE_ALLOW_DELETE_SCENES: {
                     // 删除情景
                     if (reference.isDeletingScenes) {
                         // The size is checked before removeScenes, so a size of 1 means the scene
@@ -665,7 +665,7 @@ public class EquipmentManagementActivity extends LeadonActivity implements Slide
                     intent.putExtra("EventId", (short)msg.arg1);
                     intent.putExtra("DeviceId", (short)msg.arg2);
                     intent.putExtra("EventDeviceType", reference.eventDeviceType);
-                    reference.startActivityForResult(intent, 4);
+                    reference.startActivityForResult(intent, Constants.RequestCode.REQUEST_CODE_MODIFY_EVENT);
 
                     mLogger.info("将要修改 device is {} ，event is {}", msg.arg2, msg.arg1);
                     reference.dimissDialog();
@@ -694,7 +694,7 @@ public class EquipmentManagementActivity extends LeadonActivity implements Slide
 
         switch (msg.getType()) {
             // scenes response
-            case 33059: {
+            case Constants.BinTranInfo.LONET_RESP_SCENES: {
                 // Scene reply payload: bytes 0-1 hold the scene id and bytes 2-3 the response
                 // code. Both are read unsigned and then cast to short, so 0xFFFF becomes -1. Only
                 // codes 4, 6 and 7 are forwarded; any other code is dropped.
@@ -702,9 +702,9 @@ public class EquipmentManagementActivity extends LeadonActivity implements Slide
                 short resp = (short) NetDataTypeTransform.bytesToUShort(msg.getBytes(), 2);
                 mLogger.debug("resp = {}, scenes id = {}", resp, scenesId);
                 switch (resp) {
-                    case 4:
-                    case 6:
-                    case 7: {
+                    case ScenesManager.RESP_CODE_ALLOW_ADD_SCENES:
+                    case ScenesManager.RESP_CODE_ALLOW_DELETE_SCENES:
+                    case ScenesManager.RESP_CODE_ALLOW_MODIFY_SCENES: {
                         Message scenesMsg = mHandler.obtainMessage();
                         // The response code is used as the handler's message id unchanged, so the
                         // handler's cases 4, 6 and 7 must not collide with any other message id it
@@ -720,7 +720,7 @@ public class EquipmentManagementActivity extends LeadonActivity implements Slide
                 break;
             }
             // linkage event response
-            case 33062: {
+            case Constants.BinTranInfo.LONET_RESP_EVEMTS: {
                 // Linkage reply payload: bytes 0-1 hold the event id, 2-3 the device id and 4-5
                 // the response code. The order differs from the scene reply, where the id comes
                 // first and the code second.
@@ -728,14 +728,14 @@ public class EquipmentManagementActivity extends LeadonActivity implements Slide
                 short deviceId = (short) NetDataTypeTransform.bytesToUShort(msg.getBytes(), 2);
                 short resp = (short) NetDataTypeTransform.bytesToUShort(msg.getBytes(), 4);
                 switch (resp) {
-                    case 4:
-                    case 6:
-                    case 7: {
+                    case EventManager.RESP_CODE_ALLOW_ADD_EVENTS:
+                    case EventManager.RESP_CODE_ALLOW_DELETE_EVENTS:
+                    case EventManager.RESP_CODE_ALLOW_MODIFY_EVENTS: {
                         Message scenesMsg = mHandler.obtainMessage();
                         // Linkage codes are shifted by 100 to keep them apart from the scene codes
                         // on the same handler: 6 becomes 106 and 7 becomes 107. Code 4 becomes
                         // 104, which no handler case matches, so it falls to default.
-                        scenesMsg.what = resp + 100;
+                        scenesMsg.what = resp + EventManager.EVENT_RESP_OFFSET;
                         // arg1 always carries the event id and arg2 the device id. Cases 106 and
                         // 107 rely on this order.
                         scenesMsg.arg1 = eventId;
@@ -750,7 +750,7 @@ public class EquipmentManagementActivity extends LeadonActivity implements Slide
                 break;
             }
             // room and device operation response (DevInfo)
-            case 33047: {
+            case Constants.BinTranInfo.LONET_RESP_LIVEDEV: {
                 DevInfo devInfo = new DevInfo(msg.getBytes());
                 // Only a reply to an operation this page sent is handled. A refused one (state
                 // other than 1) changes nothing.
@@ -779,9 +779,9 @@ public class EquipmentManagementActivity extends LeadonActivity implements Slide
         y_gestures_position = location[1];
         //PopupWindow布局文件
         LayoutInflater mLayoutInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-        View music_popunwindwow = mLayoutInflater.inflate(R.layout.action_device_operation, null);
+        View popupView = mLayoutInflater.inflate(R.layout.action_device_operation, null);
         //创建一个PopuWidow对象
-        mPopupWindow = new PopupWindow(music_popunwindwow, ViewGroup.LayoutParams.WRAP_CONTENT,
+        mPopupWindow = new PopupWindow(popupView, ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
         mPopupWindow.setFocusable(false);
         mPopupWindow.setOutsideTouchable(true);
@@ -790,14 +790,14 @@ public class EquipmentManagementActivity extends LeadonActivity implements Slide
         getWindowManager().getDefaultDisplay().getMetrics(metric);
         int height = metric.heightPixels;   // 屏幕高度（像素）
         //窗口布局文件
-        LinearLayout linearLayout = (LinearLayout) music_popunwindwow.findViewById(R.id.ll_general_deviice);
-        RelativeLayout relativeLayout = (RelativeLayout) music_popunwindwow.findViewById(R.id.rl_devicelation);
-        RelativeLayout rl_tracks = (RelativeLayout) music_popunwindwow.findViewById(R.id.rl_tracks);
+        LinearLayout linearLayout = (LinearLayout) popupView.findViewById(R.id.ll_general_deviice);
+        RelativeLayout relativeLayout = (RelativeLayout) popupView.findViewById(R.id.rl_devicelation);
+        RelativeLayout rl_tracks = (RelativeLayout) popupView.findViewById(R.id.rl_tracks);
 
-        Button btn_editdeviceName = (Button) music_popunwindwow.findViewById(R.id.btn_edit_device_name);
-        Button btn_editdeviceLaction = (Button) music_popunwindwow.findViewById(R.id.btn_change_device_location);
-        Button btn_deletedeviceLaction = (Button) music_popunwindwow.findViewById(R.id.btn_edit_delete_device);
-        TextView tv_loction_detail = (TextView) music_popunwindwow.findViewById(R.id.tv_loction_detail);
+        Button btn_editdeviceName = (Button) popupView.findViewById(R.id.btn_edit_device_name);
+        Button btn_editdeviceLaction = (Button) popupView.findViewById(R.id.btn_change_device_location);
+        Button btn_deletedeviceLaction = (Button) popupView.findViewById(R.id.btn_edit_delete_device);
+        TextView tv_loction_detail = (TextView) popupView.findViewById(R.id.tv_loction_detail);
 
 
         btn_editdeviceName.setOnClickListener(editdeviceNameOnClickListener);

@@ -20,6 +20,7 @@ import com.lo.entity.TranObject;
 import com.lo.entity.UIPhase;
 import com.lo.linkage.EventManager;
 import com.lo.linkage.SingleEvent;
+import com.lo.util.Constants;
 import com.lo.util.LOlogger;
 import com.lo.util.NetDataTypeTransform;
 import com.lo.util.Utils;
@@ -102,7 +103,7 @@ public class EventModifyActivity extends LeadonActivity implements
 			roomAndDevice.setText(currentDevice.getParentUIPhase().getName()
 					+ " \u2192 " + currentDevice.getName());
 			String evnetString = mEvent.getDescrption();
-			if (eventDeviceType == 1) {
+			if (eventDeviceType == EventManager.LINKAGE_TYPE_ALARM) {
 				// Alarm events are stored as device properties keyed "door_contact_<id>". The
 				// suffix is the event id, so "door_contact_3" gives 3. A non-numeric suffix makes
 				// Integer.valueOf throw.
@@ -139,7 +140,7 @@ public class EventModifyActivity extends LeadonActivity implements
 			// Template for alarm devices. NAME is replaced by the alarm device name looked up in
 			// unusedEvents. For other devices it is replaced by the event's own description.
 			String evnetString = "当 NAME 报警触发";
-			if (eventDeviceType == 1) {
+			if (eventDeviceType == EventManager.LINKAGE_TYPE_ALARM) {
 				unusedEvents = EventManager.getInstance()
 						.getAlarmDevUnusedEvents(currentDevice,
 								unusedEventsIdList);
@@ -202,7 +203,7 @@ public class EventModifyActivity extends LeadonActivity implements
 
 		// eventDeviceType 1 selects alarm devices (type 73) and door-contact events. Other values
 		// load the switchable device types.
-		if (eventDeviceType == 1) {
+		if (eventDeviceType == EventManager.LINKAGE_TYPE_ALARM) {
 			deviceList = DatabaseUITree.getInstance().findDevicesByTypes(73);
 		} else {
 			deviceList = DatabaseUITree.getInstance().findDevicesByTypes(61,
@@ -211,7 +212,7 @@ public class EventModifyActivity extends LeadonActivity implements
 		if (deviceList.size() > 0) {
 
 			String evnetString = "当 NAME 报警触发";
-			if (eventDeviceType == 2) {
+			if (eventDeviceType == EventManager.LINKAGE_TYPE_NORMAL) {
 				// unusedEventsIdList is passed to EventManager on every pass. After the loop it
 				// reflects the last device tried, and that is what the emptiness check below
 				// reads.
@@ -344,7 +345,7 @@ public class EventModifyActivity extends LeadonActivity implements
 			List<Integer> freeEventIds = new ArrayList<Integer>();
 			for (Iterator<UIPhase> it = deviceList.iterator(); it.hasNext();) {
 				UIPhase device = it.next();
-				if ((eventDeviceType == 1 ? EventManager.getInstance().getAlarmDevUnusedEvents(device, freeEventIds)
+				if ((eventDeviceType == EventManager.LINKAGE_TYPE_ALARM ? EventManager.getInstance().getAlarmDevUnusedEvents(device, freeEventIds)
 						: EventManager.getInstance().getUnusedEvents(device, freeEventIds)).isEmpty()) {
 					it.remove();
 				}
@@ -362,7 +363,7 @@ public class EventModifyActivity extends LeadonActivity implements
 							.getName() + " \u2192 " + currentDevice.getName());
 					mEvent.setDeviceId((short) currentDevice.getDevID());
 					String evnetString = "当 NAME 报警触发";
-					if (eventDeviceType == 1) {
+					if (eventDeviceType == EventManager.LINKAGE_TYPE_ALARM) {
 						unusedEvents = EventManager.getInstance()
 								.getAlarmDevUnusedEvents(currentDevice,
 										unusedEventsIdList);
@@ -408,7 +409,7 @@ public class EventModifyActivity extends LeadonActivity implements
 					// chosen id.
 					currentEventId = mChooseEventAdapter.getItem(position);
 					String evnetString = "当 NAME 报警触发";
-					if (eventDeviceType == 1) {
+					if (eventDeviceType == EventManager.LINKAGE_TYPE_ALARM) {
 						unusedEvents = EventManager.getInstance()
 								.getAlarmDevUnusedEvents(currentDevice,
 										unusedEventsIdList);
@@ -495,7 +496,7 @@ public class EventModifyActivity extends LeadonActivity implements
 			switch (msg.what) {
 			// Reply to the add command sent by the next button. The screen switches to the action
 			// list and the timeout is cancelled. arg1 and arg2 are not read here.
-			case 4:
+			case EventManager.RESP_CODE_ALLOW_ADD_EVENTS:
 				reference.initEventActionShow();
 				reference.switchUI(4);
 				reference.dimissDialog();
@@ -626,7 +627,7 @@ public class EventModifyActivity extends LeadonActivity implements
 						public void onClick(DialogInterface dialog, int which) {
 							// With no device there is no event to save.
 							if (currentDevice == null) {
-								setResult(10010);
+								setResult(Constants.ResultCode.RESULT_CODE_MODIFY_EVENT_OK);
 								finish();
 								return;
 							}
@@ -634,7 +635,7 @@ public class EventModifyActivity extends LeadonActivity implements
 									.getDevID());
 							mEvent.setEventId((short) currentEventId);
 							EventManager.getInstance().addEventToList(mEvent);
-							setResult(10010);
+							setResult(Constants.ResultCode.RESULT_CODE_MODIFY_EVENT_OK);
 							finish();
 							dimissDialog();
 							mEvent.sendModifyEventsNetCMD();
@@ -646,7 +647,7 @@ public class EventModifyActivity extends LeadonActivity implements
 
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							setResult(10010);
+							setResult(Constants.ResultCode.RESULT_CODE_MODIFY_EVENT_OK);
 							finish();
 							mEvent.sendCancelEventsNetCMD();
 							dimissDialog();
@@ -658,7 +659,7 @@ public class EventModifyActivity extends LeadonActivity implements
 		} else {
 			// In modify mode changes are sent without asking.
 			mEvent.sendModifyEventsNetCMD();
-			setResult(10010);
+			setResult(Constants.ResultCode.RESULT_CODE_MODIFY_EVENT_OK);
 			dimissDialog();
 			finish();
 		}
@@ -672,7 +673,7 @@ public class EventModifyActivity extends LeadonActivity implements
 
 		// The payload holds three two-byte fields: event id at offset 0, device id at offset 2 and
 		// response code at offset 4. Each is cast to short.
-		case 33062:
+		case Constants.BinTranInfo.LONET_RESP_EVEMTS:
 			final short eventId = (short) NetDataTypeTransform
 					.bytesToUShort(msg.getBytes(), 0);
 			short deviceId = (short) NetDataTypeTransform.bytesToUShort(
@@ -684,7 +685,7 @@ public class EventModifyActivity extends LeadonActivity implements
 			// the view switch run on the handler's thread. Any other code leaves the progress
 			// dialog up until the 10 s timeout.
 			switch (respCode) {
-			case 4:
+			case EventManager.RESP_CODE_ALLOW_ADD_EVENTS:
 				Message scenesMsg = mHandler.obtainMessage();
 
 				scenesMsg.what = respCode;

@@ -99,7 +99,7 @@ public class GasActivity extends LeadonActivity implements View.OnClickListener 
 
 		DevCmd devCmd = new DevCmd(devId, 1, 3, parm);
 
-		TranObject pack = new TranObject(37123, devCmd.getDevCmd_bytes());
+		TranObject pack = new TranObject(Constants.BinTranInfo.LONET_CMD_DEVCMD, devCmd.getDevCmd_bytes());
 
 		if (Client.getInstance().build_send_msg(pack))
 			iSocketSend.sendSuccess();
@@ -111,7 +111,7 @@ public class GasActivity extends LeadonActivity implements View.OnClickListener 
 	public void getMessage(TranObject msg) {
 		super.getMessage(msg);
 		switch (msg.getType()) {
-		case 33033: {
+		case Constants.BinTranInfo.LONET_RESP_EDVSTATE: {
 			DevGetState devGetState = new DevGetState(msg.getBytes());
 
 			int devId = devGetState.getDevID();

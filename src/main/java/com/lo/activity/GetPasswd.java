@@ -121,7 +121,7 @@ public class GetPasswd extends Activity implements UserRegisterClient.UserRegInt
 			userInfo.setParentPasswd(GPL_oldPasswd.getText().toString());
 			userInfo.setParentNewPasswd(GPL_newPasswd.getText().toString());
 			// 修改密码请求
-			userInfo.setOperate(28675);
+			userInfo.setOperate(Constants.RegisterSubCMD.REG_CMD_CHPASSWD);
 			// sendUserCmd runs on a new thread so the UI thread is not held while it sends.
 			new Thread(new Runnable() {
 
@@ -199,7 +199,7 @@ public class GetPasswd extends Activity implements UserRegisterClient.UserRegInt
 			mLogger.debug("msg.what = {}", msg.what);
 			switch (msg.what) {
 			// 修改密码失败
-			case 8:
+			case Constants.RegisterSubRespCode.REG_CODE_ERR_PASSWD_CHECK:
 				// The dialog's button does nothing, so the screen stays open for another try.
 				reference.dimissDialog();
 				Utils.alert(reference, "密码错误", "请输入正确的密码后再尝试！",
@@ -213,7 +213,7 @@ public class GetPasswd extends Activity implements UserRegisterClient.UserRegInt
 				break;
 
 			// 修改密码成功
-			case 1:
+			case Constants.RegisterSubRespCode.REG_CODE_OK:
 				reference.dimissDialog();
 				Utils.alert(reference, "修改密码成功", "请牢记您的新密码！",
 						new DialogInterface.OnClickListener() {

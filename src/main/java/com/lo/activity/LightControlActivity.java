@@ -87,7 +87,7 @@ public class LightControlActivity extends LeadonActivity implements View.OnClick
     public void getMessage(TranObject msg) {
         super.getMessage(msg);
         switch (msg.getType()) {
-            case 33033:
+            case Constants.BinTranInfo.LONET_RESP_EDVSTATE:
                 DevGetState devGetState = new DevGetState(msg.getBytes());
                 int devId = devGetState.getDevID();
                 // The first parameter goes to the power state and the second to the online state.

@@ -115,32 +115,32 @@ public class LoginActivity extends Activity implements View.OnClickListener,
 		@Override
 		protected void handleMessage(LoginActivity reference, Message msg) {
 			switch (msg.what) {
-			case 33032: // 获取对应的文件成功
+			case Constants.BinTranInfo.LONET_RESP_FILE_FINISHED: // 获取对应的文件成功
 				reference.doFileFinish();
 				break;
-			case 1:
+			case Constants.ClientLoginErrorCode.LOGIN_DOMAINNAME_ERROR:
 				Utils.showInfo(reference,R.string.error_domain_string);
 				Utils.closeSocket();
 				reference.dismissProgressDialog();
 				break;
-			case 2:
+			case Constants.ClientLoginErrorCode.LOGIN_CONNECT_FAIL_ERROR:
 				Utils.showInfo(reference,R.string.error_connect_cant_link_hcs);
 				Utils.closeSocket();
 				reference.dismissProgressDialog();
 				break;
-			case 4:
+			case Constants.ClientLoginErrorCode.LOGIN_NO_BACK_DATA_ERROR:
 				Utils.showInfo(reference,R.string.error_login_no_resp);
 				Utils.closeSocket();
 				reference.dismissProgressDialog();
 				break;
-			case 33029:
+			case Constants.BinTranInfo.LONET_RESP_FILE_GET:
 				break;
-			case 6:
+			case Constants.ClientLoginErrorCode.LOGIN_HC_NOT_CONNECT_ERROR:
 				Utils.showInfo(reference,R.string.error_login_hc_not_online);
 				Utils.closeSocket();
 				reference.dismissProgressDialog();
 				break;
-			case 5:
+			case Constants.ClientLoginErrorCode.LOGIN_TIME_OUT_ERROR:
 				Utils.showInfo(reference,R.string.error_login_time_out);
 				Utils.closeSocket();
 				reference.dismissProgressDialog();
@@ -163,38 +163,38 @@ public class LoginActivity extends Activity implements View.OnClickListener,
 				reference.loginUser.setUserName(name.toString());
 				reference.loginUser.setPassWord(sub);
 				Client.getInstance().connectAndLoginToServer(reference.loginUser,
-						37121);
+						Constants.BinTranInfo.LONET_CMD_LOGIN);
 				break;
 			case LOGIN_NOT_FIND_UUID: // 没扫描到uuid的二维码
 				Utils.showInfo(reference,R.string.error_no_uuid_string);
 				reference.btnDoLogin.setEnabled(true); // 登陆按钮可用
 				reference.dismissProgressDialog();
 				break;
-			case 29444:
+			case Constants.LoginTypeRespCode.RESP_CODE_LOGIN_PASS_ERROR:
 				Utils.showInfo(reference,R.string.error_pass_string);
 				reference.dismissProgressDialog();
 				break;
-			case 29445:
+			case Constants.LoginTypeRespCode.RESP_CODE_LOGIN_USER_ERROR:
 				Utils.showInfo(reference,R.string.error_user_string);
 				reference.dismissProgressDialog();
 				break;
-			case 29446:
+			case Constants.LoginTypeRespCode.RESP_CODE_LOGIN_ALREADY_ERROR:
 				Utils.showInfo(reference,R.string.error_already_string);
 				reference.dismissProgressDialog();
 				break;
-			case 29442:
+			case Constants.LoginTypeRespCode.RESP_CODE_LOGIN_ERROR:
 				Utils.showInfo(reference,R.string.error_sys_string);
 				reference.dismissProgressDialog();
 				break;
-			case 29443:
+			case Constants.LoginTypeRespCode.RESP_CODE_LOGIN_UID_ERROR:
 				Utils.showInfo(reference,R.string.error_user_pass_string);
 				reference.dismissProgressDialog();
 				break;
-			case 29447:
+			case Constants.LoginTypeRespCode.RESP_CODE_SERVER_TIMEOUT_ERROR:
 				Utils.showInfo(reference,R.string.error_server_time_out_string);
 				reference.dismissProgressDialog();
 				break;
-			case 29448:
+			case Constants.LoginTypeRespCode.RESP_CODE_SERVER_NOTTIME_ERROR:
 				Utils.showInfo(reference,R.string.error_server_no_time_string);
 				reference.dismissProgressDialog();
 				break;
@@ -515,7 +515,7 @@ public class LoginActivity extends Activity implements View.OnClickListener,
 			GetMsgService.service.startHeartBeat();
 			Client.getInstance().setLogined(true);
 			byte[] bytes = NetDataTypeTransform.intToBytes(97);
-			Client.getInstance().sendCMD(37143,bytes);
+			Client.getInstance().sendCMD(Constants.BinTranInfo.LONET_CMD_HOST_MODE,bytes);
 			AppConfig.getAppConfig(this).setIsUpdate(true);
 			userManager.updateDatabase(loginUser);
 			AppConfig.getAppConfig(this).saveUserAllInfo(loginUser);
@@ -533,7 +533,7 @@ public class LoginActivity extends Activity implements View.OnClickListener,
 	private final void doLogin() {
 		if (isAllInputOK()) {
 			Client.getInstance().connectAndLoginToServer(loginUser,
-					39185);
+					Constants.BinTranInfo.LONET_CMD_LOGIN_HCS);
 			mProgressDialog.setMessage(getResources().getString(
 					R.string.logining_string));
 			mProgressDialog.show();
@@ -545,20 +545,20 @@ public class LoginActivity extends Activity implements View.OnClickListener,
 		switch (llogin.getResp()) {
 		// Success only asks for the database file; login completes when 33032 arrives and
 		// doFileFinish runs.
-		case 29441: {
+		case Constants.LoginTypeRespCode.RESP_CODE_LOGIN_CORRECT: {
 			Client.getInstance().sendComGetdbFile();
 			mLogger.info("登录成功， 用户名 {}， 登录主机Ip {}, 开始获取数据库", loginUser.getUserName(), loginUser.getLoginHost());
 			break;
 		}
-		case 29442:
-		case 29443:
-		case 29444:
-		case 29445:
-		case 29446:
-		case 29447:
+		case Constants.LoginTypeRespCode.RESP_CODE_LOGIN_ERROR:
+		case Constants.LoginTypeRespCode.RESP_CODE_LOGIN_UID_ERROR:
+		case Constants.LoginTypeRespCode.RESP_CODE_LOGIN_PASS_ERROR:
+		case Constants.LoginTypeRespCode.RESP_CODE_LOGIN_USER_ERROR:
+		case Constants.LoginTypeRespCode.RESP_CODE_LOGIN_ALREADY_ERROR:
+		case Constants.LoginTypeRespCode.RESP_CODE_SERVER_TIMEOUT_ERROR:
 		// No break: these failure codes go to the handler for a message and then also fall into
 		// default, which logs and closes the socket.
-		case 29448: {
+		case Constants.LoginTypeRespCode.RESP_CODE_SERVER_NOTTIME_ERROR: {
 			mHandler.sendEmptyMessage(llogin.getResp());
 		}
 		default:
@@ -827,21 +827,21 @@ public class LoginActivity extends Activity implements View.OnClickListener,
 	@Override
 	public void getMessage(TranObject mTranObject) {
 		switch (mTranObject.getType()) {
-		case 33025: // HomeCtrl的登陆回复
+		case Constants.BinTranInfo.LONET_RESP_LOGIN: // HomeCtrl的登陆回复
 			mLogger.info("HomeCtrl RESP LOGIN");
 			doLoginMsg(mTranObject);
 			break;
-		case 33029:
+		case Constants.BinTranInfo.LONET_RESP_FILE_GET:
 			mHandler.sendEmptyMessage(mTranObject.getType());
 			break;
-		case 33032:
+		case Constants.BinTranInfo.LONET_RESP_FILE_FINISHED:
 			mHandler.sendEmptyMessage(mTranObject.getType());
 			break;
-		case 33060: {
+		case Constants.BinTranInfo.LONET_RESP_LOGIN_HCS: {
 			mLogger.info("HCS RESP LOGIN");
 			LoginHCSResp loginHc = new LoginHCSResp(mTranObject.getBytes());
 			switch (loginHc.getResp()) {
-			case 29441: {
+			case Constants.LoginTypeRespCode.RESP_CODE_HCS_LOGIN_CORRECT: {
 				// With a linked controller found by SSDP and network state 1, the socket is
 				// reopened to the controller's LAN address; otherwise the login goes over the
 				// current connection.
@@ -854,14 +854,14 @@ public class LoginActivity extends Activity implements View.OnClickListener,
 						loginUser.setLoginHost(hc.getIpAddrString());
 						loginUser.setPort(Integer.valueOf(hc.getPort()));
 						Client.getInstance().connectAndLoginToServer(loginUser,
-								37121);
+								Constants.BinTranInfo.LONET_CMD_LOGIN);
 					} else {
 						mLogger.info("外网登录，直接登录");
-						Client.getInstance().loginToServer(37121);
+						Client.getInstance().loginToServer(Constants.BinTranInfo.LONET_CMD_LOGIN);
 					}
 				} else { // 主机不在线
 					// 6 is handled in the handler as "controller not online".
-					mHandler.sendEmptyMessage(6);
+					mHandler.sendEmptyMessage(Constants.ClientLoginErrorCode.LOGIN_HC_NOT_CONNECT_ERROR);
 				}
 				break;
 			}
