@@ -166,7 +166,7 @@ GetMsgService.HCMessageListener {
 
 	private Dialog alertDialog;
 
-	private void startActivityForResult() {
+	private void startSelectCity() {
 		Intent i = new Intent(this, SelectCityActivity.class);
 		startActivityForResult(i, 0);
 	}
@@ -324,7 +324,7 @@ GetMsgService.HCMessageListener {
 					mScrollLayout.snapToScreen((Integer) v.getTag());
 					// Tag 2 is MAIN_SCENES_PAGE, so the scene grid is refreshed when its tab is
 					// tapped.
-					if ((Integer) v.getTag() == 2) {
+					if ((Integer) v.getTag() == MAIN_SCENES_PAGE) {
 						sceneListItemApapter.notifyDataSetChanged();
 					}
 
@@ -820,7 +820,7 @@ GetMsgService.HCMessageListener {
 
 		mLogger.debug("requestCode is {}", requestCode);
 		switch (requestCode) {
-		// Request 0 is the city picker opened by startActivityForResult(). The returned city is
+		// Request 0 is the city picker opened by startSelectCity(). The returned city is
 		// stored and its weather fetched only on RESULT_OK.
 		case 0:
                   if(resultCode == RESULT_OK){
@@ -846,7 +846,7 @@ GetMsgService.HCMessageListener {
 			exit();
 			break;
 		case R.id.weather_img_new:
-			startActivityForResult();
+			startSelectCity();
 			break;
 		}
 
@@ -873,7 +873,7 @@ GetMsgService.HCMessageListener {
 	public void getMessage(TranObject msg) {
 		super.getMessage(msg);
 		switch (msg.getType()) {
-		case 33033:
+		case Constants.BinTranInfo.LONET_RESP_EDVSTATE:
 
 			DevGetState devGetState = new DevGetState(msg.getBytes()); 
 			int devId = devGetState.getDevID();
@@ -947,7 +947,7 @@ GetMsgService.HCMessageListener {
 					public void onClick(DialogInterface dialog, int which) {
 						// The positive button opens manual city selection; the negative button
 						// only closes the dialog.
-						startActivityForResult();
+						startSelectCity();
 						alertDialog.dismiss();
 					}
 				})

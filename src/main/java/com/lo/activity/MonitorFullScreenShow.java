@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import com.lo.devices.DevHisIPCamera;
 import com.lo.entity.TranObject;
 import com.lo.ffmpeg.PlayerCore;
+import com.lo.util.Constants;
 import com.lo.util.LOlogger;
 import com.lo.util.NetDataTypeTransform;
 import com.lo.util.Utils;
@@ -134,22 +135,22 @@ public class MonitorFullScreenShow extends LeadonActivity {
     public void getMessage(TranObject msg) {
         if (msg != null) {
             switch (msg.getType()) {
-                case 33042:
+                case Constants.BinTranInfo.LONET_RESP_GETVIDEO:
                     // Only codes 0, 2 and 3 are forwarded. The byte is signed, so values above 127
                     // come out negative and are dropped.
                     int code = msg.getBytes()[0];
                     mLogger.debug("video resp code is {}", code);
                     switch (code) {
-                        case 0:
-                        case 2:
-                        case 3:
+                        case Constants.VideoRespCode.RESP_CODE_IPC_CONN_ERROR:
+                        case Constants.VideoRespCode.RESP_CODE_IPC_TALK_INIT_OK:
+                        case Constants.VideoRespCode.RESP_CODE_IPC_TALK_INIT_ERROR:
                             handler.sendEmptyMessage(code);
                             break;
                         default:
                             break;
                     }
                     break;
-                case 33043:
+                case Constants.BinTranInfo.LONET_RESP_AVPACK:
                     byte[] b = msg.getBytes();
                     short nal = msg.getNalHead();
                     // The casts are needed because 0x8060 and above do not fit a signed short.
@@ -173,8 +174,7 @@ public class MonitorFullScreenShow extends LeadonActivity {
                         // The value after the first colon on the header's second line is compared
                         // with the host the player already has. When it matches, playback is not
                         // restarted.
-                        String height_width = http_str.split("\r\n")[1];
-                        String host = height_width.split(":")[1].trim();
+                        String host = http_str.split("\r\n")[1].split(":")[1].trim();
                         boolean isPlay = playerCore.isEqualHost(host);
                         if (!isPlay) {
                             // The fields come from the part after the first "m=", split on "/".

@@ -501,7 +501,7 @@ public class MonitorSlideControl extends LeadonActivity implements RecordConn.Au
 		
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-			DevSwitchLight item = (DevSwitchLight)mAdapter.getItem(position);
+			DevSwitchLight item = mAdapter.getItem(position);
 			// Zero becomes 1, and any other state becomes 0.
 			int newState = item.getPowerState() == 0 ? 1 : 0;
 			Client.getInstance().sendComOperateDevice(item.getDeviceID(), newState);
@@ -512,7 +512,7 @@ public class MonitorSlideControl extends LeadonActivity implements RecordConn.Au
 		
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-			SingleScenes item = (SingleScenes)sceneListApapter.getItem(position);
+			SingleScenes item = sceneListApapter.getItem(position);
 			Client.getInstance().sendSceneControlCMD(item.getScenesId());
 			sceneListApapter.setPos(position);
 			sceneListApapter.notifyDataSetChanged();
@@ -523,7 +523,7 @@ public class MonitorSlideControl extends LeadonActivity implements RecordConn.Au
 		
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-			DevPlug item = (DevPlug)mPlugAdapter.getItem(position);
+			DevPlug item = mPlugAdapter.getItem(position);
 			int newState = item.getPlugState() == 0 ? 1 : 0;
 			Client.getInstance().sendComOperateDevice(item.getDeviceID(), newState);
 		}
@@ -655,7 +655,7 @@ public class MonitorSlideControl extends LeadonActivity implements RecordConn.Au
 	private void changeMonitorUI() {
 		// The room is the parent of the camera's UI phase, and the lights, curtains and plugs
 		// below are filtered to that room.
-		UIPhase room = (UIPhase)currentMonitor.getUIphase().getParentUIPhase();
+		UIPhase room = currentMonitor.getUIphase().getParentUIPhase();
 		doSelectRoom(room);
 		getRoom_Curtain(room);
 		getRoom_Plug(room);
@@ -674,7 +674,7 @@ public class MonitorSlideControl extends LeadonActivity implements RecordConn.Au
 	public void getMessage(TranObject msg) {
 		if (msg != null) {
 			switch (msg.getType()) {
-			case 33033:
+			case Constants.BinTranInfo.LONET_RESP_EDVSTATE:
 				 DevGetState devGetState = new DevGetState(msg.getBytes());
 				 int devId = devGetState.getDevID();
 				 int value = devGetState.getParm()[0];
@@ -704,15 +704,15 @@ public class MonitorSlideControl extends LeadonActivity implements RecordConn.Au
 				 }
 				 break;
 				
-			case 33042:
+			case Constants.BinTranInfo.LONET_RESP_GETVIDEO:
 			{
 				// The first payload byte is the camera's response code.
 				int resp =  msg.getBytes()[0];
 				mLogger.debug("video resp code is {}", resp);
 				switch (resp) {
-					case 0:
-					case 2:
-					case 3:
+					case Constants.VideoRespCode.RESP_CODE_IPC_CONN_ERROR:
+					case Constants.VideoRespCode.RESP_CODE_IPC_TALK_INIT_OK:
+					case Constants.VideoRespCode.RESP_CODE_IPC_TALK_INIT_ERROR:
 						// The response code is reused directly as the handler's message "what".
 						// Codes 0 and 2 are handled there, and 3 falls to the default case.
 						// Because of this, the MSG_WHAT_* constants must never take the values 0,
@@ -725,7 +725,7 @@ public class MonitorSlideControl extends LeadonActivity implements RecordConn.Au
 				}
 				break;
 			}
-			case 33043:
+			case Constants.BinTranInfo.LONET_RESP_AVPACK:
 			{
 				byte[] b = msg.getBytes();
 				short nal = msg.getNalHead();
@@ -1108,13 +1108,13 @@ public class MonitorSlideControl extends LeadonActivity implements RecordConn.Au
 			
 			if (theMonitorSlideControl != null) {
 				switch (msg.what) {
-				case 0:
+				case Constants.VideoRespCode.RESP_CODE_IPC_CONN_ERROR:
 					Utils.showInfo(theMonitorSlideControl, "连接摄像头错误，请检查摄像头设置");
 					break;
 					
 				// isTalkingBack is set before recording starts, so the first recorded buffers are
 				// already forwarded to the camera.
-				case 2:
+				case Constants.VideoRespCode.RESP_CODE_IPC_TALK_INIT_OK:
 					theMonitorSlideControl.isTalkingBack = true;
 					theMonitorSlideControl.currentMonitor.ipCamSendStartTalkBack();
 					theMonitorSlideControl.mRecordConn.StartRecord(theMonitorSlideControl.currentMonitor.ipCamGetType(), theMonitorSlideControl);

@@ -92,9 +92,7 @@ public class PersonalizedSettingActivity extends LeadonActivity implements
 		});
 		// Stored states are applied before each listener is attached, so restoring them cannot go
 		// through the write-back listeners.
-		boolean inform_ring = AppConfig.getAppConfig(this)
-				.getIsInformRing();
-		if (inform_ring) {
+		if (AppConfig.getAppConfig(this).getIsInformRing()) {
 			myslipswitch_informring.setSwitchState(true);
 		} else {
 			myslipswitch_informring.setSwitchState(false);
@@ -127,7 +125,7 @@ public class PersonalizedSettingActivity extends LeadonActivity implements
 					mNotification.defaults |= Notification.DEFAULT_VIBRATE;
 
 					mNotificationManager
-							.notify(291, mNotification);
+							.notify(Constants.NOTIFY_ID, mNotification);
 				} else {
 					AppConfig.getAppConfig(PersonalizedSettingActivity.this)
 							.setIsInformRing(false);
@@ -136,7 +134,7 @@ public class PersonalizedSettingActivity extends LeadonActivity implements
 					mNotification.defaults |= Notification.DEFAULT_VIBRATE;
 
 					mNotificationManager
-							.notify(291, mNotification);
+							.notify(Constants.NOTIFY_ID, mNotification);
 				}
 				GetMsgService.setInformRing(turnOn);
 				// The manager is handed to the application after every toggle, not only when it is

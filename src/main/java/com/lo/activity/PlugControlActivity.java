@@ -120,7 +120,7 @@ public class PlugControlActivity extends LeadonActivity implements View.OnClickL
 		switch (msg.getType()) {
 		// The parameter holds four ints: state at byte 0, power at 4, energy at 8 and total energy
 		// at 12, so it needs at least 16 bytes. Only the first plug with a matching ID is updated.
-		case 33033:
+		case Constants.BinTranInfo.LONET_RESP_EDVSTATE:
 			DevGetState devGetState = new DevGetState(msg.getBytes());
 			int deviceID = devGetState.getDevID();
 			int plugState = NetDataTypeTransform.bytesToInt(devGetState.getParm(), 0);

@@ -161,7 +161,7 @@ public class PlugShowElecAndSchedule extends LeadonActivity{
 		// for this one result code.
 		if(requestCode == REQUEST_CODE_MONIFY_SCHEDULE){
 			switch(resultCode){
-			case 1398129340:
+			case ScheduleSetupActivity.SCHEDULE_TYPE_ADD:
 				mScheduleListAdaper.reLoadSchedules();
 				break;
 			}	
@@ -313,13 +313,13 @@ public class PlugShowElecAndSchedule extends LeadonActivity{
 		switch (msg.getType()) {
 		// The message type is reused as the Message.what value, so the handler's case label must
 		// stay equal to this one.
-		case 33537:{ //24小时每一次的用电统计数据
+		case Constants.BinTranInfo.LONET_RESP_EDB_GET:{ //24小时每一次的用电统计数据
 			Message edbMsg = mHandler.obtainMessage();
 			edbMsg.what = msg.getType();
 			// Only a status of 166 read from offset 0 produces a chart update. Any other status is
 			// dropped silently.
-			int stateCode = NetDataTypeTransform.bytesToInt(msg.getBytes(), 0);
-			if(stateCode == 166){
+			int dataType = NetDataTypeTransform.bytesToInt(msg.getBytes(), 0);
+			if(dataType == Constants.ElecDataType.EDB_GET_TYPE_HOUR){
 				int[] elecUsage = new int[24];
 				for(int i=0;i<elecUsage.length;i++){
 					// Readings start at byte 8 in 4-byte steps: i=0 reads at 8, i=23 at 100, so
@@ -357,7 +357,7 @@ public class PlugShowElecAndSchedule extends LeadonActivity{
 		protected void handleMessage(PlugShowElecAndSchedule reference,
 				Message msg) {
 			switch (msg.what) {
-			case 33537:{
+			case Constants.BinTranInfo.LONET_RESP_EDB_GET:{
 				// update chart
 				reference.updateChartData((int[])msg.obj);
 				reference.mRenderer.setYAxisMin(reference.minElec);

@@ -137,7 +137,7 @@ public class RegisterNewUser extends Activity implements
 			public void run() {
 				// Any message reaching the handler dismisses the dialog, so this timeout and a
 				// real response are handled alike.
-				mHandler.sendEmptyMessage(2);
+				mHandler.sendEmptyMessage(REG_VALIDATE_HOST_ERROR);
 			}
 		}, 15 * 1000l);
 	}
@@ -320,14 +320,14 @@ public class RegisterNewUser extends Activity implements
 			// Clears the pending 15-second timeout as well, so a dialog dismissed early is not
 			// handled twice.
 			removeCallbacksAndMessages(null);
-			theRegisterNewUser.verify$Add(msg.what);
+			theRegisterNewUser.onRegisterResult(msg.what);
 		}
 	}
 
 	/**
 	 * REG_VALIDATE_EMAIL_ERROR and REG_ADD_FAIL have no case and show nothing.
 	 */
-	private final void verify$Add(int verifyState) {
+	private final void onRegisterResult(int verifyState) {
 		switch (verifyState) {
 
 		case REG_VALIDATE_HOST_ERROR:// 连接异常

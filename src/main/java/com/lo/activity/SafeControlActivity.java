@@ -110,8 +110,7 @@ public class SafeControlActivity extends LeadonActivity implements View.OnClickL
 		}
 		// Orders tiles by ascending device type, e.g. 72 locks, then 73 detectors, then 74 valves.
 		// Collections.sort is stable, so devices of one type keep their database order.
-		Comparator comp = new ComparatorUser();
-		Collections.sort(mDevices, comp);
+		Collections.sort(mDevices, new DeviceTypeComparator());
 	}
 
 	private void initView() {
@@ -182,9 +181,8 @@ public class SafeControlActivity extends LeadonActivity implements View.OnClickL
 	public void getMessage(TranObject msg) {
 		super.getMessage(msg);
 		switch (msg.getType()) {
-		case 33033:
-			byte[] bytes = msg.getBytes();
-			DevGetState state = new DevGetState(bytes);
+		case Constants.BinTranInfo.LONET_RESP_EDVSTATE:
+			DevGetState state = new DevGetState(msg.getBytes());
 			int devID = state.getDevID();
 			// Only the first state parameter is read, as the power state. The loop stops at the
 			// first device with a matching ID.
@@ -258,15 +256,14 @@ public class SafeControlActivity extends LeadonActivity implements View.OnClickL
 			}
 		}
 	}
-	public class ComparatorUser implements Comparator<Object> {
+	public class DeviceTypeComparator implements Comparator<Object> {
 
 		public int compare(Object arg0, Object arg1) {
-			AbstractDevice user0 = (AbstractDevice) arg0;
-			AbstractDevice user1 = (AbstractDevice) arg1;
+			AbstractDevice dev0 = (AbstractDevice) arg0;
+			AbstractDevice dev1 = (AbstractDevice) arg1;
 			// Plain subtraction cannot overflow here because the type codes are small positive
 			// ints.
-			int flag =user0.getDeviceType()-user1.getDeviceType();
-			return flag;
+			return dev0.getDeviceType()-dev1.getDeviceType();
 		}
 	}
 

@@ -297,7 +297,7 @@ public class ScenesModifiyActivity extends LeadonActivity implements View.OnClic
 				public void onClick(DialogInterface dialog, int which) {
 					ScenesManager.getInstance().sendCancelScenesNetCMD(mScenes.getScenesId());
 					// This is the same result code as after a confirmed save.
-					ScenesModifiyActivity.this.setResult(10086);
+					ScenesModifiyActivity.this.setResult(Constants.ResultCode.RESULT_CODE_ADD_SCENES_OK);
 					ScenesModifiyActivity.this.finish();
 					actionDoing = false;
 					mLogger.info("放弃保存新建的情景");
@@ -417,7 +417,7 @@ public class ScenesModifiyActivity extends LeadonActivity implements View.OnClic
 	@Override
 	public void getMessage(TranObject msg) {
 		super.getMessage(msg);
-		if (msg.getType() == 33059) {
+		if (msg.getType() == Constants.BinTranInfo.LONET_RESP_SCENES) {
 			// Payload layout: bytes 0–1 hold the scene ID and bytes 2–3 the response code. Both
 			// are read unsigned, then cast to short, so values above 32767 become negative. Only
 			// codes 1, 4 and 7 are forwarded, and the handler acts on 1 alone.
@@ -425,9 +425,9 @@ public class ScenesModifiyActivity extends LeadonActivity implements View.OnClic
 			short resp = (short) NetDataTypeTransform.bytesToUShort(msg.getBytes(), 2);
 			mLogger.debug("resp = {}, scenes id = {}", resp, scenesId);
 			switch (resp) {
-			case 1:
-			case 4:
-			case 7:
+			case ScenesManager.RESP_CODE_SCENES_OK:
+			case ScenesManager.RESP_CODE_ALLOW_ADD_SCENES:
+			case ScenesManager.RESP_CODE_ALLOW_MODIFY_SCENES:
 				final Message msg2 = mHandler.obtainMessage();
 				msg2.what = resp;
 				msg2.arg1 = scenesId;
@@ -448,11 +448,11 @@ public class ScenesModifiyActivity extends LeadonActivity implements View.OnClic
 		@Override
 		protected void handleMessage(ScenesModifiyActivity reference, Message msg) {
 			switch (msg.what) {
-			case 1:
+			case ScenesManager.RESP_CODE_SCENES_OK:
 				// actionDoing makes a code 1 do nothing when this screen has sent no save; a code 1
 				// for another scene leaves this one's save pending.
 				if (reference.actionDoing && msg.arg1 == (short) reference.mScenes.getScenesId()) {
-					reference.setResult(10086);
+					reference.setResult(Constants.ResultCode.RESULT_CODE_ADD_SCENES_OK);
 					reference.finish();
 					mLogger.info("HC 确认完成增加情景");
 

@@ -49,7 +49,7 @@ public class ScheduleSetupActivity extends LeadonActivity {
 
 	private HashMap<Integer, Short> weekDayMask = new HashMap<Integer, Short>();
 	
-	private int isAddOrModify = SCHEDULE_TYPE_MODIFY;
+	private int scheduleType = SCHEDULE_TYPE_MODIFY;
 	
 	/** view reference for current activity */
 	private Button btnStartTypeDefault, btnStartTyoeOther, btnChooseMinutes;
@@ -116,7 +116,7 @@ public class ScheduleSetupActivity extends LeadonActivity {
         	mSchedule = new SingleSchedule();
         	mSchedule.setEnabled(true);
         	mHeadText.setText("新建计划任务");
-        	isAddOrModify = SCHEDULE_TYPE_ADD;
+        	scheduleType = SCHEDULE_TYPE_ADD;
         }
         
         scheduleActionSwitch = (LeaSlipSwitch) findViewById(R.id.scheduleActionSwitch);
@@ -140,7 +140,7 @@ public class ScheduleSetupActivity extends LeadonActivity {
     
     private void setupUI() {
 	    
-        if (mSchedule.getStartType() == 0) {
+        if (mSchedule.getStartType() == SingleSchedule.START_TYPE_DEFAULT) {
         	btnStartTypeDefault.setBackgroundResource(R.drawable.schedule_radio_btn_checked);
         } else {
         	btnStartTyoeOther.setBackgroundResource(R.drawable.schedule_radio_btn_checked);
@@ -242,7 +242,7 @@ public class ScheduleSetupActivity extends LeadonActivity {
         // Both the system back key and the header back button end up here. The schedule goes to
         // the HCS, a new one joining ScheduleManager first (once, though it may be sent again after
         // a timeout); the page closes when the HCS has taken it.
-        if (isAddOrModify == SCHEDULE_TYPE_ADD) {
+        if (scheduleType == SCHEDULE_TYPE_ADD) {
         	if (!ScheduleManager.getInstance().getSingleScheduleList().contains(mSchedule)) {
         		ScheduleManager.getInstance().addSchedule(mSchedule);
         	}
@@ -302,7 +302,7 @@ public class ScheduleSetupActivity extends LeadonActivity {
 				if (reference.actionDoing && msg.arg1 == reference.mSchedule.getScheduleId()) {
 					reference.actionDoing = false;
 					reference.dimissDialog();
-					reference.setResult(reference.isAddOrModify);
+					reference.setResult(reference.scheduleType);
 					reference.finish();
 				}
 				break;
@@ -399,7 +399,7 @@ public class ScheduleSetupActivity extends LeadonActivity {
 				btnChooseMinutes.setEnabled(true);
 				btnChooseSunTypeButton.setEnabled(false);
 				btnChooseSunMinutes.setEnabled(false);
-				mSchedule.setStartType((short) 0);
+				mSchedule.setStartType(SingleSchedule.START_TYPE_DEFAULT);
 			} else {
 				btnChooseMinutes.setEnabled(false);
 				btnChooseSunTypeButton.setEnabled(true);
@@ -442,7 +442,7 @@ public class ScheduleSetupActivity extends LeadonActivity {
 	 */
 	@Override
 	public void uiClientRelogined() {
-		mHeadText.setText(isAddOrModify == SCHEDULE_TYPE_ADD ? "新建计划任务" : "修改计划任务");
+		mHeadText.setText(scheduleType == SCHEDULE_TYPE_ADD ? "新建计划任务" : "修改计划任务");
 	}
 	
 

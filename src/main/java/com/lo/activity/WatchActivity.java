@@ -30,7 +30,7 @@ public class WatchActivity extends LeadonActivity{
 	private byte[] param;
 	private int devId, cmdType, nparms;
 	/**
-	 * sendIrCmd writes these same values, as literals, into the first two bytes of the command.
+	 * sendIrCmd writes these values into the first two bytes of the command.
 	 */
 	public final static int IRACTION_TYPE=0x1;
 	public final static int IR_CMD_DEV_CODE=0x2;
@@ -117,8 +117,8 @@ public class WatchActivity extends LeadonActivity{
 	 * Every code mapped below is under 256, so the high byte is 0.
 	 */
 	private void sendIrCmd(char keynum){
-		irCmdType=0x1;
-		irCmdVal=0x2;
+		irCmdType=IRACTION_TYPE;
+		irCmdVal=IR_CMD_DEV_CODE;
 		cmdType=1;
 		nparms=6; 
 		byte[] date=new byte[6];
@@ -132,7 +132,7 @@ public class WatchActivity extends LeadonActivity{
 		System.arraycopy(b, 0, date, 1, 1);
 		System.arraycopy(param, 0, date, 2, 2);	
 		devCmd = new DevCmd(devId, cmdType, nparms, date);
-		Client.getInstance().sendCMD(37123, devCmd.getDevCmd_bytes());
+		Client.getInstance().sendCMD(Constants.BinTranInfo.LONET_CMD_DEVCMD, devCmd.getDevCmd_bytes());
 		
 	}
 
