@@ -178,7 +178,9 @@ public class ScanTest {
 	private static void save(DeviceManagerActivity page) {
 		ShadowToast.reset();
 		page.findViewById(R.id.btn_save).performClick();
-		assertTrue(waitFor(() -> "保存成功".equals(ShadowToast.getTextOfLatestToast())));
+		// The save's reply can end the dialog while its thread still sends the moves and renames.
+		assertTrue(waitFor(() -> "保存成功".equals(ShadowToast.getTextOfLatestToast())
+				&& Thread.getAllStackTraces().keySet().stream().noneMatch(t -> "LoadingDialog-Thread".equals(t.getName()))));
 	}
 
 	private static void pick(Activity page, int button, int row) {
