@@ -30,6 +30,7 @@ import com.lo.app.AppConfig;
 import com.lo.client.Client;
 import com.lo.client.ISocketSend;
 import com.lo.client.ISocketSendImpl;
+import com.lo.devices.DevHisIPCamera;
 import com.lo.entity.TranObject;
 import com.lo.entity.UIPhase;
 import com.lo.ffmpeg.PlayerCore;
@@ -674,7 +675,7 @@ public class DeviceManagerActivity extends LeadonActivity implements
 	 * @param deviceId
 	 */
 	private void sendStopCom(int deviceId) {
-		GetVideo getVideo = new GetVideo(1, 0, 3, deviceId);
+		GetVideo getVideo = new GetVideo(GetVideo.IPCAM_VIDEO_ACTION, GetVideo.IPCAM_CMD_VAL_CLOSE, GetVideo.IPCAM_STREAM_VAL_MIN, deviceId);
 		TranObject tranObject = new TranObject(Constants.BinTranInfo.LONET_CMD_GETVIDEO,
 				getVideo.getVideoBytes());
 		Client.getInstance().build_send_msg(tranObject);
@@ -689,7 +690,7 @@ public class DeviceManagerActivity extends LeadonActivity implements
 	private void sendComGetVideo(int deviceId, ISocketSend iSocketSend) {
 		// This is the same command as sendStopCom except the second argument, 1 to start and 0 to
 		// stop.
-		GetVideo getVideo = new GetVideo(1, 1, 3, deviceId);
+		GetVideo getVideo = new GetVideo(GetVideo.IPCAM_VIDEO_ACTION, GetVideo.IPCAM_CMD_VAL_OPEN, GetVideo.IPCAM_STREAM_VAL_MIN, deviceId);
 		TranObject tranObject = new TranObject(Constants.BinTranInfo.LONET_CMD_GETVIDEO,
 				getVideo.getVideoBytes());
 		Client.getInstance().build_send_msg(tranObject);
@@ -702,7 +703,7 @@ public class DeviceManagerActivity extends LeadonActivity implements
 	 * @param action
 	 */
 	private void build_send_videocmd(int deviceId, int action) {
-		VideoDirection videoDirection = new VideoDirection(deviceId, 2, action,
+		VideoDirection videoDirection = new VideoDirection(deviceId, GetVideo.IPCAM_PTZ_ACTION, action,
 				63, 1);
 		Client.getInstance().sendCMD(Constants.BinTranInfo.LONET_CMD_SETPTZ,
 				videoDirection.getVideoBytes());
@@ -1259,19 +1260,19 @@ public class DeviceManagerActivity extends LeadonActivity implements
 					if (mCurrentPosX > 20) {
 						mPosX = event.getX();
 						mPosY = event.getY();
-						build_send_videocmd(deviceId, 2);
+						build_send_videocmd(deviceId, DevHisIPCamera.DIRECT_RIGHT);
 					} else if (mCurrentPosX < -20) {
 						mPosX = event.getX();
 						mPosY = event.getY();
-						build_send_videocmd(deviceId, 1);
+						build_send_videocmd(deviceId, DevHisIPCamera.DIRECT_LEFT);
 					} else if (mCurrentPosY > 20) {
 						mPosX = event.getX();
 						mPosY = event.getY();
-						build_send_videocmd(deviceId, 4);
+						build_send_videocmd(deviceId, DevHisIPCamera.DIRECT_DOWN);
 					} else if (mCurrentPosY < -20) {
 						mPosX = event.getX();
 						mPosY = event.getY();
-						build_send_videocmd(deviceId, 3);
+						build_send_videocmd(deviceId, DevHisIPCamera.DIRECT_UP);
 					}
 				}
 			}

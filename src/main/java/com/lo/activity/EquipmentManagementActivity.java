@@ -513,7 +513,7 @@ public class EquipmentManagementActivity extends LeadonActivity implements Slide
                     if (DatabaseUITree.getInstance().addDevice(room)) {
                         // Rooms are created with phase 3 under a floor. Floors are created below
                         // with phase 2 under a building.
-                        room.setDeviceUIPhase(3);
+                        room.setDeviceUIPhase(Constants.UIPHASE_LEVEL.UIPHASE_ROOM);
                         room.setName(uiphaseName);
                         room.setDevID(msg.arg2);
                         room.setParentUIPhase(floor);
@@ -529,7 +529,7 @@ public class EquipmentManagementActivity extends LeadonActivity implements Slide
                     floor.setDevID(msg.arg2);
                     String uiphaseName = (String) msg.obj;
                     if (DatabaseUITree.getInstance().addDevice(floor)) {
-                        floor.setDeviceUIPhase(2);
+                        floor.setDeviceUIPhase(Constants.UIPHASE_LEVEL.UIPHASE_FLOOR);
                         floor.setName(uiphaseName);
                         floor.setDevID(msg.arg2);
                         floor.setParentUIPhase(building);

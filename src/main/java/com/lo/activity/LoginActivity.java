@@ -252,7 +252,7 @@ public class LoginActivity extends Activity implements View.OnClickListener,
 		FileUtil.createFolder(Constants.VIDEO_CAPTRUE_DIR_PATH);
 
 		// 删除devices.db文件
-		LeadonApplication.getLeadonContext().deleteDatabase("devices.db");
+		LeadonApplication.getLeadonContext().deleteDatabase(Constants.DataBaseInfo.DATABASE_NAME);
 
 		// 界面初始化
 		init();
@@ -344,7 +344,7 @@ public class LoginActivity extends Activity implements View.OnClickListener,
 		loginLayout.setOnSizeChangedListenner(this);
 		inputLayout = (RelativeLayout) findViewById(R.id.login_input);
 		registerLayout = (RelativeLayout) findViewById(R.id.login_register_layout);
-		bottomLayout = (View) findViewById(R.id.login_bottom_view);
+		bottomLayout = findViewById(R.id.login_bottom_view);
 		initProgressDialog();
 
 		loginUser = userManager.getLastLoginedUser();

@@ -106,19 +106,19 @@ public class MonitorFullScreenShow extends LeadonActivity {
                 if (mCurrentPosX > 30.0F) { // 右
                     mPosX = event.getX();
                     mPosY = event.getY();
-                    currentMonitor.ipCamSendPtzCommand(2);
+                    currentMonitor.ipCamSendPtzCommand(DevHisIPCamera.DIRECT_RIGHT);
                 } else if (mCurrentPosX < -30.0F) { // 左
                     mPosX = event.getX();
                     mPosY = event.getY();
-                    currentMonitor.ipCamSendPtzCommand(1);
+                    currentMonitor.ipCamSendPtzCommand(DevHisIPCamera.DIRECT_LEFT);
                 } else if (mCurrentPosY > 30.0F) { // 下
                     mPosX = event.getX();
                     mPosY = event.getY();
-                    currentMonitor.ipCamSendPtzCommand(4);
+                    currentMonitor.ipCamSendPtzCommand(DevHisIPCamera.DIRECT_DOWN);
                 } else if (mCurrentPosY < -30.0F) { // 上
                     mPosX = event.getX();
                     mPosY = event.getY();
-                    currentMonitor.ipCamSendPtzCommand(3);
+                    currentMonitor.ipCamSendPtzCommand(DevHisIPCamera.DIRECT_UP);
                 }
             }
             // Always consumes the event so MOVE events keep arriving after DOWN.
@@ -196,9 +196,9 @@ public class MonitorFullScreenShow extends LeadonActivity {
                                 if (http_str.contains("G711a")) {
                                     // Any header mentioning G711a selects audio format 1; all
                                     // others select 0.
-                                    currentMonitor.ipCamSetAudioFormat(1);
+                                    currentMonitor.ipCamSetAudioFormat(DevHisIPCamera.AuDIO_FORMAT_G711a);
                                 } else {
-                                    currentMonitor.ipCamSetAudioFormat(0);
+                                    currentMonitor.ipCamSetAudioFormat(DevHisIPCamera.AUDIO_FORMAT_G726);
                                 }
                                 // play runs on the UI thread through the handler, with width in
                                 // arg1 and height in arg2.

@@ -447,16 +447,16 @@ public class MonitorSlideControl extends LeadonActivity implements RecordConn.Au
 				}
 				break;
 			case R.id.ib_video_up:
-				currentMonitor.ipCamSendPtzCommand(3);
+				currentMonitor.ipCamSendPtzCommand(DevHisIPCamera.DIRECT_UP);
 				break;
 			case R.id.ib_video_right:
-				currentMonitor.ipCamSendPtzCommand(2);
+				currentMonitor.ipCamSendPtzCommand(DevHisIPCamera.DIRECT_RIGHT);
 				break;
 			case R.id.ib_video_left:
-				currentMonitor.ipCamSendPtzCommand(1);
+				currentMonitor.ipCamSendPtzCommand(DevHisIPCamera.DIRECT_LEFT);
 				break;
 			case R.id.ib_video_down:
-				currentMonitor.ipCamSendPtzCommand(4);
+				currentMonitor.ipCamSendPtzCommand(DevHisIPCamera.DIRECT_DOWN);
 				break;
 			case R.id.btn_1:
 				currentMonitor.ipCamSendGotoPresetCMD(1);
@@ -555,19 +555,19 @@ public class MonitorSlideControl extends LeadonActivity implements RecordConn.Au
 					mPosX = event.getX();
 					mPosY = event.getY();
 					// These codes match the arrow buttons: right 2, left 1, down 4, up 3.
-					currentMonitor.ipCamSendPtzCommand(2);
+					currentMonitor.ipCamSendPtzCommand(DevHisIPCamera.DIRECT_RIGHT);
 				} else if (mCurrentPosX < -30.0) {
 					mPosX = event.getX();
 					mPosY = event.getY();
-					currentMonitor.ipCamSendPtzCommand(1);
+					currentMonitor.ipCamSendPtzCommand(DevHisIPCamera.DIRECT_LEFT);
 				} else if (mCurrentPosY > 30.0) {
 					mPosX = event.getX();
 					mPosY = event.getY();
-					currentMonitor.ipCamSendPtzCommand(4);
+					currentMonitor.ipCamSendPtzCommand(DevHisIPCamera.DIRECT_DOWN);
 				} else if (mCurrentPosY < -30.0) {
 					mPosX = event.getX();
 					mPosY = event.getY();
-					currentMonitor.ipCamSendPtzCommand(3);
+					currentMonitor.ipCamSendPtzCommand(DevHisIPCamera.DIRECT_UP);
 				} 
 				
 			}
@@ -745,7 +745,7 @@ public class MonitorSlideControl extends LeadonActivity implements RecordConn.Au
 					// The format is set from the stream description below: 0 goes through G726
 					// into the shared 2048-byte buffer, whose decoded length comes back in
 					// G726OutBufLen[0].
-					if (currentMonitor.ipCamGetAudioFormat() == 0) {
+					if (currentMonitor.ipCamGetAudioFormat() == DevHisIPCamera.AUDIO_FORMAT_G726) {
 						DecG726.g726_decode(oriBuff, oriBuff.length, G726OutBuf, G726OutBufLen);
 						mAudioConn.addData(currentMonitor.ipCamGetType(), G726OutBuf, (int)G726OutBufLen[0]);
 					} else if (oriBuff.length >= 12) {
@@ -796,9 +796,9 @@ public class MonitorSlideControl extends LeadonActivity implements RecordConn.Au
 								
 								// 音频格式设置
 								if (http_str.contains("G711a")) {
-									currentMonitor.ipCamSetAudioFormat(1);
+									currentMonitor.ipCamSetAudioFormat(DevHisIPCamera.AuDIO_FORMAT_G711a);
 								} else {
-									currentMonitor.ipCamSetAudioFormat(0);
+									currentMonitor.ipCamSetAudioFormat(DevHisIPCamera.AUDIO_FORMAT_G726);
 								}
 								// Playback is started through the handler, which was created with
 								// the activity, so play() runs on that thread rather than on the

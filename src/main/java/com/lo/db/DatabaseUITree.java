@@ -1018,8 +1018,7 @@ public class DatabaseUITree {
 
 	public void deleteDevice(int deviceId) {
 		// The id must be in the tree; otherwise null is passed on and dereferenced.
-		UIPhase device = getUiPhaseById(deviceId);
-		deleteDevice(device);
+		deleteDevice(getUiPhaseById(deviceId));
 	}
 
 	/**

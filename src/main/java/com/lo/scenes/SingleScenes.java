@@ -241,7 +241,7 @@ public class SingleScenes {
 			Bitmap bt;
 
 			int iconResID = ScenesManager.getInstance().getScenesIconResources()[getScenesId()%6];
-	        dw= (BitmapDrawable)LeadonApplication.getLeadonContext().getResources().getDrawable(iconResID);
+	        dw= LeadonApplication.getLeadonContext().getResources().getDrawable(iconResID);
 	        bt=((BitmapDrawable)dw).getBitmap();
 	        // setIconBitmap re-encodes the default as JPEG and replaces iconBytes, so the stored
 	        // bytes are no longer null or 1 byte.
@@ -252,7 +252,7 @@ public class SingleScenes {
 			int iconResID = ScenesManager.getInstance().getScenesIconResources()[getScenesId()%6];
 			Drawable dw=null;
 	        Bitmap bt;
-	        dw= (BitmapDrawable)LeadonApplication.getLeadonContext().getResources().getDrawable(iconResID);
+	        dw= LeadonApplication.getLeadonContext().getResources().getDrawable(iconResID);
 	        bt=((BitmapDrawable)dw).getBitmap();
 	        setIconBitmap(bt);
 	        
