@@ -25,6 +25,7 @@ import com.lo.devices.DeviceCurtain;
 import com.lo.service.GetMsgService;
 import com.lo.struct.DevGetState;
 import com.lo.views.MorePicturePlay;
+import com.lo.util.Constants;
 
 import org.junit.After;
 import org.junit.Test;
@@ -165,7 +166,7 @@ public class DevicePagesTest {
 		// the bedroom player skips its song: this page still shows its own player's
 		List<Integer> heard = new CopyOnWriteArrayList<Integer>();
 		GetMsgService.addLeaMessagesListener(message -> {
-			if (message.getType() == 33033) {
+			if (message.getType() == Constants.BinTranInfo.LONET_RESP_EDVSTATE) {
 				heard.add(new DevGetState(message.getBytes()).getDevID());
 			}
 		});

@@ -32,6 +32,7 @@ import com.lo.messages.MessageStruct;
 import com.lo.service.GetMsgService;
 import com.lo.struct.NetPackage;
 import com.lo.struct.User;
+import com.lo.util.Constants;
 
 import org.junit.After;
 import org.junit.Test;
@@ -327,7 +328,7 @@ public class LoginTest {
 		current.set(Client.getInstance(), old);
 		try (ServerSocket controller = new ServerSocket(0)) {
 			Client.getInstance().setIp$Port("127.0.0.1", controller.getLocalPort());
-			assertTrue(Client.getInstance().connect(37121));
+			assertTrue(Client.getInstance().connect(Constants.BinTranInfo.LONET_CMD_LOGIN));
 			Socket accepted = controller.accept();
 			Client.getInstance().closeClient();
 			closed.countDown();

@@ -26,6 +26,7 @@ import com.lo.entity.UIPhase;
 import com.lo.service.GetMsgService;
 import com.lo.struct.DevGetState;
 import com.lo.struct.GetVideo;
+import com.lo.util.Constants;
 
 import org.junit.After;
 import org.junit.Test;
@@ -101,7 +102,7 @@ public class ScanTest {
 		// the state replies that reached the page (it takes only those that come while it waits)
 		List<Integer> heard = new CopyOnWriteArrayList<Integer>();
 		GetMsgService.addLeaMessagesListener(message -> {
-			if (message.getType() == 33033) {
+			if (message.getType() == Constants.BinTranInfo.LONET_RESP_EDVSTATE) {
 				heard.add(new DevGetState(message.getBytes()).getDevID());
 			}
 		});
@@ -151,7 +152,7 @@ public class ScanTest {
 	@Test
 	public void devicesWithoutAWidgetAreSavedIntoTheRoomChosen() throws Exception {
 		DeviceManagerActivity page = openDeviceManager();
-		Client.getInstance().build_send_msg(new TranObject(37137, new GetVideo(1, 1, 3, 112).getVideoBytes()));
+		Client.getInstance().build_send_msg(new TranObject(Constants.BinTranInfo.LONET_CMD_GETVIDEO, new GetVideo(GetVideo.IPCAM_VIDEO_ACTION, GetVideo.IPCAM_CMD_VAL_OPEN, GetVideo.IPCAM_STREAM_VAL_MIN, 112).getVideoBytes()));
 		page.findViewById(R.id.btn_scan_code).performClick();
 		scan(page, "LD5D0001");
 		settle(() -> app.hcs.isStreaming(112));
