@@ -267,8 +267,9 @@ public class CameraTest {
 		return waitFor(() -> view.getDrawable() instanceof BitmapDrawable && picture.equals(size(((BitmapDrawable) view.getDrawable()).getBitmap())), 5000);
 	}
 
+	/** A camera switch clears the picture, which leaves a drawable with no bitmap for a moment. */
 	private static String size(Bitmap shown) {
-		return shown.getWidth() + "x" + shown.getHeight() + (shown.getPixel(0, 0) == Color.BLACK ? " black" : "");
+		return shown == null ? "none" : shown.getWidth() + "x" + shown.getHeight() + (shown.getPixel(0, 0) == Color.BLACK ? " black" : "");
 	}
 
 	/** The RGB 565 colour shown, or (for a packet) the one the stand-in player makes of it. */
