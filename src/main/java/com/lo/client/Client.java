@@ -93,7 +93,7 @@ public class Client implements ISocketSend, ReceiverDataInterface {
 		int staus = SOCKET_FREE;
 	}
 	
-	public void closeClient1(){
+	public void closeAllSockets(){
 		new Thread(new Runnable() {
 			
 			@Override
@@ -349,7 +349,7 @@ public class Client implements ISocketSend, ReceiverDataInterface {
 		}
 	}
 	
-	private synchronized boolean connect1(int serverType){
+	private synchronized boolean connectPooledSocket(int serverType){
 		boolean result = false;
 		setConnect(false);
 		setSocketToBeClosed(currentSocket);

@@ -16,7 +16,7 @@ public class VideoFrame {
 
 	public VideoFrame(byte[] packet) {
 		header = (short) NetDataTypeTransform.bytesToChar(packet, 2);
-		dataLen = NetDataTypeTransform.bytesToInt2(packet, 4);
+		dataLen = NetDataTypeTransform.bytesToIntBigEndian(packet, 4);
 		nalHeader = (short) NetDataTypeTransform.bytesToChar(packet, 8);
 	}
 

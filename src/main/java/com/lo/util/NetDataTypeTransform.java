@@ -11,7 +11,7 @@ import java.util.Arrays;
  * Byte order: the HCS structs are little-endian, so every int, short, char and long writer
  * (intToBytes, shortToBytes, charToBytes, longToBytes) and the int and short readers
  * (bytesToInt, bytesToShort, bytesToUShort, bytesTo32BitLong) put the lowest byte first:
- * intToBytes(0x01020304) gives 04 03 02 01. bytesToInt2 and bytesToChar read the fields of the
+ * intToBytes(0x01020304) gives 04 03 02 01. bytesToIntBigEndian and bytesToChar read the fields of the
  * camera's RTP-style stream frames, which are big-endian (network order): the bytes 80 60 read as
  * 0x8060. Strings are UTF-8.
  */
@@ -43,7 +43,7 @@ public class NetDataTypeTransform {
 	/**
 	 * Big-endian int, as in the stream frame header.
 	 */
-	public static int bytesToInt2(byte[] b, int pos) {
+	public static int bytesToIntBigEndian(byte[] b, int pos) {
 		return ((b[pos] & 0xFF) << 24) | ((b[pos + 1] & 0xFF) << 16)
 				| ((b[pos + 2] & 0xFF) << 8) | (b[pos + 3] & 0xFF);
 	}

@@ -49,7 +49,7 @@ public class NetDataTypeTransformTest {
 	public void streamFrameFieldsAreBigEndian() {
 		byte[] frame = b(0x24, 0x00, 0x00, 0x0C, 0x00, 0x00, 0x01, 0x02, 0x80, 0x60);
 		assertEquals(0x000C, NetDataTypeTransform.bytesToChar(frame, 2));
-		assertEquals(0x0102, NetDataTypeTransform.bytesToInt2(frame, 4));
+		assertEquals(0x0102, NetDataTypeTransform.bytesToIntBigEndian(frame, 4));
 		assertEquals(0x8060, NetDataTypeTransform.bytesToChar(b(0x80, 0x60)));
 		assertEquals((short) 0x8060, new VideoFrame(frame).getNalHeader());
 	}
