@@ -74,9 +74,6 @@ public class Utils {
 	}
 
 	/**
-	 * Closes the connection to the HCS.
-	 */
-	/**
 	 * The image an image picker returned: its "data" extra, or, from a picker that ignores the
 	 * crop and gives only the image's link, the image read from that link; null when neither.
 	 */
@@ -92,6 +89,9 @@ public class Utils {
 		return picked;
 	}
 
+	/**
+	 * Closes the connection to the HCS.
+	 */
 	public static void closeSocket() {
 		Client.getInstance().closeClient();
 	}
