@@ -120,9 +120,7 @@ public class EquipmentTest {
 	@Test
 	public void aSceneIsAddedWithActionsEditedAndDeleted() throws Exception {
 		open();
-		tap(page, R.id.tabBarShowScenes);
-		tap(page, R.id.btn_addscence);
-		ScenesModifiyActivity editor = openWhenStarted(ScenesModifiyActivity.class);
+		ScenesModifiyActivity editor = openNewSceneEditor();
 		checkRow(editor, R.id.scene_list, 0);
 		AppHarness.type(editor, R.id.editTextScenesName, "观影");
 		// an icon from the camera, chosen in the gallery
@@ -160,9 +158,7 @@ public class EquipmentTest {
 	@Test
 	public void aSceneIconIsReadFromAPickedImagesLink() throws Exception {
 		open();
-		tap(page, R.id.tabBarShowScenes);
-		tap(page, R.id.btn_addscence);
-		ScenesModifiyActivity editor = openWhenStarted(ScenesModifiyActivity.class);
+		ScenesModifiyActivity editor = openNewSceneEditor();
 		tap(editor, R.id.scenes_icon);
 		AdapterView<?> gallery = dialog().findViewById(R.id.scence_gallery);
 		int icons = gallery.getAdapter().getCount();
@@ -268,9 +264,7 @@ public class EquipmentTest {
 		assertEquals("客厅", phase(20).getName());
 
 		// and a scene without a name: its editor stays open and times out
-		tap(page, R.id.tabBarShowScenes);
-		tap(page, R.id.btn_addscence);
-		ScenesModifiyActivity editor = openWhenStarted(ScenesModifiyActivity.class);
+		ScenesModifiyActivity editor = openNewSceneEditor();
 		AppHarness.type(editor, R.id.editTextScenesName, "");
 		editor.onBackPressed();
 		answer(AlertDialog.BUTTON_POSITIVE);
@@ -293,6 +287,13 @@ public class EquipmentTest {
 		main = app.loginToMain();
 		main.equipmentManagment(null);
 		page = AppHarness.open(EquipmentManagementActivity.class);
+	}
+
+	/** The scenes tab's add button opens the editor for a new scene. */
+	private ScenesModifiyActivity openNewSceneEditor() {
+		tap(page, R.id.tabBarShowScenes);
+		tap(page, R.id.btn_addscence);
+		return openWhenStarted(ScenesModifiyActivity.class);
 	}
 
 	/** Logs in again to the same stand-in, which sends its devices.db anew. */
