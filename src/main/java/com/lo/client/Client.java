@@ -48,6 +48,8 @@ public class Client implements ISocketSend, ReceiverDataInterface {
 	private boolean isLogined = false;
 	/** Reports a login timeout; the login's answer, closeClient and a new attempt cancel it. */
 	private Timer loginTimer;
+	/** Logins on several threads at once each replace loginTimer; under this lock none is left running. */
+	private final Object loginTimerLock = new Object();
 	List<SocketInStatus> socketList = new LinkedList<SocketInStatus>();
 	private static final int SOCKET_FREE = 0;
 	private static final int SOCKET_IN_USE = 1;
@@ -524,26 +526,29 @@ public class Client implements ISocketSend, ReceiverDataInterface {
 	public void loginToServer(int serverType){
 		// report a login timeout if no login arrived within a minute; the timer is set before the
 		// login goes out, so that its answer finds it
-		cancelLoginTimer();
-		loginTimer = new Timer();
-		loginTimer.schedule(new TimerTask() {
-			@Override
-			public void run() {
-				if(!isClosingClient){
-					if(!isLogined){
-						mClientBridge.loginErrorOccured(Constants.ClientLoginErrorCode.LOGIN_TIME_OUT_ERROR);
+		synchronized (loginTimerLock) {
+			cancelLoginTimer();
+			loginTimer = new Timer();
+			loginTimer.schedule(new TimerTask() {
+				@Override
+				public void run() {
+					if(!isClosingClient){
+						if(!isLogined){
+							mClientBridge.loginErrorOccured(Constants.ClientLoginErrorCode.LOGIN_TIME_OUT_ERROR);
+						}
 					}
 				}
-			}
-		}, 60*1000);
+			}, 60*1000);
+		}
 		sendBeforeLoginCMD(serverType, mLoginBean.getStruct_Login_bytes());
 	}
 
 	private void cancelLoginTimer() {
-		Timer timer = loginTimer;
-		loginTimer = null;
-		if (timer != null) {
-			timer.cancel();
+		synchronized (loginTimerLock) {
+			if (loginTimer != null) {
+				loginTimer.cancel();
+				loginTimer = null;
+			}
 		}
 	}
 
