@@ -454,6 +454,9 @@ public class DeviceManagerActivity extends LeadonActivity implements
 				layout.setPlayerCore(playerCore);
 
 				layout.setDevice(phase);
+				// In mlayout before the video is asked for: getMessage hands the camera's first
+				// reply to mlayout[0] on the network thread.
+				mlayout[i] = layout;
 
 				ISocketSend iSocketSend = new ISocketSendImpl();
 				sendComGetVideo(phase.getDevID(), iSocketSend);
@@ -461,8 +464,6 @@ public class DeviceManagerActivity extends LeadonActivity implements
 				// A monitor layout turns receiving back on so its video packets reach getMessage.
 				isReceive = true;
 				mFrameLayout.addView(layout);
-
-				mlayout[i] = layout;
 			} else if (type == 0x53) {// IR转换器
 
 				DeviceIRConverter layout = new DeviceIRConverter(this);

@@ -62,8 +62,8 @@ import com.lo.views.MsgReflashListView;
 import com.lo.views.ScrollLayout;
 
 import java.lang.ref.WeakReference;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class Main extends LeadonActivity implements LeadonApplication.EventHandler, View.OnClickListener,
 GetMsgService.HCMessageListener {
@@ -227,7 +227,9 @@ GetMsgService.HCMessageListener {
 
 		initAllData();
 
-		abstractDeviceList = new ArrayList<AbstractDevice>();
+		// The state replies that the loop below asks for are matched against it on the network
+		// thread while the loop still adds to it.
+		abstractDeviceList = new CopyOnWriteArrayList<AbstractDevice>();
 
 		databaseUITree = DatabaseUITree.getInstance();
 		// The types requested here are 61, 32, 36, 72, 55 and 93. 32 and 36 both become curtains,
